@@ -1,0 +1,15 @@
+package kg.sdk.common.view;
+
+import android.util.Log;
+
+public final class Version {
+
+    public static void print() {
+        // Logging errors are ignored so printing the version can never break startup.
+        try {
+            Log.d("sdk-log-version", "module: sdk-common-view; sdkVersion: 24.11.0; gcid: ff1b54b7df9076203e7db00609621d09e02448d9");
+        } catch (Throwable e) {
+            // ignore
+        }
+    }
+}

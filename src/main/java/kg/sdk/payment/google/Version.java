@@ -1,0 +1,20 @@
+package kg.sdk.payment.google;
+
+import androidx.annotation.Keep;
+
+@Keep
+public final class Version{
+    /**
+     * Google Play 支付
+     * */
+    public static void print() {
+        // The message text repeats the BuildConfig values by hand, so both must change together.
+        try {
+            String tag = "sdk-log-version";
+            String msg = "module: sdk-payment-google; sdkVersion: 24.11.0; gcid: ff1b54b7df9076203e7db00609621d09e02448d9";
+            String output = msg;
+            android.util.Log.d(tag, output);
+        } catch (Throwable ex) {
+        }
+    }
+}
