@@ -31,6 +31,7 @@ public class KGLifecycleUnityPlayerActivity extends UnityPlayerActivity implemen
         KGTools.setCurrentActivity(this);
         KGSDK.getInstance().onCreate(this);
         super.onCreate(savedInstanceState);
+        KGActivityLifecycle.instance().onCreated(this, savedInstanceState);
 
         // layoutInDisplayCutoutMode exists only from API 28, so the check keeps the helper off
         // older devices. NEVER keeps content out of the cutout area, and setAttributes applies the
@@ -56,6 +57,7 @@ public class KGLifecycleUnityPlayerActivity extends UnityPlayerActivity implemen
     @Override
     protected void onRestart() {
         super.onRestart();
+        KGActivityLifecycle.instance().onRestarted(this);
         KGSDK.getInstance().onRestart(this);
     }
 
@@ -65,6 +67,7 @@ public class KGLifecycleUnityPlayerActivity extends UnityPlayerActivity implemen
         KGTools.setCurrentActivity(this);
 
         super.onStart();
+        KGActivityLifecycle.instance().onStarted(this);
         KGSDK.getInstance().onStart(this);
     }
 
@@ -88,6 +91,7 @@ public class KGLifecycleUnityPlayerActivity extends UnityPlayerActivity implemen
     protected void onStop() {
         super.onStop();
         KGTools.setCurrentActivity(this);
+        KGActivityLifecycle.instance().onStopped(this);
         KGSDK.getInstance().onStop(this);
     }
     

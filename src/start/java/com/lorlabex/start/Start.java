@@ -1,0 +1,179 @@
+package com.lorlabex.start;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.lorlabex.ww2.UnityPlayerActivity;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: does the game's part under Robolectric. It builds the launcher activity through
+ * create, start and resume (with the launch URI of -Duri, if any), then performs each line of the
+ * calls file (-Dcalls) the way Unity's AndroidJavaClass.CallStatic does, settles the main looper
+ * and background work, and prints each return value and each message sent to Unity.
+ *
+ * Calls file, one call a line: {@code <class> <static method> [arg1 | arg2 | ...]}; the arguments
+ * are converted to the method's parameter types, and {@code @activity} stands for the game's
+ * activity. Lines starting with # are comments. Host events: {@code @newIntent <uri or extras>},
+ * {@code @pause}, {@code @resume}, {@code @back}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    private ActivityController<UnityPlayerActivity> controller;
+    private int printed;
+
+    @Test
+    public void run() throws Exception {
+        if (Boolean.getBoolean("log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        String uri = System.getProperty("uri", "");
+        Intent launch = new Intent(Intent.ACTION_MAIN);
+        if (!uri.isEmpty()) {
+            launch = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        }
+        launch.setClassName("com.lorlabex.ww2", UnityPlayerActivity.class.getName());
+        controller = Robolectric.buildActivity(UnityPlayerActivity.class, launch).setup();
+        System.out.println("started " + controller.get().getClass().getName() + (uri.isEmpty() ? "" : " with " + uri));
+        settle();
+
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                Object result = perform(line);
+                if (result != Void.TYPE) {
+                    System.out.println("-> " + result);
+                }
+            } catch (Throwable e) {
+                Throwable cause = e.getCause() != null ? e.getCause() : e;
+                System.out.println("!! " + cause);
+            }
+            settle();
+        }
+    }
+
+    private Object perform(String line) throws Exception {
+        String[] head = line.split("\\s+", 3);
+        switch (head[0]) {
+            case "@newIntent":
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                String arg = head.length > 1 ? line.substring(line.indexOf(' ') + 1).trim() : "";
+                if (arg.startsWith("{")) {
+                    org.json.JSONObject extras = new org.json.JSONObject(arg);
+                    for (java.util.Iterator<String> it = extras.keys(); it.hasNext(); ) {
+                        String key = it.next();
+                        intent.putExtra(key, extras.getString(key));
+                    }
+                } else if (!arg.isEmpty()) {
+                    intent.setData(Uri.parse(arg));
+                }
+                controller.newIntent(intent);
+                return Void.TYPE;
+            case "@pause":
+                controller.pause().stop();
+                return Void.TYPE;
+            case "@resume":
+                controller.restart().start().resume();
+                return Void.TYPE;
+            case "@back":
+                controller.get().onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
+                        new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                return Void.TYPE;
+            default:
+        }
+        Class<?> cls = Class.forName(head[0]);
+        List<String> args = new ArrayList<>();
+        if (head.length > 2) {
+            for (String a : head[2].split(" \\| ", -1)) {
+                args.add(a.trim());
+            }
+        }
+        for (Method m : cls.getMethods()) {
+            if (!m.getName().equals(head[1]) || !Modifier.isStatic(m.getModifiers())
+                    || m.getParameterCount() != args.size()) {
+                continue;
+            }
+            Object[] values = new Object[args.size()];
+            boolean fits = true;
+            for (int i = 0; i < values.length && fits; i++) {
+                try {
+                    values[i] = convert(args.get(i), m.getParameterTypes()[i]);
+                } catch (IllegalArgumentException e) {
+                    fits = false;
+                }
+            }
+            if (fits) {
+                Object result = m.invoke(null, values);
+                return m.getReturnType() == void.class ? Void.TYPE : result;
+            }
+        }
+        throw new NoSuchMethodException(head[0] + "." + head[1] + " with " + args.size() + " arguments");
+    }
+
+    private Object convert(String value, Class<?> type) {
+        if (value.equals("@activity") && type.isAssignableFrom(Activity.class)) {
+            return controller.get();
+        }
+        if (value.equals("null") && !type.isPrimitive()) {
+            return null;
+        }
+        if (type == String.class) return value;
+        if (type == int.class || type == Integer.class) return Integer.parseInt(value);
+        if (type == long.class || type == Long.class) return Long.parseLong(value);
+        if (type == float.class || type == Float.class) return Float.parseFloat(value);
+        if (type == double.class || type == Double.class) return Double.parseDouble(value);
+        if (type == boolean.class || type == Boolean.class) {
+            if (!value.equals("true") && !value.equals("false")) throw new IllegalArgumentException(value);
+            return Boolean.parseBoolean(value);
+        }
+        throw new IllegalArgumentException(type.getName());
+    }
+
+    /**
+     * Runs the main looper until no new message reached Unity for a quiet spell, so that
+     * background work (HTTP, threads) has finished and its UI-thread answers have run.
+     */
+    private void settle() throws InterruptedException {
+        long quietMs = Long.getLong("settle.quiet", 600);
+        long deadline = System.currentTimeMillis() + Long.getLong("settle.max", 8000);
+        long lastChange = System.currentTimeMillis();
+        while (System.currentTimeMillis() < deadline) {
+            // the clock moves with real time, so delayed posts and time checks behave as on a device
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            List<String[]> sent = UnityPlayer.sentMessages();
+            if (sent.size() > printed) {
+                for (String[] m : sent.subList(printed, sent.size())) {
+                    System.out.println("UnitySendMessage " + m[0] + "." + m[1] + ": " + m[2]);
+                }
+                printed = sent.size();
+                lastChange = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - lastChange > quietMs) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+}
