@@ -207,7 +207,7 @@ public class UnityBridgeTest {
     @Test
     public void googleWithoutPlayServicesAnswersItsError() throws Exception {
         launch(null);
-        UnityBridge.initNativeSDK("{}");
+        UnityBridge.initNativeSDK("{\"googleClientId\":\"123-abc.apps.googleusercontent.com\"}");
         UnityBridge.socialAuth("google");
         assertEquals(42001, lastAuth().getInt("errorCode"));
     }
