@@ -45,8 +45,10 @@ public class LocalPushNotify extends BroadcastReceiver {
             PackageManager packageManager = context.getPackageManager();
             Intent mIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
             if (mIntent != null) {
-                // Only "data" is copied into the launch intent. On click, KGPush sees "name",
-                // "title" and "message" as null.
+                // KGPush reads these back when the user opens the notification.
+                mIntent.putExtra("name", bundle.getString("name"));
+                mIntent.putExtra("title", title);
+                mIntent.putExtra("message", msg);
                 mIntent.putExtra("data", data);
                 mIntent.setAction(KGPush.LOCAL_NOTIFICATION_ACTION);
             }
