@@ -41,15 +41,6 @@ public final class PushNoticeHost {
     private PushNoticeHost() {
     }
 
-    /**
-     * There is no network here: Firebase's own HTTPS calls (Firebase Installations, while it asks
-     * for a token) go to a closed port on loopback and fail there, as on a device offline.
-     */
-    public static void offline() {
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", "9");
-    }
-
     /** Time passes until every scheduled alarm is due: each one fires. Returns how many fired. */
     public static int fireAlarms() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));

@@ -36,7 +36,6 @@ public class PushTest {
 
     @Before
     public void setUp() {
-        PushNoticeHost.offline();
         game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         UnityBridge.setGameObject("PushGO");
         UnityBridge.setPushNotificationHandler();
