@@ -383,6 +383,9 @@ public final class SdkWebView extends KGViewGroup implements ICalRealScale {
             public void onPageFinished(WebView view, String url) {
                 KGLog.d("sdk-log-WebView", "SdkWebView.onPageFinished: " + url);
                 hideLoading();
+                if (mUrlInterceptor != null) {
+                    mUrlInterceptor.onWebViewFinish();
+                }
 
                 // Images are turned on after the first finished page, in case something turned
                 // automatic image loading off to speed up the first paint.
@@ -396,6 +399,9 @@ public final class SdkWebView extends KGViewGroup implements ICalRealScale {
                 KGLog.d_F("sdk-log-WebView", "SdkWebView.onReceivedError: {0} | {1} | {2}", errorCode, description, failingUrl);
                 // 1:xx 表示 onReceivedError 引发的错误
                 loadFailed(view, "1:" + errorCode);
+                if (mUrlInterceptor != null) {
+                    mUrlInterceptor.onWebViewError(errorCode, description);
+                }
 
                 JSONObject params = new JSONObject();
                 JsonUtil.put(params, "event", "sdk_web_error");
@@ -420,6 +426,9 @@ public final class SdkWebView extends KGViewGroup implements ICalRealScale {
                     handler.cancel();
                     // 2:xx 表示 SSL 错误
                     loadFailed(view, "2:" + error.getPrimaryError());
+                    if (mUrlInterceptor != null) {
+                        mUrlInterceptor.onWebViewError(error.getPrimaryError(), error.toString());
+                    }
                 }
 
                 JSONObject params = new JSONObject();
@@ -535,6 +544,13 @@ public final class SdkWebView extends KGViewGroup implements ICalRealScale {
     public interface UrlInterceptor {
 
         boolean handle(@NonNull SdkWebView sdkWebView, @Nullable WebView webView, @Nullable Uri uri, @Nullable String url);
+
+        // Defaults, so that a method reference still makes an interceptor of handle alone.
+        default void onWebViewError(int errorCode, String description) {
+        }
+
+        default void onWebViewFinish() {
+        }
 
     }
 

@@ -1,0 +1,100 @@
+package com.lorlabex.start;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.lorlabex.tools.KGWindowManager;
+import com.lorlabex.tools.webview.SdkWebView;
+
+import java.lang.reflect.Method;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The page and the player's part in the top SdkWebView window, for calls files and tests: under
+ * Robolectric no web engine loads the page, so these do what the page or the player would.
+ * Each returns what it did, or "no web window".
+ */
+public final class WebPage {
+
+    private WebPage() {
+    }
+
+    /** The top SdkWebView window that is shown, or null. */
+    public static SdkWebView top() {
+        return (SdkWebView) KGWindowManager.getNativeWindow(SdkWebView.class);
+    }
+
+    /** The web view inside the window, or null. */
+    public static WebView webView(SdkWebView window) {
+        for (int i = 0; window != null && i < window.getChildCount(); i++) {
+            if (window.getChildAt(i) instanceof WebView) {
+                return (WebView) window.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The URL the window's web view loaded last. */
+    public static String url() {
+        WebView view = webView(top());
+        return view == null ? "no web window" : shadowOf(view).getLastLoadedUrl();
+    }
+
+    /** The player taps the window's close button. */
+    public static String tapClose() {
+        SdkWebView window = top();
+        for (int i = 0; window != null && i < window.getChildCount(); i++) {
+            View child = window.getChildAt(i);
+            if (child instanceof ImageView && child.hasOnClickListeners()) {
+                child.performClick();
+                return "tapped close";
+            }
+        }
+        return "no web window";
+    }
+
+    /** The page's script calls JsHandler.callSdk(cmd). */
+    public static String js(String cmd) throws Exception {
+        WebView view = webView(top());
+        if (view == null) {
+            return "no web window";
+        }
+        Object handler = shadowOf(view).getJavascriptInterface("JsHandler");
+        Method callSdk = handler.getClass().getDeclaredMethod("callSdk", String.class);
+        callSdk.setAccessible(true);
+        callSdk.invoke(handler, cmd);
+        return "js " + cmd;
+    }
+
+    /** The player follows a link of the page: true when the SDK took it over. */
+    public static String link(String url) {
+        WebView view = webView(top());
+        if (view == null) {
+            return "no web window";
+        }
+        return "link taken over: " + shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    }
+
+    /** The page finishes loading. */
+    public static String finish() {
+        WebView view = webView(top());
+        if (view == null) {
+            return "no web window";
+        }
+        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+        return "page finished";
+    }
+
+    /** The page fails to load with a WebViewClient error code. */
+    @SuppressWarnings("deprecation")
+    public static String fail(int errorCode) {
+        WebView view = webView(top());
+        if (view == null) {
+            return "no web window";
+        }
+        shadowOf(view).getWebViewClient().onReceivedError(view, errorCode, "load failed", shadowOf(view).getLastLoadedUrl());
+        return "page failed " + errorCode;
+    }
+}
