@@ -75,7 +75,7 @@ public final class UnityBridge {
         KGLog.i_F("sdk-log-funPay", "[from-unity|openUrl] url: {0}, cfg: {1}", url, cfg);
 
         if (IapUtil.isQuickClick()) {
-            KGLog.d("sdk-log-funPay", "[from-unity|pay] quick click, ignore...");
+            KGLog.d("sdk-log-funPay", "[from-unity|openUrl] quick click, ignore...");
             return;
         }
         ThreadUtil.runOnUI(() -> {
