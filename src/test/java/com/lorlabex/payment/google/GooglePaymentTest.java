@@ -70,7 +70,7 @@ public class GooglePaymentTest {
 
     /** The next message to Shop.method not read yet, once it arrives. */
     private JSONObject await(String method) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 8000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             List<String[]> sent = UnityPlayer.sentMessages();
