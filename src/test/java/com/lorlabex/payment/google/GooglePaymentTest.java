@@ -86,9 +86,15 @@ public class GooglePaymentTest {
         return null;
     }
 
-    private void assertNoMore(String method) throws Exception {
+    // lets the owned-purchases check that follows a good init finish before the test goes on
+    private static void quiet() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertNoMore(String method) throws Exception {
+        quiet();
         List<String[]> sent = UnityPlayer.sentMessages();
         for (int i = 0; i < sent.size(); i++) {
             assertFalse(sent.get(i)[2], !taken.contains(i) && sent.get(i)[1].equals(method));
@@ -97,7 +103,9 @@ public class GooglePaymentTest {
 
     private JSONObject init(String... ids) throws Exception {
         UnityBridge.paymentInit(new JSONArray(ids).toString());
-        return await("nativeInitFinishCallback");
+        JSONObject init = await("nativeInitFinishCallback");
+        quiet();
+        return init;
     }
 
     private int payCode(String id) throws Exception {
