@@ -29,6 +29,8 @@ unpack() { # $1: aar, $2: where its classes go
   unzip -qo "$aar" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' -d "$tmp" 2>/dev/null || true
   for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
     [[ -f $jar ]] && unzip -qo "$jar" -d "$2" -x 'META-INF/*' 2>/dev/null || true
+    # Kotlin finds a library's top-level functions through its META-INF/*.kotlin_module
+    [[ -f $jar ]] && unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || true
   done
   if [[ -d $tmp/res ]]; then
     # framework-res.apk is API 29: drop folders for API 30 and above and the attribute it lacks

@@ -189,8 +189,10 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
         // Camera starts as granted, so the result only fails on camera if CAMERA was actually
         // asked for and refused.
         boolean isOpenCamera = true;
-        // Storage starts as not granted; any one granted read permission among
+        // Storage counts only when a storage permission was asked for (the camera asks for
+        // CAMERA alone); then any one granted read permission among
         // READ_MEDIA_VISUAL_USER_SELECTED, READ_MEDIA_IMAGES or READ_EXTERNAL_STORAGE is enough.
+        boolean isStorageAsked = false;
         boolean isOpenStorage = false;
         for (int i = 0; i < permissions.length; i++) {
             boolean permissionGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
@@ -198,6 +200,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
                 isOpenCamera = permissionGranted;
                 continue;
             }
+            isStorageAsked = true;
 
             // Once one storage permission is granted, later entries cannot turn it back off.
             if (!isOpenStorage) {
@@ -210,7 +213,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
 
         // Work starts only when both checks pass; otherwise the failure text is shown and an empty
         // path is reported.
-        if (!isOpenStorage || !isOpenCamera) {
+        if ((isStorageAsked && !isOpenStorage) || !isOpenCamera) {
             Toast.makeText(this, m_languagePermissionFailed, Toast.LENGTH_LONG).show();
             notifyImageImportResult(false, "");
         } else {

@@ -177,9 +177,9 @@ public class AndroidUtility {
                     dest.write(data, 0, count);
                 }
 
-                // Progress is set after each part as the index before increment, e.g. with 4
-                // parts: 0, 0.25, 0.5, 0.75, then 1 after the loop.
-                SetUnzipProgress(globalCount, curIndex / (float) globalCount);
+                // Progress is set after each part to the share copied so far, e.g. with 4 parts:
+                // 0.25, 0.5, 0.75, 1.
+                SetUnzipProgress(globalCount, (curIndex + 1) / (float) globalCount);
                 curIndex++;
 
                 inputStream.close();

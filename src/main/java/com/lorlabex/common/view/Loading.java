@@ -24,13 +24,13 @@ public abstract class Loading extends KGView {
     }
 
     public static void show(float l, float t, long duration) {
-        KGLog.i_F("[sdk-log]", "Loading.show l:{0}, t:{1}, d:{3}", l, t, duration);
+        KGLog.i_F("[sdk-log]", "Loading.show l:{0}, t:{1}, d:{2}", l, t, duration);
         // Passing size 0 makes showInner fall back to the view's defaultSize().
         ThreadUtil.runOnUI(() -> showInner(l, t, 0, duration));
     }
 
     public static void show(float l, float t, int size, long duration) {
-        KGLog.i_F("[sdk-log]", "Loading.show l:{0}, t:{1}, d:{3}", l, t, duration);
+        KGLog.i_F("[sdk-log]", "Loading.show l:{0}, t:{1}, d:{2}", l, t, duration);
         ThreadUtil.runOnUI(() -> showInner(l, t, size, duration));
     }
 

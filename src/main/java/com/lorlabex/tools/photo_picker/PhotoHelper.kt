@@ -36,7 +36,7 @@ object PhotoHelper {
         }
     }
 
-    interface ICallback<T> {
+    fun interface ICallback<T> {
         fun onResult(t: T)
     }
 

@@ -412,9 +412,9 @@ public final class SdkWebView extends KGViewGroup implements ICalRealScale {
                 KGLog.d("sdk-log-WebView", "SdkWebView.onReceivedSslError: " + error);
 
                 if (mIgnoreSslError) {
-                    // The base WebViewClient behaviour is kept here. The event is still reported
-                    // to BI below in both branches.
-                    super.onReceivedSslError(view, handler, error);
+                    // The page goes on loading despite the error. The event is still reported to
+                    // BI below in both branches.
+                    handler.proceed();
                 } else {
                     // The load is cancelled before the error page is shown.
                     handler.cancel();
