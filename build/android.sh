@@ -54,7 +54,8 @@ for f in "$OUT"/flat/*.zip; do [[ $f == */app-res.zip ]] || overlay+=("$f"); don
 aapt2 link -I "$FRAMEWORK" --manifest "$BASE/src/main/AndroidManifest.xml" \
   --auto-add-overlay --no-version-vectors \
   --custom-package "$APP_PACKAGE" --extra-packages "$packages" \
-  -A "$BASE/src/main/assets" -o "$OUT/resources.apk" --java "$OUT/gen" \
+  -A "$BASE/src/main/assets" $( [[ -d $BASE/src/test/assets ]] && echo -A "$BASE/src/test/assets" ) \
+  -o "$OUT/resources.apk" --java "$OUT/gen" \
   "${overlay[@]}" -R "$OUT/flat/app-res.zip"
 
 mkdir -p "$TARGET/test-classes/com/android/tools"

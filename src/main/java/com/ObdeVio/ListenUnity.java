@@ -54,8 +54,10 @@ public class ListenUnity extends BroadcastReceiver{
 		}
 
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		// Registering again with the same receiver replaces the earlier filter, so the filter
-		// accumulates actions from both register methods.
+		// Registering the same receiver again adds a second filter, which would deliver each
+		// broadcast twice, so an earlier registration is dropped first; the filter accumulates
+		// actions from both register methods.
+		unregisterQuietly();
 		appcontext.registerReceiver(this, intentFilter);
 		netinit = true;
 		// Reports the current state at once, using 0/1/2, before any broadcast arrives.
@@ -121,10 +123,20 @@ public class ListenUnity extends BroadcastReceiver{
 		intentFilter.addAction(AudioManager.ACTION_HEADSET_PLUG);
 		// Re-registers this receiver with the combined filter, which may already include the
 		// connectivity action.
+		unregisterQuietly();
 		appcontext.registerReceiver(this, intentFilter);
 		heassetInit = true;
 	}
 	
+	private void unregisterQuietly()
+	{
+		try {
+			appcontext.unregisterReceiver(this);
+		} catch (IllegalArgumentException e) {
+			// not registered yet
+		}
+	}
+
 	private boolean hasInit	= false;
 	public void unregisterNetchange()
 	{

@@ -1,0 +1,330 @@
+package com.lorlabex.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothHeadset;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The rest of the phone around the game: Android bringing up a screen that was started, the other
+ * apps that answer the SDK's requests (camera, album or system photo picker, cropper), and the
+ * system's network and headset broadcasts.
+ */
+public final class Phone {
+
+    /** The album app's content authority. */
+    public static final String ALBUM = "album.pictures";
+
+    private static ActivityController<? extends Activity> front;
+
+    private Phone() {
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The screen in front, started by front(); null when none. */
+    public static Activity frontActivity() {
+        return front == null ? null : front.get();
+    }
+
+    /**
+     * Android brings up the last started screen of this app (create, start, resume) and returns its
+     * class name.
+     */
+    public static String front() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && app().getPackageManager().resolveActivity(intent, 0) != null) {
+                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                front = Robolectric.buildActivity(cls, intent).setup();
+                return cls.getName();
+            }
+        }
+        return "no screen started";
+    }
+
+    /**
+     * The other app that the front screen started for a result does its job and answers
+     * RESULT_OK: the camera writes a 640x480 picture to EXTRA_OUTPUT; the album (or the system
+     * photo picker) hands out as many of its pictures as asked; the cropper scales the picture to
+     * outputX x outputY into EXTRA_OUTPUT (and into the "data" extra when return-data is set).
+     */
+    public static String answer() throws Exception {
+        ShadowActivity.IntentForResult request = nextRequest();
+        Intent asked = request.intent;
+        String action = String.valueOf(asked.getAction());
+        Intent result = new Intent();
+        String done;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
+            Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            writePicture(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888), Color.RED, out);
+            done = "camera: 640x480 picture to " + out;
+        } else if ("com.android.camera.action.CROP".equals(action)) {
+            int width = asked.getIntExtra("outputX", 0);
+            int height = asked.getIntExtra("outputY", 0);
+            Bitmap source;
+            try (InputStream in = app().getContentResolver().openInputStream(asked.getData())) {
+                source = BitmapFactory.decodeStream(in);
+            }
+            Bitmap cropped = Bitmap.createScaledBitmap(source, width, height, true);
+            Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            writePicture(cropped, 0, out);
+            if (asked.getBooleanExtra("return-data", false)) {
+                result.putExtra("data", cropped);
+            }
+            done = "cropper: " + source.getWidth() + "x" + source.getHeight() + " to " + width + "x" + height + " into " + out;
+        } else {
+            // the album: ACTION_PICK, or the system photo picker's ACTION_PICK_IMAGES
+            int count = asked.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 1);
+            File dir = new File(app().getCacheDir().getParentFile(), "album-app");
+            dir.mkdirs();
+            AlbumProvider.dir = dir;
+            Robolectric.setupContentProvider(AlbumProvider.class, ALBUM);
+            ClipData clip = null;
+            for (int i = 1; i <= count; i++) {
+                Uri uri = Uri.parse("content://" + ALBUM + "/IMG_" + i + ".png");
+                try (OutputStream out = new FileOutputStream(new File(dir, uri.getLastPathSegment()))) {
+                    Bitmap picture = Bitmap.createBitmap(300 + i, 200, Bitmap.Config.ARGB_8888);
+                    picture.eraseColor(Color.BLUE);
+                    picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                if (clip == null) {
+                    result.setData(uri);
+                    clip = ClipData.newRawUri(null, uri);
+                } else {
+                    clip.addItem(new ClipData.Item(uri));
+                }
+            }
+            result.setClipData(clip);
+            done = "album (" + action + "): " + count + " picture(s)";
+        }
+        shadowOf(front.get()).receiveResult(asked, Activity.RESULT_OK, result);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return done;
+    }
+
+    /** The other app that the front screen started for a result is left with back: RESULT_CANCELED. */
+    public static String cancel() {
+        ShadowActivity.IntentForResult request = nextRequest();
+        shadowOf(front.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return "cancelled " + request.intent.getAction();
+    }
+
+    /** The player taps the positive or negative button of the dialog shown last; returns its message. */
+    public static String tapDialog(String button) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) dialog;
+        android.widget.TextView message = alert.findViewById(android.R.id.message);
+        alert.getButton("positive".equals(button) ? android.content.DialogInterface.BUTTON_POSITIVE
+                : android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return "tapped " + button + " on \"" + (message == null ? "" : message.getText()) + "\"";
+    }
+
+    /** The system's permission dialog for the front screen's last request: the player allows or denies. */
+    public static String permissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(front.get()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+        }
+        front.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return (allow ? "allowed " : "denied ") + java.util.Arrays.toString(request.requestedPermissions);
+    }
+
+    /** The front screen's next request for a result, waiting up to 5 s for its background work. */
+    private static ShadowActivity.IntentForResult nextRequest() {
+        for (int i = 0; i < 500; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ShadowActivity.IntentForResult request = shadowOf(front.get()).getNextStartedActivityForResult();
+            // plain starts (request code -1), such as the one that opened the screen, ask for nothing
+            if (request != null && request.requestCode >= 0) {
+                return request;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        throw new IllegalStateException("the front screen asked no other app");
+    }
+
+    private static void writePicture(Bitmap picture, int color, Uri to) throws Exception {
+        if (color != 0) {
+            picture.eraseColor(color);
+        }
+        try (OutputStream out = app().getContentResolver().openOutputStream(to)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /**
+     * The store has delivered the expansion files into the app's OBB folder: main.<mainVersion>
+     * with data/level1.txt and data/shared.txt, and, for a patchVersion above 0,
+     * patch.<patchVersion> with its own data/shared.txt.
+     */
+    public static String obb(int mainVersion, int patchVersion) throws Exception {
+        File dir = app().getObbDir();
+        if (dir == null) {
+            dir = new File(android.os.Environment.getExternalStorageDirectory(), "Android/obb/" + app().getPackageName());
+        }
+        dir.mkdirs();
+        String name = "." + app().getPackageName() + ".obb";
+        File main = new File(dir, "main." + mainVersion + name);
+        zip(main, "data/level1.txt", "level one\n", "data/shared.txt", "shared from main\n");
+        if (patchVersion > 0) {
+            zip(new File(dir, "patch." + patchVersion + name), "data/shared.txt", "shared from patch\n");
+        }
+        return dir.getPath();
+    }
+
+    private static void zip(File file, String... namesAndTexts) throws Exception {
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                out.putNextEntry(new java.util.zip.ZipEntry(namesAndTexts[i]));
+                out.write(namesAndTexts[i + 1].getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+        }
+    }
+
+    /** The file system at path has totalMb, of which freeMb are free to the app (4 KB blocks). */
+    public static void storage(String path, long totalMb, long freeMb) {
+        org.robolectric.shadows.ShadowStatFs.registerStats(path, (int) (totalMb * 256), (int) (freeMb * 256), (int) (freeMb * 256));
+    }
+
+    /**
+     * What the player sees over the game in that activity: each SDK view on its content (class,
+     * place, size, and whether it turns).
+     */
+    public static String onScreen(Activity game) {
+        android.view.ViewGroup content = game.findViewById(android.R.id.content);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            android.view.View view = content.getChildAt(i);
+            if (view instanceof com.unity3d.player.UnityPlayer) {
+                continue;
+            }
+            android.view.ViewGroup.LayoutParams lp = view.getLayoutParams();
+            android.view.ViewGroup.MarginLayoutParams mlp = lp instanceof android.view.ViewGroup.MarginLayoutParams
+                    ? (android.view.ViewGroup.MarginLayoutParams) lp : new android.view.ViewGroup.MarginLayoutParams(lp);
+            text.append(text.length() == 0 ? "" : "; ").append(view.getClass().getSimpleName())
+                    .append(" at ").append(mlp.leftMargin).append(',').append(mlp.topMargin)
+                    .append(' ').append(lp.width).append('x').append(lp.height)
+                    .append(view.getAnimation() != null ? ", turning every " + view.getAnimation().getDuration() + " ms" : "");
+        }
+        return text.length() == 0 ? "nothing over the game" : text.toString();
+    }
+
+    /** The network in use becomes wifi, mobile or none, and the system broadcasts the change. */
+    public static void network(String kind) {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo info = null;
+        if (!"none".equals(kind)) {
+            int type = "wifi".equals(kind) ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        }
+        shadowOf(cm).setActiveNetworkInfo(info);
+        app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // delivered before the next change, as receivers read the state when they get it
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** A wired headset is plugged in (1) or out (0). */
+    public static void headset(int state) {
+        app().sendStickyBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", state));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** A bluetooth headset changes its connection state (BluetoothHeadset.STATE_*: 0 off, 2 on). */
+    public static void bluetoothHeadset(int state) {
+        app().sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothHeadset.EXTRA_STATE, state));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** The album app's provider: its pictures by name, with their display name and size. */
+    public static class AlbumProvider extends ContentProvider {
+        static File dir;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            File file = new File(dir, uri.getLastPathSegment());
+            String[] columns = projection != null ? projection : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = OpenableColumns.DISPLAY_NAME.equals(columns[i]) ? file.getName()
+                        : OpenableColumns.SIZE.equals(columns[i]) ? file.length() : null;
+            }
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
