@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 
 import com.lorlabex.tools.KGActivityLifecycle;
+import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.webview.SdkWebView;
@@ -153,6 +154,9 @@ public class UnityBridgeTest {
         launch(null);
         UnityBridge.setKGSDKLogHandler();
         UnityBridge.initNativeSDK("{\"logEnable\":1}");
+        assertTrue(KGLog.isLogD());
+        UnityBridge.setLogEnable(false);
+        assertFalse(KGLog.isLogD());
         UnityBridge.initNativeSDK("{not json");
         List<String> logs = received("nativeSDKLogCallback", 2);
         assertEquals("native sdk init success.", logs.get(0));
