@@ -3,20 +3,12 @@ package com.lorlabex.tools.unity;
 import com.lorlabex.tools.KGLog;
 import com.unity3d.player.UnityPlayer;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
  * Sends results to the game: UnityPlayer.UnitySendMessage(gameObject, method, message).
  */
 public final class KGUnityHelper {
 
     private static final String TAG = "[sdk-log-unity]";
-
-    /**
-     * Device data found after start (e.g. "oaid"), kept for the game.
-     */
-    private static final Map<String, String> sData = new ConcurrentHashMap<>();
 
     private KGUnityHelper() {
     }
@@ -30,9 +22,11 @@ public final class KGUnityHelper {
         }
     }
 
+    /**
+     * Device data found after start (e.g. "oaid"). Nothing in the SDK reads it back, so it is only
+     * logged.
+     */
     public static void updateData(String key, String value) {
-        if (key != null && value != null) {
-            sData.put(key, value);
-        }
+        KGLog.d(TAG, "[KGUnityHelper|updateData]==> ", key, ": ", value);
     }
 }
