@@ -16,7 +16,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
-import com.obterex.sdk.tool.log.FunLog;
+import com.milavia.sdk.base.log.FunLog;
 import com.obterex.sdk.tool.util.FPIOUtil;
 
 import java.util.ArrayList;

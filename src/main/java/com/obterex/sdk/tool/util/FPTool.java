@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
 
-import com.obterex.sdk.tool.log.FunLog;
+import com.milavia.sdk.base.log.FunLog;
 
 import java.util.ArrayList;
 import java.util.Collections;

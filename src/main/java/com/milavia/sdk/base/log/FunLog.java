@@ -1,4 +1,4 @@
-package com.obterex.sdk.tool.log;
+package com.milavia.sdk.base.log;
 
 import android.text.TextUtils;
 import android.util.Log;
