@@ -101,6 +101,18 @@ public final class Game {
         return file.length() + " bytes, first line: " + (lines.isEmpty() ? "" : lines.get(0));
     }
 
+    /**
+     * The game encodes a width x height picture as PNG (as Texture2D.EncodeToPNG does) and hands
+     * its bytes to FPToolUnityBridge.savePicture(null, bytes, quality).
+     */
+    public static void savePicture(int width, int height, int quality) {
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(android.graphics.Color.GREEN);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        com.obterex.sdk.tool.unity.FPToolUnityBridge.savePicture(null, png.toByteArray(), quality);
+    }
+
     /** Android has closed the game's activity behind an SDK screen (UnityPlayer has none). */
     public static void playerGone() {
         UnityPlayer.currentActivity = null;

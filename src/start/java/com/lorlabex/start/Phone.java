@@ -45,6 +45,7 @@ public final class Phone {
     public static final String ALBUM = "album.pictures";
 
     private static ActivityController<? extends Activity> front;
+    private static ShadowActivity.PermissionsRequest answered;
 
     private Phone() {
     }
@@ -64,14 +65,19 @@ public final class Phone {
      */
     public static String front() throws ClassNotFoundException {
         Intent intent;
+        String system = "";
         while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && app().getPackageManager().resolveActivity(intent, 0) != null) {
                 Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 front = Robolectric.buildActivity(cls, intent).setup();
                 return cls.getName();
             }
+            // the newest comes first
+            if (intent.getComponent() == null && system.isEmpty()) {
+                system = "; the system opened " + intent.getAction() + " " + intent.getData();
+            }
         }
-        return "no screen started";
+        return "no screen started" + system;
     }
 
     /**
@@ -144,11 +150,10 @@ public final class Phone {
 
     /** The player taps the positive or negative button of the dialog shown last; returns its message. */
     public static String tapDialog(String button) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) dialog;
+        // an AppCompat or a framework AlertDialog: both name their message and buttons alike
+        android.app.Dialog alert = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.widget.TextView message = alert.findViewById(android.R.id.message);
-        alert.getButton("positive".equals(button) ? android.content.DialogInterface.BUTTON_POSITIVE
-                : android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        alert.findViewById("positive".equals(button) ? android.R.id.button1 : android.R.id.button2).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         return "tapped " + button + " on \"" + (message == null ? "" : message.getText()) + "\"";
     }
@@ -156,6 +161,12 @@ public final class Phone {
     /** The system's permission dialog for the front screen's last request: the player allows or denies. */
     public static String permissions(boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(front.get()).getLastRequestedPermission();
+        // a screen may ask again after a delay; each request is answered once
+        for (int i = 0; i < 100 && (request == null || request == answered); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            request = shadowOf(front.get()).getLastRequestedPermission();
+        }
+        answered = request;
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED
                 : android.content.pm.PackageManager.PERMISSION_DENIED);
@@ -277,6 +288,144 @@ public final class Phone {
         app().sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothHeadset.EXTRA_STATE, state));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** The notification channel the app made under that id, as the system's settings show it. */
+    public static String notificationChannel(String id) {
+        android.app.NotificationChannel channel = app().getSystemService(android.app.NotificationManager.class).getNotificationChannel(id);
+        return channel == null ? "no channel " + id : id + ": " + channel.getName() + ", importance " + channel.getImportance();
+    }
+
+    /**
+     * The phone's media store (authority "media") comes up empty: pictures saved to the album and
+     * screenshots land in it, with their files on the phone's storage.
+     */
+    public static String mediaStore() {
+        MediaStoreProvider.rows.clear();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        return "media store ready";
+    }
+
+    /**
+     * The player takes a screenshot: the system writes a screen-sized PNG to
+     * Pictures/Screenshots and adds it to the media store, which tells its observers.
+     */
+    public static String screenshot() throws Exception {
+        android.graphics.Rect screen = app().getSystemService(android.view.WindowManager.class).getCurrentWindowMetrics().getBounds();
+        long now = System.currentTimeMillis();
+        File file = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/Screenshots/Screenshot_" + now + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.DATE_TAKEN, now);
+        values.put(MediaStore.MediaColumns.WIDTH, screen.width());
+        values.put(MediaStore.MediaColumns.HEIGHT, screen.height());
+        app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return "screenshot " + screen.width() + "x" + screen.height() + " at " + file;
+    }
+
+    /** The album as the gallery shows it, newest first: each picture's name, size and pending state. */
+    public static String album() {
+        StringBuilder text = new StringBuilder();
+        for (ContentValues row : MediaStoreProvider.rows) {
+            if (row == null) {
+                continue;
+            }
+            File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
+            text.insert(0, file.getName() + ", " + file.length() + " bytes"
+                    + (Integer.valueOf(1).equals(row.getAsInteger(MediaStore.MediaColumns.IS_PENDING)) ? ", pending" : "") + "\n");
+        }
+        return text.length() == 0 ? "the album is empty" : text.toString().trim();
+    }
+
+    /** The phone's media store: rows by id, each with its file under the phone's storage. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static final java.util.List<ContentValues> rows = new java.util.ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        private static ContentValues row(Uri uri) {
+            int id = Integer.parseInt(uri.getLastPathSegment());
+            return id >= 1 && id <= rows.size() ? rows.get(id - 1) : null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            ContentValues row = new ContentValues(values);
+            row.put(MediaStore.MediaColumns._ID, rows.size() + 1);
+            row.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+            if (!row.containsKey(MediaStore.MediaColumns.DATA)) {
+                File dir = new File(android.os.Environment.getExternalStorageDirectory(), String.valueOf(row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)));
+                dir.mkdirs();
+                row.put(MediaStore.MediaColumns.DATA, new File(dir, row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).getPath());
+            }
+            rows.add(row);
+            Uri item = android.content.ContentUris.withAppendedId(uri, rows.size());
+            getContext().getContentResolver().notifyChange(item, null);
+            return item;
+        }
+
+        /** The rows of the collection (or the one row) asked, newest first. */
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                ContentValues row = rows.get(i);
+                if (row == null || uri.getLastPathSegment().matches("\\d+") && row(uri) != row) {
+                    continue;
+                }
+                Object[] values = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    values[c] = row.get(projection[c]);
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            ContentValues row = row(uri);
+            if (row == null) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(new File(row.getAsString(MediaStore.MediaColumns.DATA)), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            ContentValues row = row(uri);
+            if (row == null) {
+                return 0;
+            }
+            row.putAll(values);
+            getContext().getContentResolver().notifyChange(uri, null);
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            ContentValues row = row(uri);
+            if (row == null) {
+                return 0;
+            }
+            new File(row.getAsString(MediaStore.MediaColumns.DATA)).delete();
+            rows.set(rows.indexOf(row), null);
+            return 1;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/*";
+        }
     }
 
     /** The album app's provider: its pictures by name, with their display name and size. */

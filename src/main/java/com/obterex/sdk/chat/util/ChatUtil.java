@@ -137,9 +137,8 @@ public class ChatUtil {
                     intent.putExtra(PermissionsActivity.PERMISSIONS_OK_MSG, okMsg);
                     intent.putExtra(PermissionsActivity.PERMISSIONS_CANCEL_MSG, cancelMsg);
                     activity.startActivity(intent);
-                    return true;
                 }
-                return false;
+                return true;
             }
         }
         return false;

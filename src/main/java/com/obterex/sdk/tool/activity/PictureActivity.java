@@ -164,7 +164,7 @@ public class PictureActivity extends AppCompatActivity {
             getLifecycle().addObserver(new DefaultLifecycleObserver() {
                 @Override
                 public void onResume(@NonNull LifecycleOwner owner) {
-                    super.onResume(owner);
+                    DefaultLifecycleObserver.super.onResume(owner);
                     getLifecycle().removeObserver(this);
                     takePicture.launch(fpFileUri);
                 }
@@ -176,7 +176,7 @@ public class PictureActivity extends AppCompatActivity {
         getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
             public void onResume(@NonNull LifecycleOwner owner) {
-                super.onResume(owner);
+                DefaultLifecycleObserver.super.onResume(owner);
                 getLifecycle().removeObserver(this);
                 selectPictureLauncher.launch(new String[] { "image/*" });
             }
