@@ -101,6 +101,18 @@ public final class Game {
         return file.length() + " bytes, first line: " + (lines.isEmpty() ? "" : lines.get(0));
     }
 
+    /**
+     * The game reads a file of the app's files folder (such as firebase-messages.jsonl, which
+     * Firebase's C++ side reads): its whole text.
+     */
+    public static String appFile(String name) throws java.io.IOException {
+        java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), name);
+        if (!file.isFile()) {
+            return "no file " + file.getName() + " in the app's files folder";
+        }
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8).trim();
+    }
+
     /** Android has closed the game's activity behind an SDK screen (UnityPlayer has none). */
     public static void playerGone() {
         UnityPlayer.currentActivity = null;

@@ -142,15 +142,49 @@ public final class Phone {
         return "cancelled " + request.intent.getAction();
     }
 
-    /** The player taps the positive or negative button of the dialog shown last; returns its message. */
+    /**
+     * The player taps the positive or negative button of the dialog shown last (AppCompat's or the
+     * platform's AlertDialog); returns its message.
+     */
     public static String tapDialog(String button) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) dialog;
-        android.widget.TextView message = alert.findViewById(android.R.id.message);
-        alert.getButton("positive".equals(button) ? android.content.DialogInterface.BUTTON_POSITIVE
-                : android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        int which = "positive".equals(button) ? android.content.DialogInterface.BUTTON_POSITIVE
+                : android.content.DialogInterface.BUTTON_NEGATIVE;
+        android.widget.Button tapped = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        android.widget.TextView message = dialog.findViewById(android.R.id.message);
+        String text = "\"" + (message == null ? "" : message.getText()) + "\"";
+        if (tapped.getVisibility() != android.view.View.VISIBLE) {
+            return "no " + button + " button on " + text;
+        }
+        tapped.performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        return "tapped " + button + " on \"" + (message == null ? "" : message.getText()) + "\"";
+        return "tapped " + button + " on " + text + (dialog.isShowing() ? "" : ", dialog closed");
+    }
+
+    /**
+     * The browser that the game opened on a provider's authorize URL: the player signs in and the
+     * page answers its redirect URI with code and the state read from that URL, which Android
+     * hands to the game's activity as a new intent. The game is in the background meanwhile (the
+     * calls file's @pause before, @resume after, as a return from the browser runs).
+     */
+    public static String browser(Activity game, String code) {
+        return browser(game, code, null);
+    }
+
+    /** The same with another state (a stale or forged answer), which the code refuses. */
+    public static String browser(Activity game, String code, String state) {
+        Intent opened;
+        while ((opened = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (Intent.ACTION_VIEW.equals(opened.getAction()) && opened.getData() != null
+                    && String.valueOf(opened.getData().getScheme()).startsWith("http")) {
+                Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(WebPage.answer(opened.getDataString(), code, state)));
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(game, redirect);
+                return "browser answered " + redirect.getDataString();
+            }
+        }
+        return "no browser opened";
     }
 
     /** The system's permission dialog for the front screen's last request: the player allows or denies. */

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Calls file, one call a line: {@code <class> <static method> [arg1 | arg2 | ...]}; the arguments
  * are converted to the method's parameter types, and {@code @activity} stands for the game's
  * activity. Lines starting with # are comments. Host events: {@code @newIntent <uri or extras>},
- * {@code @pause}, {@code @resume}, {@code @back}.
+ * {@code @pause} (to the background), {@code @resume} (back from it), {@code @back}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -93,10 +93,12 @@ public class Start {
                 controller.newIntent(intent);
                 return Void.TYPE;
             case "@pause":
+                // the game goes to the background: paused, then stopped
                 controller.pause().stop();
                 return Void.TYPE;
             case "@resume":
-                controller.restart().start().resume();
+                // back from the background: restart() runs onRestart and onStart once, then onResume
+                controller.restart().resume();
                 return Void.TYPE;
             case "@back":
                 controller.get().onKeyDown(android.view.KeyEvent.KEYCODE_BACK,

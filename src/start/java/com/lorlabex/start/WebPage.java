@@ -1,5 +1,6 @@
 package com.lorlabex.start;
 
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -75,6 +76,39 @@ public final class WebPage {
             return "no web window";
         }
         return "link taken over: " + shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    }
+
+    /**
+     * The provider's page that the window opened signs the player in and sends the web view to
+     * its redirect URI with code and the state read from the URL it opened.
+     */
+    public static String redirect(String code) {
+        return redirect(code, null);
+    }
+
+    /** The same with another state (a stale or forged answer), which the code refuses. */
+    public static String redirect(String code, String state) {
+        WebView view = webView(top());
+        if (view == null) {
+            return "no web window";
+        }
+        String url = answer(shadowOf(view).getLastLoadedUrl(), code, state);
+        return "redirect " + url + " taken over: " + shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    }
+
+    /**
+     * The provider's answer to an authorize URL: its redirect_uri with code and state (the URL's
+     * own state when state is null).
+     */
+    static String answer(String authorizeUrl, String code, String state) {
+        Uri opened = Uri.parse(authorizeUrl);
+        String redirect = opened.getQueryParameter("redirect_uri");
+        if (redirect == null) {
+            throw new IllegalStateException("no redirect_uri in " + authorizeUrl);
+        }
+        return Uri.parse(redirect).buildUpon().appendQueryParameter("code", code)
+                .appendQueryParameter("state", state == null ? opened.getQueryParameter("state") : state)
+                .build().toString();
     }
 
     /** The page finishes loading. */

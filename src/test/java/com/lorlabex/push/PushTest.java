@@ -64,7 +64,7 @@ public class PushTest {
         assertTrue(msg.getBoolean("isClickNotification"));
 
         // the payload was taken from the intent: a later resume sends nothing again
-        game.pause().stop().restart().start().resume();
+        game.pause().stop().restart().resume();
         idle();
         assertEquals(1, messages().size());
     }
@@ -121,7 +121,7 @@ public class PushTest {
 
     private void tapAndResume() {
         Intent tap = shadowOf(manager().getActiveNotifications()[0].getNotification().contentIntent).getSavedIntent();
-        game.newIntent(tap).restart().start().resume();
+        game.newIntent(tap).restart().resume();
         idle();
     }
 

@@ -184,7 +184,7 @@ public class GooglePaymentTest {
         assertNoMore("nativePayFinishCallback");
 
         controller.pause().stop();
-        controller.restart().start().resume();
+        controller.restart().resume();
         assertEquals(token, await("nativePayFinishCallback").getString("token"));
         assertNoMore("nativePayFinishCallback");
     }
