@@ -55,7 +55,7 @@ public class FPChatTest {
         assertEquals(PermissionsActivity.class.getName(), Phone.front());
         Phone.permissions(false);
         Phone.permissions(false);
-        assertEquals("tapped positive on \"Needs the microphone\"", Phone.tapDialog("positive"));
+        assertEquals("tapped positive on \"Needs the microphone\", dialog closed", Phone.tapDialog("positive"));
         assertTrue(Phone.frontActivity().isFinishing());
         assertTrue(Phone.front().endsWith("the system opened " + Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.lorlabex.ww2"));
     }
