@@ -2,6 +2,7 @@ package com.lorlabex.obterex.funbase;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import com.milavia.sdk.base.FunSdk;
@@ -69,6 +70,13 @@ public class FunBaseAgent implements FunViewManager.ViewLifecycleCallback {
             init(KGTools.getActivity());
             KGActivityLifecycle.instance().registerLifecycle(
                     new KGActivityLifecycle.LifecycleCallback() {
+                        // a newer host activity (recreated) is handed to FunSdk
+                        @Override
+                        public void onCreated(Activity activity, Bundle bundle) {
+                            super.onCreated(activity, bundle);
+                            init(activity);
+                        }
+
                         @Override
                         public void onStarted(Activity activity) {
                             super.onStarted(activity);
@@ -90,7 +98,7 @@ public class FunBaseAgent implements FunViewManager.ViewLifecycleCallback {
                         @Override
                         public void onStopped(Activity activity) {
                             super.onStopped(activity);
-                            FunSdk.onStarted();
+                            FunSdk.onStopped();
                         }
 
                         @Override

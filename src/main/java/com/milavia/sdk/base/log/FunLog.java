@@ -27,6 +27,16 @@ public final class FunLog {
      */
     public static void setLogEnable(boolean enable) {
         FunLog.DEBUG = enable;
+        FunLog.configDebug = enable;
+    }
+
+    /**
+     * The log switch as the config set it (FunSdk.setLogEnable); null while nothing has set it.
+     */
+    private static Boolean configDebug;
+
+    public static Boolean isConfigDebug() {
+        return configDebug;
     }
 
 

@@ -249,7 +249,8 @@ public class FPWebLayoutView extends FunViewGroup<FPWebLayoutView> {
                 final ImageView closeImageView = new ImageView(view.getContext());
                 closeImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 closeImageView.setImageResource(FunResUtil.getDrawable("fp__base_close"));
-                setCloseView(closeImageView, null);
+                // the view's own setCloseView: the Builder's would drop the close listener set before
+                view.setCloseView(closeImageView, null);
             }
             return view;
         }
