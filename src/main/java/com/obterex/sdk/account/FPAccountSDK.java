@@ -66,9 +66,9 @@ public class FPAccountSDK {
         this.fpInfo.merge(fpInfo);
         // 统一语言格式为小写加下划线
         fpInfo.lang = fpInfo.lang.toLowerCase().replace("-", "_");
-        if ("zh".equals(fpInfo.lang) || "zh_ch".equals(fpInfo.lang)) {
+        if ("zh".equals(fpInfo.lang) || "zh_ch".equals(fpInfo.lang) || "zh_hans".equals(fpInfo.lang)) {
             fpInfo.lang = "zh_cn";
-        } else if ("zh_hans".equals(fpInfo.lang) || "zh_hant".equals(fpInfo.lang)) {
+        } else if ("zh_hant".equals(fpInfo.lang)) {
             fpInfo.lang = "zh_tw";
         }
         FunLog.d("FPAccountSDK.init -> {0}", fpInfo);

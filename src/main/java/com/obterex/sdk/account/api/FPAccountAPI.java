@@ -1,0 +1,169 @@
+package com.obterex.sdk.account.api;
+
+import android.util.Base64;
+
+import com.milavia.sdk.base.exceptions.FunHttpException;
+import com.milavia.sdk.base.http.FunRequest;
+import com.milavia.sdk.base.http.FunResponse;
+import com.milavia.sdk.base.http.helper.FunHttpHelper;
+import com.milavia.sdk.base.http.interfaces.FunCallback;
+import com.milavia.sdk.base.log.FunLog;
+import com.milavia.sdk.base.utils.FunJson;
+import com.obterex.sdk.account.FPAccountSDK;
+import com.obterex.sdk.account.FPInfo;
+import com.obterex.sdk.account.FPRole;
+import com.obterex.sdk.account.bean.FPConfig;
+import com.obterex.sdk.account.bean.FPResult;
+import com.obterex.sdk.account.bean.FPUser;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+
+/**
+ * The account server. Every request is a POST of JSON to FPInfo.ServerUrl + "/" + ApiVersion +
+ * path: {app_id, timestamp, data, sign}, where data is the request's fields (with lang and
+ * pkg_channel) as JSON, AES/CBC/PKCS5Padding-encrypted with ApiKey and ApiIV and base64-encoded,
+ * and sign is the hex HMAC-SHA256 of app_id + "\n" + timestamp + "\n" + data keyed with
+ * AppSecret. The answer is plain JSON {code, msg, data}; a network failure or an unreadable
+ * answer is -1000. Results come on the UI thread.
+ */
+public final class FPAccountAPI {
+
+    public interface ApiCallback<T> {
+        void onResult(FPResult<T> result);
+    }
+
+    private interface Parser<T> {
+        T parse(JSONObject data);
+    }
+
+    public static final int CODE_NETWORK = -1000;
+
+    /**
+     * The account config: {} → FPConfig's fields.
+     */
+    private static final String PATH_CONFIG = "/account/config";
+    /**
+     * Is the session still good: {fp_uid, session_key} → the user.
+     */
+    private static final String PATH_SESSION = "/account/session";
+    /**
+     * Bind the game role to the account: {fp_uid, session_key, nick_name, avatar} → the user.
+     */
+    private static final String PATH_BIND_ROLE = "/account/bind_role";
+    /**
+     * End the session: {fp_uid, session_key} → {}.
+     */
+    private static final String PATH_LOGOUT = "/account/logout";
+
+    private FPAccountAPI() {
+    }
+
+    public static void getConfig(ApiCallback<FPConfig> callback) {
+        post(PATH_CONFIG, new JSONObject(), FPConfig::fromJson, callback);
+    }
+
+    public static void checkSession(FPUser user, ApiCallback<FPUser> callback) {
+        post(PATH_SESSION, session(user), FPUser::fromJson, callback);
+    }
+
+    public static void bindRole(FPUser user, FPRole role, ApiCallback<FPUser> callback) {
+        JSONObject params = session(user);
+        FunJson.put(params, "nick_name", role.nickName);
+        FunJson.put(params, "avatar", role.avatar);
+        post(PATH_BIND_ROLE, params, FPUser::fromJson, callback);
+    }
+
+    public static void logout(FPUser user, ApiCallback<Boolean> callback) {
+        post(PATH_LOGOUT, session(user), data -> Boolean.TRUE, callback);
+    }
+
+    private static JSONObject session(FPUser user) {
+        JSONObject params = new JSONObject();
+        FunJson.put(params, "fp_uid", user.fpUid);
+        FunJson.put(params, "session_key", user.sessionKey);
+        return params;
+    }
+
+    private static <T> void post(String path, JSONObject params, Parser<T> parser, ApiCallback<T> callback) {
+        FPInfo info = FPAccountSDK.getInstance().getFpInfo();
+        FunJson.put(params, "lang", info.lang);
+        FunJson.put(params, "pkg_channel", info.pkgChannel);
+        String url = info.ServerUrl + "/" + info.ApiVersion + path;
+        JSONObject body = new JSONObject();
+        try {
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+            String data = encrypt(info, params.toString());
+            FunJson.put(body, "app_id", info.AppId);
+            FunJson.put(body, "timestamp", timestamp);
+            FunJson.put(body, "data", data);
+            FunJson.put(body, "sign", sign(info.AppSecret, info.AppId + "\n" + timestamp + "\n" + data));
+        } catch (Exception e) {
+            FunLog.w("[FPAccountAPI|post] {0} not sent: {1}", path, e);
+            answer(callback, new FPResult<>(CODE_NETWORK, "request not built [" + e.getMessage() + "]"));
+            return;
+        }
+        FunLog.d("[FPAccountAPI|post] {0}", url);
+        FunRequest request = new FunRequest.Builder(url).json(body.toString()).timeout(10000).build();
+        FunHttpHelper.send(request, new FunCallback() {
+            @Override
+            public void onResponse(FunResponse response) {
+                if (!response.isSuccessful()) {
+                    FunLog.w("[FPAccountAPI|{0}] response error: {1}:{2}", path, response.httpCode(), response.msg());
+                    answer(callback, new FPResult<>(CODE_NETWORK, "http request failure [" + response.httpCode() + "]"));
+                    return;
+                }
+                String text = response.bodyString();
+                FunLog.i("[FPAccountAPI|{0}] body: {1}", path, text);
+                JSONObject json = FunJson.toJObject(text);
+                if (!json.has("code")) {
+                    answer(callback, new FPResult<>(CODE_NETWORK, "unreadable answer"));
+                    return;
+                }
+                int code = FunJson.optInt(json, "code");
+                String msg = FunJson.optString(json, "msg");
+                if (code != 0) {
+                    answer(callback, new FPResult<>(code, msg));
+                    return;
+                }
+                T data = parser.parse(FunJson.optJObject(json, "data"));
+                answer(callback, data == null ? new FPResult<>(CODE_NETWORK, "unreadable data") : new FPResult<>(0, msg, data));
+            }
+
+            @Override
+            public void onFailure(FunHttpException exception) {
+                FunLog.w("[FPAccountAPI|{0}] failure, {1}", path, exception.httpInfo());
+                answer(callback, new FPResult<>(CODE_NETWORK, "http request failure [" + exception.getMessage() + "]"));
+            }
+        });
+    }
+
+    private static <T> void answer(ApiCallback<T> callback, FPResult<T> result) {
+        if (callback != null) {
+            callback.onResult(result);
+        }
+    }
+
+    private static String encrypt(FPInfo info, String text) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(info.ApiKey.getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec(info.ApiIV));
+        return Base64.encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+    }
+
+    private static String sign(String secret, String text) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+}
