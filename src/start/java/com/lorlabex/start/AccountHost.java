@@ -1,0 +1,34 @@
+package com.lorlabex.start;
+
+import com.milavia.sdk.base.utils.FunJson;
+import com.obterex.sdk.account.bean.FPUser;
+import com.obterex.sdk.account.impl.AccountManager;
+
+import stubs.server.AccountServer;
+
+/**
+ * The player's past for the user center, for calls files and tests: what earlier starts of the
+ * game left behind, and what happens to the account elsewhere.
+ */
+public final class AccountHost {
+
+    private AccountHost() {
+    }
+
+    /**
+     * A returning player: the phone's account signed in on an earlier start, whose session the app
+     * stored. Returns the stored user.
+     */
+    public static String returningPlayer(String phone) {
+        String user = AccountServer.signIn(phone);
+        AccountManager.getInstance().loginSuccess(null, FPUser.fromJson(FunJson.toJObject(user)));
+        return user;
+    }
+
+    /**
+     * The stored user's session ends on the server (the account signed in elsewhere).
+     */
+    public static void signedInElsewhere() {
+        AccountServer.endSession(AccountManager.getInstance().getFpUser().sessionKey);
+    }
+}

@@ -1,0 +1,209 @@
+// Not the product's server: a local replacement of the account server, which can't be had here.
+// It serves on 127.0.0.1 what com.obterex.sdk.account.api.FPAccountAPI asks of it, with accounts
+// and sessions of its own, kept in memory. Every API call is a POST of {app_id, timestamp, data,
+// sign}: the app must be one it knows, sign the hex HMAC-SHA256 of app_id\ntimestamp\ndata keyed
+// with the app's secret, data the request's JSON AES/CBC/PKCS5Padding-encrypted with the app's
+// key and IV, base64-encoded. Answers are {code, msg, data}:
+//   POST /v1/account/config     {}                                      -> the account config
+//   POST /v1/account/session    {fp_uid, session_key}                   -> the user, or 110002
+//   POST /v1/account/bind_role  {fp_uid, session_key, nick_name, avatar} -> the user, or 110002
+//   POST /v1/account/logout     {fp_uid, session_key}                   -> {} (the session ends)
+//   GET  /agreement/user, /agreement/privacy                            -> the agreement pages
+// The game's baseUrl (FPInfo.ServerUrl) points at it. signIn hands out a session for a phone
+// number, as the phone login would: the runner and tests store it as the app would have.
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AccountServer {
+
+    /** The apps it serves: app id -> {app secret, api key, api IV}. */
+    public static final Map<String, String[]> APPS = new HashMap<>();
+    /** Accounts by fp_uid: {phone, nick_name, avatar}. */
+    private static final Map<Long, String[]> ACCOUNTS = new HashMap<>();
+    /** Sessions: session_key -> fp_uid. */
+    private static final Map<String, Long> SESSIONS = new HashMap<>();
+    private static long sNextUid = 100001;
+    private static HttpServer sServer;
+    private static String sBase;
+
+    static {
+        APPS.put("1001", new String[]{"ww2-app-secret", "ww2-api-key-0016", "ww2-api-iv-00016"});
+    }
+
+    private AccountServer() {
+    }
+
+    /** Starts the server on 127.0.0.1 (port 0: any free port), once; returns its base URL. */
+    public static synchronized String start(int port) throws IOException {
+        if (sServer == null) {
+            sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            sServer.createContext("/v1/account/", AccountServer::api);
+            sServer.createContext("/agreement/", AccountServer::agreement);
+            sServer.start();
+            sBase = "http://127.0.0.1:" + sServer.getAddress().getPort();
+        }
+        return sBase;
+    }
+
+    public static synchronized void stop() {
+        if (sServer != null) {
+            sServer.stop(0);
+            sServer = null;
+        }
+    }
+
+    /** Signs in the phone's account (made on first use) with a new session; returns the user. */
+    public static synchronized String signIn(String phone) {
+        long uid = 0;
+        for (Map.Entry<Long, String[]> account : ACCOUNTS.entrySet()) {
+            if (account.getValue()[0].equals(phone)) {
+                uid = account.getKey();
+            }
+        }
+        if (uid == 0) {
+            uid = sNextUid++;
+            ACCOUNTS.put(uid, new String[]{phone, "", ""});
+        }
+        String session = UUID.randomUUID().toString().replace("-", "");
+        SESSIONS.put(session, uid);
+        return user(uid, session).toString();
+    }
+
+    /** Ends a session, as when the account signs in elsewhere. */
+    public static synchronized void endSession(String sessionKey) {
+        SESSIONS.remove(sessionKey);
+    }
+
+    /** The role bound to the account: {nick_name, avatar}. */
+    public static synchronized JSONObject role(long fpUid) throws Exception {
+        String[] account = ACCOUNTS.get(fpUid);
+        return new JSONObject().put("nick_name", account[1]).put("avatar", account[2]);
+    }
+
+    private static JSONObject user(long uid, String session) {
+        String phone = ACCOUNTS.get(uid)[0];
+        String masked = phone.length() > 4 ? "****" + phone.substring(phone.length() - 4) : phone;
+        try {
+            return new JSONObject().put("fp_uid", uid).put("session_key", session).put("user_display_name", masked)
+                    .put("bind_info", new JSONArray().put(new JSONObject().put("type", 101).put("display_name", masked)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static synchronized void api(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        JSONObject answer;
+        try {
+            JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String[] app = APPS.get(body.optString("app_id"));
+            String data = body.optString("data");
+            if (app == null) {
+                answer = answer(100001, "unknown app", null);
+            } else if (!sign(app[0], body.optString("app_id") + "\n" + body.optString("timestamp") + "\n" + data).equals(body.optString("sign"))) {
+                answer = answer(100002, "bad sign", null);
+            } else {
+                answer = handle(path.substring("/v1/account/".length()), new JSONObject(decrypt(app, data)));
+            }
+        } catch (Exception e) {
+            answer = answer(100003, "bad request: " + e.getMessage(), null);
+        }
+        System.out.println("AccountServer: " + path + " -> " + answer.optInt("code"));
+        send(exchange, "application/json", answer.toString());
+    }
+
+    private static JSONObject handle(String api, JSONObject request) throws Exception {
+        if (api.equals("config")) {
+            String base = sBase;
+            return answer(0, "", new JSONObject()
+                    .put("csc_list", new JSONArray().put("+86").put("+852").put("+1").put("+44"))
+                    .put("default_mobile_csc", "+86")
+                    .put("user_agreement", base + "/agreement/user")
+                    .put("privacy_agreement", base + "/agreement/privacy")
+                    .put("enable_quick_login", false).put("is_korea", false).put("is_cn_ban_shu", false)
+                    .put("login_types", new JSONArray().put(101).put(114).put(11))
+                    .put("bind_types", new JSONArray().put(101).put(102).put(11)));
+        }
+        long uid = request.optLong("fp_uid");
+        String session = request.optString("session_key");
+        Long owner = SESSIONS.get(session);
+        if (owner == null || owner != uid) {
+            return answer(110002, "session expired, please log in again", null);
+        }
+        switch (api) {
+            case "session":
+                return answer(0, "", user(uid, session));
+            case "bind_role":
+                String[] account = ACCOUNTS.get(uid);
+                account[1] = request.optString("nick_name");
+                account[2] = request.optString("avatar");
+                return answer(0, "", user(uid, session));
+            case "logout":
+                SESSIONS.remove(session);
+                return answer(0, "", new JSONObject());
+            default:
+                return answer(100004, "no such api: " + api, null);
+        }
+    }
+
+    private static void agreement(HttpExchange exchange) throws IOException {
+        String which = exchange.getRequestURI().getPath().endsWith("privacy") ? "Privacy policy" : "User agreement";
+        send(exchange, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + which
+                + "</title></head><body><h1>" + which + "</h1><p>The terms of the game's account.</p></body></html>");
+    }
+
+    private static JSONObject answer(int code, String msg, JSONObject data) {
+        try {
+            JSONObject json = new JSONObject().put("code", code).put("msg", msg);
+            return data == null ? json : json.put("data", data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String decrypt(String[] app, String data) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(app[1].getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec(app[2].getBytes(StandardCharsets.UTF_8)));
+        return new String(cipher.doFinal(Base64.getDecoder().decode(data)), StandardCharsets.UTF_8);
+    }
+
+    private static String sign(String secret, String text) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    private static void send(HttpExchange exchange, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
