@@ -2,7 +2,10 @@
 // 127.0.0.1 what the notice module asks of it: GET /api/notice/initNotice (is there a notice for
 // the game and language, and is one of them unread by the player) and GET /notice (the notice
 // page, whose links /reloadWindow and /closeWindow the notice window handles; showing it marks its
-// notices read for the player). It answers from its own board of notices, kept in memory.
+// notices read for the player). For the universal notice it serves POST /sdk/announce (the body's
+// "data" is the request, AES/CBC/PKCS5Padding with the game's apiKey and apiIV below, in Base64:
+// is there an announcement for the game and language, and its md5) and the announcement page at
+// its root (GET /?game_project=..&lang=..). It answers from its own board of notices, kept in memory.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,16 +13,25 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
 
 public final class NoticeServer {
 
@@ -28,6 +40,9 @@ public final class NoticeServer {
     /** "fpid/noticeId" of the notices each player has seen. */
     private static final Set<String> READ = new HashSet<>();
     private static HttpServer sServer;
+    /** The game's key and IV for /sdk/announce: the jsonData's apiKey and apiIV at init. */
+    public static final String API_KEY = "ww2-notice-key-1";
+    public static final String API_IV = "ww2-notice-iv-01";
 
     static {
         post("1001", "en", "Server maintenance", "The servers go down for maintenance on Monday, 02:00-04:00 UTC.");
@@ -47,6 +62,8 @@ public final class NoticeServer {
             sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             sServer.createContext("/api/notice/initNotice", NoticeServer::initNotice);
             sServer.createContext("/notice", NoticeServer::page);
+            sServer.createContext("/sdk/announce", NoticeServer::announce);
+            sServer.createContext("/", NoticeServer::announcePage);
             sServer.start();
         }
         return "http://127.0.0.1:" + sServer.getAddress().getPort();
@@ -83,13 +100,55 @@ public final class NoticeServer {
 
     private static synchronized void page(HttpExchange exchange) throws IOException {
         Map<String, String> q = query(exchange);
-        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Notice</title></head><body>");
-        for (String[] n : notices(q.getOrDefault("gameid", ""), q.get("lang"))) {
+        List<String[]> notices = notices(q.getOrDefault("gameid", ""), q.get("lang"));
+        for (String[] n : notices) {
             READ.add(q.get("fpid") + "/" + n[0]);
-            html.append("<h2>").append(escape(n[2])).append("</h2><p>").append(escape(n[3])).append("</p>");
         }
+        StringBuilder html = html("Notice", notices);
         html.append("<a href=\"/reloadWindow\">Reload</a> <a href=\"/closeWindow\">Close</a></body></html>");
         send(exchange, "text/html; charset=utf-8", html.toString());
+    }
+
+    private static synchronized void announce(HttpExchange exchange) throws IOException {
+        JSONObject request;
+        try {
+            String data = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getString("data");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(API_KEY.getBytes(StandardCharsets.UTF_8), "AES"),
+                    new IvParameterSpec(API_IV.getBytes(StandardCharsets.UTF_8)));
+            request = new JSONObject(new String(cipher.doFinal(Base64.getDecoder().decode(data)), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            send(exchange, "application/json", "{\"code\":1002,\"msg\":\"bad request: " + e.getClass().getSimpleName() + "\"}");
+            return;
+        }
+        List<String[]> notices = notices(request.optString("game_project"), request.optString("lang"));
+        StringBuilder all = new StringBuilder();
+        for (String[] n : notices) {
+            all.append(String.join("\n", n)).append('\n');
+        }
+        String md5;
+        try {
+            md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(all.toString().getBytes(StandardCharsets.UTF_8))));
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        send(exchange, "application/json", "{\"code\":0,\"msg\":\"\",\"data\":{\"open\":" + !notices.isEmpty()
+                + ",\"announce_md5\":\"" + md5 + "\"}}");
+    }
+
+    private static synchronized void announcePage(HttpExchange exchange) throws IOException {
+        Map<String, String> q = query(exchange);
+        StringBuilder html = html("Announcement", notices(q.getOrDefault("game_project", ""), q.get("lang")));
+        send(exchange, "text/html; charset=utf-8", html.append("</body></html>").toString());
+    }
+
+    /** A page of these notices, its body left open. */
+    private static StringBuilder html(String title, List<String[]> notices) {
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>");
+        for (String[] n : notices) {
+            html.append("<h2>").append(escape(n[2])).append("</h2><p>").append(escape(n[3])).append("</p>");
+        }
+        return html;
     }
 
     /** The game's notices in the player's language, else in English. */

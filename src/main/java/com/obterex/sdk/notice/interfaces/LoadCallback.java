@@ -1,0 +1,8 @@
+package com.obterex.sdk.notice.interfaces;
+
+/**
+ * The result of a notice API call.
+ */
+public interface LoadCallback<T> {
+    void onCallback(T result);
+}
