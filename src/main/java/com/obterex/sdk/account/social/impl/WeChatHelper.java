@@ -117,6 +117,11 @@ public class WeChatHelper implements ISocialLogin {
 
 
     public void onResp(BaseResp resp) {
+        // Only the sign-in's answer is the sign-in's; others (a share) are not for the listener
+        if (!(resp instanceof SendAuth.Resp)) {
+            FunLog.w("WeChatHelper.onResp: not a sign-in answer, type {0}", resp.getType());
+            return;
+        }
         if (resp.errCode == 0) {
             SendAuth.Resp resp1 = (SendAuth.Resp) resp;
             String code = resp1.code;
@@ -135,11 +140,15 @@ public class WeChatHelper implements ISocialLogin {
             }
             return;
         } else if (resp.errCode == -2) {
-            mAuthListener.onResult(false, "用户取消微信登录，请重试", null);
+            if (mAuthListener != null) {
+                mAuthListener.onResult(false, "用户取消微信登录，请重试", null);
+            }
             return;
         }
         String errMsg = "微信登录失败:" + resp.errCode;
-        mAuthListener.onResult(false, errMsg, null);
+        if (mAuthListener != null) {
+            mAuthListener.onResult(false, errMsg, null);
+        }
     }
 
     private void requestWechatTokenWithCode(BaseResp resp) {

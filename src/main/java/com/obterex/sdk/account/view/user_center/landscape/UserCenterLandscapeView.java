@@ -329,9 +329,7 @@ public class UserCenterLandscapeView extends UserCenterView {
         tvId.setTextColor(Color.parseColor("#333333"));
         tvId.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeF(26));
         tvId.setTypeface(Typeface.DEFAULT_BOLD);
-        // A RelativeLayout constant is passed as a text gravity value here. The resulting
-        // alignment depends on how that int is read as a Gravity flag.
-        tvId.setGravity(RelativeLayout.CENTER_VERTICAL);
+        tvId.setGravity(Gravity.CENTER_VERTICAL);
         lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             lp.setMarginStart(realSize(7));
@@ -357,6 +355,7 @@ public class UserCenterLandscapeView extends UserCenterView {
                 userCenterListener.onSwitchAccount();
             }
         });
+        lay.addView(btnSwitchAccount, lp);
 
         llSetting = new LinearLayout(context);
         llSetting.setOrientation(LinearLayout.VERTICAL);
@@ -433,7 +432,7 @@ public class UserCenterLandscapeView extends UserCenterView {
                     FunBiUtils.clickUserCenter("phone_number", String.valueOf(mUser.fpUid));
                 } else if (accountData.title.equals("微信")) {
                     userCenterListener.openWX();
-                    FunBiUtils.clickUserCenter("phone_number", String.valueOf(mUser.fpUid));
+                    FunBiUtils.clickUserCenter("wechat", String.valueOf(mUser.fpUid));
                 }
             }
         });
@@ -554,15 +553,21 @@ public class UserCenterLandscapeView extends UserCenterView {
     }
 
 
+    private final EventHandler.Listener bindListener = event -> {
+        if (event.tag().equals("EVENT_BIND_ACTION_SUCCESS")) {
+            refreshBindInfo();
+        }
+    };
+
     private void registerEventHandler() {
-        // Rebinding refreshes the account list in place. This handler is registered before
-        // initView runs, so if the event fires before accountAdapter exists, refreshBindInfo would
-        // reach a null adapter.
-        EventHandler.register(event -> {
-            if (event.tag().equals("EVENT_BIND_ACTION_SUCCESS")) {
-                refreshBindInfo();
-            }
-        });
+        // Rebinding refreshes the account list in place. Events are handed on on the UI thread,
+        // after the constructor has built the list.
+        EventHandler.register(bindListener);
+    }
+
+    @Override
+    protected void onDetached() {
+        EventHandler.unregister(bindListener);
     }
 
     /**

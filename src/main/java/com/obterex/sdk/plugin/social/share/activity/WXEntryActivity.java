@@ -42,10 +42,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        
-        // Passes getIntent(), not the new intent argument, so the intent that originally started
-        // the activity is handled again.
-        WeChatHelper.getInstance().handleIntent(getIntent(), this);
+        setIntent(intent);
+        WeChatHelper.getInstance().handleIntent(intent, this);
     }
     
     @Override
