@@ -43,6 +43,7 @@ public final class ImgLoader {
     private boolean mSkipMemoryCache;
     private int mSize;
     private boolean mAsDrawable;
+    private boolean mAutoMirrored;
 
     private ImgLoader(String source) {
         this.mSource = source;
@@ -86,6 +87,14 @@ public final class ImgLoader {
         return this;
     }
 
+    /**
+     * In a right-to-left layout the image is shown mirrored.
+     */
+    public ImgLoader autoMirrored() {
+        this.mAutoMirrored = true;
+        return this;
+    }
+
     public void into(final View view) {
         final String key = mSource + "#" + mSize;
         if (!mSkipMemoryCache) {
@@ -109,10 +118,12 @@ public final class ImgLoader {
     }
 
     private void show(View view, Bitmap bitmap) {
+        BitmapDrawable drawable = new BitmapDrawable(view.getResources(), bitmap);
+        drawable.setAutoMirrored(mAutoMirrored);
         if (!mAsDrawable && view instanceof ImageView) {
-            ((ImageView) view).setImageBitmap(bitmap);
+            ((ImageView) view).setImageDrawable(drawable);
         } else {
-            view.setBackground(new BitmapDrawable(view.getResources(), bitmap));
+            view.setBackground(drawable);
         }
     }
 
