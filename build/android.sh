@@ -51,8 +51,9 @@ for aar in "$OUT"/aars/test/*.aar; do [[ -f $aar ]] && unpack "$aar" "$TARGET/te
 aapt2 compile --dir "$BASE/src/main/res" -o "$OUT/flat/app-res.zip"
 overlay=()
 for f in "$OUT"/flat/*.zip; do [[ $f == */app-res.zip ]] || overlay+=("$f"); done
+# --warn-manifest-validation: the API 29 aapt2 does not know <queries> (API 30), which stays as written
 aapt2 link -I "$FRAMEWORK" --manifest "$BASE/src/main/AndroidManifest.xml" \
-  --auto-add-overlay --no-version-vectors \
+  --auto-add-overlay --no-version-vectors --warn-manifest-validation \
   --custom-package "$APP_PACKAGE" --extra-packages "$packages" \
   -A "$BASE/src/main/assets" $( [[ -d $BASE/src/test/assets ]] && echo -A "$BASE/src/test/assets" ) \
   -o "$OUT/resources.apk" --java "$OUT/gen" \

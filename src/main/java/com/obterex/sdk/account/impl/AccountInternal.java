@@ -11,6 +11,9 @@ import com.obterex.sdk.account.api.FPAccountAPI;
 import com.obterex.sdk.account.bean.FPConfig;
 import com.obterex.sdk.account.bean.FPUser;
 import com.obterex.sdk.account.callback.FPAccountVerifyCallback;
+import com.obterex.sdk.account.utils.FPToast;
+import com.obterex.sdk.account.view.user_center.UserCenterView;
+import com.obterex.sdk.account.view.user_center.landscape.UserCenterLandscapeView;
 import com.obterex.sdk.plugin.social.SocialFactory;
 
 import java.util.ArrayList;
@@ -35,6 +38,10 @@ public class AccountInternal {
     private static final int LOGIN_TYPE_WECHAT = 11;
 
     private FPInfo fpInfo;
+    /**
+     * The game's last login or switch callback: a switch from the user center answers it.
+     */
+    private FPAccountVerifyCallback mGameCallback;
 
     /**
      * Unity calls it on its own thread; the config loads in the background.
@@ -63,6 +70,7 @@ public class AccountInternal {
      * without a window; refused forgets the user and shows the login window.
      */
     public void login(FPAccountVerifyCallback callback) {
+        mGameCallback = callback;
         CallbackManager.getInstance().setLoginAccount(callback);
         FPUser user = AccountManager.getInstance().getFpUser();
         if (user == null) {
@@ -89,6 +97,7 @@ public class AccountInternal {
      * Always shows the login window.
      */
     public void loginEx(FPAccountVerifyCallback callback) {
+        mGameCallback = callback;
         CallbackManager.getInstance().setLoginAccount(callback);
         showLoginWindow();
     }
@@ -176,7 +185,49 @@ public class AccountInternal {
         FPConfig config = ConfigManager.getInstance().getConfig();
         ArrayList<Integer> bindTypes = config == null ? new ArrayList<>() : new ArrayList<>(config.bindTypes);
         FunLog.d("AccountInternal.openUserCenter: fpUid {0}, fpid {1}, bind types {2}", fpUid, fpid, bindTypes);
-        // part 3: UserCenterLandscapeView(FunSdk.getActivity(), user, fpid, bindTypes) in GROUP as USER_CENTER_VIEW_ID, cancelable, its UserCenterListener, FunViewManager.showView
+        UserCenterView view = new UserCenterLandscapeView(FunSdk.getActivity(), user, fpid, bindTypes)
+                .setGroupAndViewId(GROUP, USER_CENTER_VIEW_ID).setCancelable(true);
+        view.setUserCenterListener(new UserCenterView.UserCenterListener() {
+            @Override
+            public void onBackPress() {
+                view.closeCurrentView();
+            }
+
+            @Override
+            public void onSwitchAccount() {
+                switchAccount(false, mGameCallback);
+            }
+
+            @Override
+            public void openEmail() {
+                // part 2 bind 102
+            }
+
+            @Override
+            public void openPhone() {
+                // part 2 bind 101
+            }
+
+            @Override
+            public void openWX() {
+                bindWeChat();
+            }
+        });
+        FunViewManager.showView(view);
+    }
+
+    /**
+     * The WeChat sign-in, whose account the server then binds to the logged-in user.
+     */
+    private void bindWeChat() {
+        SocialFactory.auth(LOGIN_TYPE_WECHAT, (success, msg, data) -> {
+            FunLog.d("AccountInternal.bindWeChat: {0}, {1}", success, msg);
+            if (!success) {
+                FPToast.show(msg, false);
+                return;
+            }
+            // part 2 API: bind 11 with data
+        });
     }
 
     public void verifyAccount(long fpUid, FPAccountVerifyCallback callback) {
