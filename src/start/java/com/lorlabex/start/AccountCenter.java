@@ -127,13 +127,25 @@ public final class AccountCenter {
     }
 
     /**
-     * The WeChat app answers the sign-in as it does on a phone: a SendAuth response ("cancel", or
-     * the code it hands out) sent to this app's wxapi.WXEntryActivity, which Android starts.
+     * The WeChat app answers the sign-in as it does on a phone: a SendAuth response ("cancel",
+     * "denied", or the code it hands out) sent to this app's wxapi.WXEntryActivity, which Android
+     * starts.
      */
     public static String weChatAnswers(String code) {
+        Intent intent = weChatAnswer(code);
+        if (intent == null) {
+            return "no WeChat entry";
+        }
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return "WeChat answered " + code + (entry.isFinishing() ? ", entry finished" : ", entry still open");
+    }
+
+    /** The intent of WeChat's answer to the entry activity, or null when none resolves. */
+    public static Intent weChatAnswer(String code) {
         SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = code.equals("cancel") ? -2 : 0;
-        resp.code = code.equals("cancel") ? null : code;
+        resp.errCode = code.equals("cancel") ? -2 : code.equals("denied") ? -4 : 0;
+        resp.code = resp.errCode == 0 ? code : null;
         resp.state = "fp_sdk";
         MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = "com.lorlabex.ww2";
@@ -149,12 +161,8 @@ public final class AccountCenter {
         };
         MMessageActV2.send(weChat, args);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null || RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0) == null) {
-            return "no WeChat entry";
-        }
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return "WeChat answered " + code + (entry.isFinishing() ? ", entry finished" : ", entry still open");
+        return intent == null || RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0) == null
+                ? null : intent;
     }
 
     private static void settle(View panel) {

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.lorlabex.obterex.usercenter.unity.UnityBridge;
+import com.lorlabex.start.AccountCenter;
 import com.lorlabex.start.AccountHost;
+import com.lorlabex.start.FunPage;
 import com.lorlabex.ww2.UnityPlayerActivity;
 import com.milavia.sdk.base.utils.FunBiUtils;
 import com.milavia.sdk.base.utils.FunLanguageUtils;
@@ -16,6 +18,10 @@ import com.obterex.sdk.account.FPAccountSDK;
 import com.obterex.sdk.account.bean.FPConfig;
 import com.obterex.sdk.account.impl.AccountManager;
 import com.obterex.sdk.account.impl.ConfigManager;
+import com.obterex.sdk.account.social.impl.WeChatHelper;
+import com.obterex.sdk.plugin.social.SocialFactory;
+import com.obterex.sdk.plugin.social.share.activity.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -195,5 +201,82 @@ public class UserCenterTest {
         assertEquals("bi", bi.getString("type"));
         assertEquals("user_center_click", bi.getJSONObject("data").getString("eventName"));
         assertEquals("setting", bi.getJSONObject("data").getJSONObject("detail").getString("item"));
+    }
+
+    /** The returning player's user center, opened by the game; returns the player. */
+    private JSONObject openUserCenter() throws Exception {
+        JSONObject user = returningPlayer();
+        UnityBridge.openUserCenter(user.getString("fp_uid"), "7");
+        shadowOf(Looper.getMainLooper()).idle();
+        return user;
+    }
+
+    private static String biItem(int index) throws Exception {
+        return received("nativeFPInitAccountCallback", index + 1).get(index).getJSONObject("data").getJSONObject("detail").getString("item");
+    }
+
+    @Test
+    public void theUserCenterShowsTheLoggedInPlayersBindingsAndSettingsAndCloses() throws Exception {
+        returningPlayer();
+        UnityBridge.openUserCenter("424242", "7");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(AccountCenter.panel());
+
+        openUserCenter();
+        assertEquals("name ****8000, button Switch account | Phone: ****8000, E-mail: Not bound, 微信: Not bound", AccountCenter.shows());
+        assertEquals("name ****8000, button Switch account | Privacy policy: , User agreement: ", AccountCenter.tab("setting"));
+        assertEquals("setting", biItem(0));
+        assertEquals("tapped back, closed", AccountCenter.tap("back"));
+        openUserCenter();
+        assertEquals("tapped backdrop, closed", AccountCenter.tap("backdrop"));
+    }
+
+    @Test
+    public void theAgreementPagesOpenInTheWebPageWhoseCloseButtonClosesIt() throws Exception {
+        openUserCenter();
+        AccountCenter.tab("setting");
+        AccountCenter.tapRow("Privacy policy");
+        assertEquals("200 " + base + "/agreement/privacy", FunPage.load());
+        FunPage.tapClose();
+        assertNull(FunPage.top());
+        AccountCenter.tapRow("User agreement");
+        assertEquals("200 " + base + "/agreement/user", FunPage.load());
+    }
+
+    /** The game's Java side configures WeChat; the player taps the panel's WeChat row. */
+    private void tapWeChatRow() throws Exception {
+        openUserCenter();
+        AccountCenter.weChatGame("wx0123456789abcdef", "wechat-app-secret");
+        waitFor(() -> SocialFactory.support(11));
+        UnityBridge.openUserCenter(AccountManager.getInstance().getFpUser().fpUid + "", "7");
+        shadowOf(Looper.getMainLooper()).idle();
+        AccountCenter.tapRow("微信");
+    }
+
+    @Test
+    public void weChatWithoutTheAppSaysSoAndWeChatsAnswersReachTheSignIn() throws Exception {
+        tapWeChatRow();
+        assertEquals("请安装微信客户端", AccountCenter.toast());
+        assertEquals("wechat", biItem(0));
+        assertEquals("WeChat answered cancel, entry finished", AccountCenter.weChatAnswers("cancel"));
+        assertEquals("用户取消微信登录，请重试", AccountCenter.toast());
+        // WeChat's token server is not reached from here: the sign-in's failure answer
+        AccountCenter.weChatAnswers("071aBcDeF");
+        waitFor(() -> AccountCenter.toast().equals("请求失败,请检查网络"));
+        assertEquals("请求失败,请检查网络", AccountCenter.toast());
+    }
+
+    @Test
+    public void theWeChatEntryHandlesEachNewAnswerAndNoOtherResponse() throws Exception {
+        tapWeChatRow();
+        ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, AccountCenter.weChatAnswer("cancel")).setup();
+        assertEquals("用户取消微信登录，请重试", AccountCenter.toast());
+        entry.newIntent(AccountCenter.weChatAnswer("denied"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("微信登录失败:-4", AccountCenter.toast());
+        // a share's answer is not the sign-in's
+        WeChatHelper.getInstance().onResp(new SendMessageToWX.Resp());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("微信登录失败:-4", AccountCenter.toast());
     }
 }
