@@ -8,9 +8,19 @@
 //   POST /v1/account/session    {fp_uid, session_key}                   -> the user, or 110002
 //   POST /v1/account/bind_role  {fp_uid, session_key, nick_name, avatar} -> the user, or 110002
 //   POST /v1/account/logout     {fp_uid, session_key}                   -> {} (the session ends)
+//   POST /v1/account/send_code  {type (101 phone, 102 e-mail), target}  -> {} (the code is "sent":
+//                               kept for sentCode, as the phone or mailbox would show it)
+//   POST /v1/account/phone_login {target, code}                         -> the user (made on its first login)
+//   POST /v1/account/pwd_login  {account, password}                     -> the user
+//   POST /v1/account/bind       {fp_uid, session_key, type, target, code} -> the user, now bound to it
+//   POST /v1/account/captcha    {}                                      -> {captcha_id, question}
+//   POST /v1/account/captcha_verify {captcha_id, answer}                -> {rid} when answer is the question
+// A wrong code or password counts against its phone or account; from the third, its logins get
+// 110011 until a request carries a passed check's rid (captcha_rid, good once).
 //   GET  /agreement/user, /agreement/privacy                            -> the agreement pages
 // The game's baseUrl (FPInfo.ServerUrl) points at it. signIn hands out a session for a phone
 // number, as the phone login would: the runner and tests store it as the app would have.
+// addAccount makes an account with a password (the game account the password login signs in).
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,8 +48,26 @@ public final class AccountServer {
 
     /** The apps it serves: app id -> {app secret, api key, api IV}. */
     public static final Map<String, String[]> APPS = new HashMap<>();
-    /** Accounts by fp_uid: {phone, nick_name, avatar}. */
-    private static final Map<Long, String[]> ACCOUNTS = new HashMap<>();
+    /** An account: what it signs in with and the role bound to it. */
+    private static final class Account {
+        String phone = "";
+        String email = "";
+        String name = "";
+        String password = "";
+        String nickName = "";
+        String avatar = "";
+    }
+
+    /** Accounts by fp_uid. */
+    private static final Map<Long, Account> ACCOUNTS = new HashMap<>();
+    /** The last code sent to each phone or e-mail. */
+    private static final Map<String, String> CODES = new HashMap<>();
+    /** Wrong codes or passwords by phone or account name. */
+    private static final Map<String, Integer> FAILURES = new HashMap<>();
+    /** Checks handed out: captcha_id -> question; passes (rids) not used yet. */
+    private static final Map<String, String> CAPTCHAS = new HashMap<>();
+    private static final java.util.Set<String> PASSES = new java.util.HashSet<>();
+    private static final java.util.Random RANDOM = new java.security.SecureRandom();
     /** Sessions: session_key -> fp_uid. */
     private static final Map<String, Long> SESSIONS = new HashMap<>();
     private static long sNextUid = 100001;
@@ -74,19 +102,43 @@ public final class AccountServer {
 
     /** Signs in the phone's account (made on first use) with a new session; returns the user. */
     public static synchronized String signIn(String phone) {
-        long uid = 0;
-        for (Map.Entry<Long, String[]> account : ACCOUNTS.entrySet()) {
-            if (account.getValue()[0].equals(phone)) {
-                uid = account.getKey();
-            }
-        }
+        long uid = find(a -> a.phone.equals(phone));
         if (uid == 0) {
             uid = sNextUid++;
-            ACCOUNTS.put(uid, new String[]{phone, "", ""});
+            ACCOUNTS.put(uid, new Account());
+            ACCOUNTS.get(uid).phone = phone;
         }
+        return user(uid, newSession(uid)).toString();
+    }
+
+    /** Makes an account that signs in with that name and password; returns its fp_uid. */
+    public static synchronized long addAccount(String name, String password) {
+        long uid = sNextUid++;
+        Account account = new Account();
+        account.name = name;
+        account.password = password;
+        ACCOUNTS.put(uid, account);
+        return uid;
+    }
+
+    /** The code last sent to that phone (country code and number) or e-mail, or null. */
+    public static synchronized String sentCode(String target) {
+        return CODES.get(target);
+    }
+
+    private static long find(java.util.function.Predicate<Account> match) {
+        for (Map.Entry<Long, Account> account : ACCOUNTS.entrySet()) {
+            if (match.test(account.getValue())) {
+                return account.getKey();
+            }
+        }
+        return 0;
+    }
+
+    private static String newSession(long uid) {
         String session = UUID.randomUUID().toString().replace("-", "");
         SESSIONS.put(session, uid);
-        return user(uid, session).toString();
+        return session;
     }
 
     /** Ends a session, as when the account signs in elsewhere. */
@@ -96,16 +148,24 @@ public final class AccountServer {
 
     /** The role bound to the account: {nick_name, avatar}. */
     public static synchronized JSONObject role(long fpUid) throws Exception {
-        String[] account = ACCOUNTS.get(fpUid);
-        return new JSONObject().put("nick_name", account[1]).put("avatar", account[2]);
+        Account account = ACCOUNTS.get(fpUid);
+        return new JSONObject().put("nick_name", account.nickName).put("avatar", account.avatar);
     }
 
     private static JSONObject user(long uid, String session) {
-        String phone = ACCOUNTS.get(uid)[0];
+        Account account = ACCOUNTS.get(uid);
+        String phone = account.phone;
         String masked = phone.length() > 4 ? "****" + phone.substring(phone.length() - 4) : phone;
         try {
-            return new JSONObject().put("fp_uid", uid).put("session_key", session).put("user_display_name", masked)
-                    .put("bind_info", new JSONArray().put(new JSONObject().put("type", 101).put("display_name", masked)));
+            JSONArray bindInfo = new JSONArray();
+            if (!phone.isEmpty()) {
+                bindInfo.put(new JSONObject().put("type", 101).put("display_name", masked));
+            }
+            if (!account.email.isEmpty()) {
+                bindInfo.put(new JSONObject().put("type", 102).put("display_name", account.email));
+            }
+            return new JSONObject().put("fp_uid", uid).put("session_key", session)
+                    .put("user_display_name", account.name.isEmpty() ? masked : account.name).put("bind_info", bindInfo);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -144,6 +204,33 @@ public final class AccountServer {
                     .put("login_types", new JSONArray().put(101).put(114).put(11))
                     .put("bind_types", new JSONArray().put(101).put(102).put(11)));
         }
+        switch (api) {
+            case "send_code":
+                String code = String.format("%06d", RANDOM.nextInt(1000000));
+                CODES.put(request.optString("target"), code);
+                System.out.println("AccountServer: code sent to " + request.optString("target"));
+                return answer(0, "", new JSONObject());
+            case "phone_login":
+            case "pwd_login":
+                return login(api.equals("phone_login"), request);
+            case "captcha":
+                String id = UUID.randomUUID().toString();
+                StringBuilder question = new StringBuilder();
+                for (int i = 0; i < 4; i++) {
+                    question.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(RANDOM.nextInt(32)));
+                }
+                CAPTCHAS.put(id, question.toString());
+                return answer(0, "", new JSONObject().put("captcha_id", id).put("question", question));
+            case "captcha_verify":
+                String asked = CAPTCHAS.remove(request.optString("captcha_id"));
+                if (asked == null || !asked.equalsIgnoreCase(request.optString("answer"))) {
+                    return answer(110012, "The check failed, try again", null);
+                }
+                String rid = UUID.randomUUID().toString();
+                PASSES.add(rid);
+                return answer(0, "", new JSONObject().put("rid", rid));
+            default:
+        }
         long uid = request.optLong("fp_uid");
         String session = request.optString("session_key");
         Long owner = SESSIONS.get(session);
@@ -154,9 +241,20 @@ public final class AccountServer {
             case "session":
                 return answer(0, "", user(uid, session));
             case "bind_role":
-                String[] account = ACCOUNTS.get(uid);
-                account[1] = request.optString("nick_name");
-                account[2] = request.optString("avatar");
+                Account account = ACCOUNTS.get(uid);
+                account.nickName = request.optString("nick_name");
+                account.avatar = request.optString("avatar");
+                return answer(0, "", user(uid, session));
+            case "bind":
+                String target = request.optString("target");
+                if (!takeCode(target, request.optString("code"))) {
+                    return answer(110003, "Wrong verification code", null);
+                }
+                if (request.optInt("type") == 102) {
+                    ACCOUNTS.get(uid).email = target;
+                } else {
+                    ACCOUNTS.get(uid).phone = target;
+                }
                 return answer(0, "", user(uid, session));
             case "logout":
                 SESSIONS.remove(session);
@@ -164,6 +262,47 @@ public final class AccountServer {
             default:
                 return answer(100004, "no such api: " + api, null);
         }
+    }
+
+    /**
+     * A phone (code) or password login. From the third wrong code or password of a phone or
+     * account on, it needs a passed check first.
+     */
+    private static JSONObject login(boolean byPhone, JSONObject request) {
+        String key = byPhone ? request.optString("target") : request.optString("account");
+        if (FAILURES.getOrDefault(key, 0) >= 3 && !PASSES.remove(request.optString("captcha_rid"))) {
+            return answer(110011, "Too many attempts: pass the security check", null);
+        }
+        long uid;
+        if (byPhone) {
+            if (!takeCode(key, request.optString("code"))) {
+                FAILURES.merge(key, 1, Integer::sum);
+                return answer(110003, "Wrong verification code", null);
+            }
+            uid = find(a -> a.phone.equals(key));
+            if (uid == 0) {
+                uid = addAccount("", "");
+                ACCOUNTS.get(uid).phone = key;
+            }
+        } else {
+            String password = request.optString("password");
+            uid = find(a -> !a.name.isEmpty() && a.name.equals(key) && a.password.equals(password));
+            if (uid == 0) {
+                FAILURES.merge(key, 1, Integer::sum);
+                return answer(110004, "Wrong account or password", null);
+            }
+        }
+        FAILURES.remove(key);
+        return answer(0, "", user(uid, newSession(uid)));
+    }
+
+    /** The code sent to target is that one; it is good once. */
+    private static boolean takeCode(String target, String code) {
+        if (code.isEmpty() || !code.equals(CODES.get(target))) {
+            return false;
+        }
+        CODES.remove(target);
+        return true;
     }
 
     private static void agreement(HttpExchange exchange) throws IOException {

@@ -15,6 +15,7 @@ import com.obterex.sdk.account.FPRole;
 import com.obterex.sdk.account.bean.FPConfig;
 import com.obterex.sdk.account.bean.FPResult;
 import com.obterex.sdk.account.bean.FPUser;
+import com.obterex.sdk.account.impl.SMCaptchaManager;
 
 import java.nio.charset.StandardCharsets;
 
@@ -61,6 +62,41 @@ public final class FPAccountAPI {
      * End the session: {fp_uid, session_key} → {}.
      */
     private static final String PATH_LOGOUT = "/account/logout";
+    /**
+     * Send a verification code to a phone (type 101, target csc + phone) or an e-mail (102):
+     * {type, target} → {}.
+     */
+    private static final String PATH_SEND_CODE = "/account/send_code";
+    /**
+     * Log in with a phone and the code sent to it: {target, code} → the user (made on its first
+     * login).
+     */
+    private static final String PATH_PHONE_LOGIN = "/account/phone_login";
+    /**
+     * Log in with account and password: {account, password} → the user.
+     */
+    private static final String PATH_PWD_LOGIN = "/account/pwd_login";
+    /**
+     * Bind a phone (101) or an e-mail (102) to the account: {fp_uid, session_key, type, target,
+     * code} → the user.
+     */
+    private static final String PATH_BIND = "/account/bind";
+    /**
+     * A new security check: {} → {captcha_id, question}.
+     */
+    private static final String PATH_CAPTCHA = "/account/captcha";
+    /**
+     * Answer the check: {captcha_id, answer} → {rid}; the next request carries it as captcha_rid.
+     */
+    private static final String PATH_CAPTCHA_VERIFY = "/account/captcha_verify";
+    /**
+     * A third-party sign-in: {type, data} → the user.
+     */
+    private static final String PATH_SOCIAL_LOGIN = "/account/social_login";
+    /**
+     * A carrier's one-click sign-in: {token, carrier} → the user.
+     */
+    private static final String PATH_PHONE_TOKEN_LOGIN = "/account/phone_token_login";
 
     private FPAccountAPI() {
     }
@@ -84,6 +120,60 @@ public final class FPAccountAPI {
         post(PATH_LOGOUT, session(user), data -> Boolean.TRUE, callback);
     }
 
+    public static void sendCode(int type, String target, ApiCallback<Boolean> callback) {
+        JSONObject params = new JSONObject();
+        FunJson.put(params, "type", type);
+        FunJson.put(params, "target", target);
+        post(PATH_SEND_CODE, params, data -> Boolean.TRUE, callback);
+    }
+
+    public static void phoneLogin(String target, String code, ApiCallback<FPUser> callback) {
+        JSONObject params = new JSONObject();
+        FunJson.put(params, "target", target);
+        FunJson.put(params, "code", code);
+        post(PATH_PHONE_LOGIN, params, FPUser::fromJson, callback);
+    }
+
+    public static void pwdLogin(String account, String password, ApiCallback<FPUser> callback) {
+        JSONObject params = new JSONObject();
+        FunJson.put(params, "account", account);
+        FunJson.put(params, "password", password);
+        post(PATH_PWD_LOGIN, params, FPUser::fromJson, callback);
+    }
+
+    public static void bind(FPUser user, int type, String target, String code, ApiCallback<FPUser> callback) {
+        JSONObject params = session(user);
+        FunJson.put(params, "type", type);
+        FunJson.put(params, "target", target);
+        FunJson.put(params, "code", code);
+        post(PATH_BIND, params, FPUser::fromJson, callback);
+    }
+
+    public static void captcha(ApiCallback<JSONObject> callback) {
+        post(PATH_CAPTCHA, new JSONObject(), data -> data, callback);
+    }
+
+    public static void verifyCaptcha(String captchaId, String answer, ApiCallback<String> callback) {
+        JSONObject params = new JSONObject();
+        FunJson.put(params, "captcha_id", captchaId);
+        FunJson.put(params, "answer", answer);
+        post(PATH_CAPTCHA_VERIFY, params, data -> FunJson.optString(data, "rid"), callback);
+    }
+
+    public static void socialLogin(int type, JSONObject data, ApiCallback<FPUser> callback) {
+        JSONObject params = new JSONObject();
+        FunJson.put(params, "type", type);
+        FunJson.put(params, "data", data);
+        post(PATH_SOCIAL_LOGIN, params, FPUser::fromJson, callback);
+    }
+
+    public static void authloginWithPhoneToken(ApiCallback<FPUser> callback, String token, int carrier) {
+        JSONObject params = new JSONObject();
+        FunJson.put(params, "token", token);
+        FunJson.put(params, "carrier", carrier);
+        post(PATH_PHONE_TOKEN_LOGIN, params, FPUser::fromJson, callback);
+    }
+
     private static JSONObject session(FPUser user) {
         JSONObject params = new JSONObject();
         FunJson.put(params, "fp_uid", user.fpUid);
@@ -95,6 +185,11 @@ public final class FPAccountAPI {
         FPInfo info = FPAccountSDK.getInstance().getFpInfo();
         FunJson.put(params, "lang", info.lang);
         FunJson.put(params, "pkg_channel", info.pkgChannel);
+        // a passed security check rides along with the request that asked for it
+        String rid = SMCaptchaManager.getInstance().takeRid();
+        if (rid != null) {
+            FunJson.put(params, "captcha_rid", rid);
+        }
         String url = info.ServerUrl + "/" + info.ApiVersion + path;
         JSONObject body = new JSONObject();
         try {

@@ -4,6 +4,7 @@ import com.milavia.sdk.base.FunSdk;
 import com.milavia.sdk.base.log.FunLog;
 import com.milavia.sdk.base.utils.FunLanguageUtils;
 import com.milavia.sdk.base.utils.FunViewManager;
+import com.milavia.sdk.base.utils.thread.ThreadUtil;
 import com.milavia.sdk.base.widget.interfaces.IFunView;
 import com.obterex.sdk.account.FPInfo;
 import com.obterex.sdk.account.FPRole;
@@ -11,6 +12,8 @@ import com.obterex.sdk.account.api.FPAccountAPI;
 import com.obterex.sdk.account.bean.FPConfig;
 import com.obterex.sdk.account.bean.FPUser;
 import com.obterex.sdk.account.callback.FPAccountVerifyCallback;
+import com.obterex.sdk.account.login.base.Constant;
+import com.obterex.sdk.account.login.manager.UIManager;
 import com.obterex.sdk.plugin.social.SocialFactory;
 
 import java.util.ArrayList;
@@ -42,7 +45,7 @@ public class AccountInternal {
     public void init(FPInfo info) {
         fpInfo = info;
         FunLanguageUtils.init(FunSdk.getActivity(), info.lang);
-        // part 2: UIManager.getInstance().setCheck(info.isDefaultPrivacyAgree);
+        UIManager.getInstance().setCheck(info.isDefaultPrivacyAgree);
         AccountManager.getInstance().restore();
         FPAccountAPI.getConfig(result -> {
             if (result.code != 0) {
@@ -52,7 +55,7 @@ public class AccountInternal {
             FPConfig config = result.data;
             ConfigManager.getInstance().setConfig(config);
             info.resetPrivacyAgreeCheckState();
-            // part 2: UIManager.getInstance().setCheck(info.isDefaultPrivacyAgree);
+            UIManager.getInstance().setCheck(info.isDefaultPrivacyAgree);
             SocialFactory.init(info.socialConfig, config.loginTypes);
             FunLog.d("AccountInternal.init: config loaded, login types {0}", config.loginTypes);
         });
@@ -225,6 +228,7 @@ public class AccountInternal {
      */
     private void showLoginWindow() {
         FunLog.d("AccountInternal.showLoginWindow: account login {0}", fpInfo.isShowAccountLogin);
-        // part 2: UIManager.getInstance().handleLogin(fpInfo.isShowAccountLogin ? Constant.LoginType.KEY_LOGIN_TYPE_ACCOUNT.code : Constant.LoginType.KEY_LOGIN_TYPE_PHONE.code) on the UI thread
+        ThreadUtil.runOnUI(() -> UIManager.getInstance().handleLogin(fpInfo.isShowAccountLogin
+                ? Constant.LoginType.KEY_LOGIN_TYPE_ACCOUNT.code : Constant.LoginType.KEY_LOGIN_TYPE_PHONE.code));
     }
 }

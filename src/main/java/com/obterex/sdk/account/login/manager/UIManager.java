@@ -29,6 +29,8 @@ import com.obterex.sdk.account.login.viewmodel.PwdModel;
 import com.obterex.sdk.account.utils.FPToast;
 import com.obterex.sdk.plugin.social.SocialFactory;
 
+import java.util.function.Consumer;
+
 public class UIManager {
 
     private boolean isCheck;
@@ -191,6 +193,38 @@ public class UIManager {
         });
     }
 
+
+    /**
+     * Sends a window's request: its data goes to onSuccess; 110011 asks for the security check,
+     * then sends the same request again; any other answer is shown.
+     */
+    public <T> void send(Consumer<FPAccountAPI.ApiCallback<T>> request, Consumer<T> onSuccess) {
+        request.accept(new FPAccountAPI.ApiCallback<T>() {
+            @Override
+            public void onResult(FPResult<T> result) {
+                if (result.code == 0) {
+                    onSuccess.accept(result.data);
+                } else if (result.code == 110011) {
+                    showEmptySmCaptchaView(() -> request.accept(this));
+                } else {
+                    FPToast.show(result.msg, false);
+                }
+            }
+        });
+    }
+
+    /**
+     * Sends a login window's request; its user ends the login as every login does.
+     */
+    public void login(Consumer<FPAccountAPI.ApiCallback<FPUser>> request) {
+        send(request, user -> {
+            FunLog.d("UIManager.login.success: {0}", user);
+            AccountManager.getInstance().loginSuccess(null, user);
+            CallbackManager.getInstance().setLoginAccountSuccess();
+            CallbackManager.getInstance().callLoginAccount();
+            FunViewManager.closeAllView("fp-user-center");
+        });
+    }
 
     public boolean isCheck() {
         // Check also counts as set whenever ConfigManager reports isCnBanShu, whatever setCheck

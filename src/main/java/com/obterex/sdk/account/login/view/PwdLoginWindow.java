@@ -116,9 +116,8 @@ public class PwdLoginWindow extends BaseView<PwdLoginWindow> {
             isEye = !isEye;
             if (isEye) {
                 ImgLoader.load("android_asset://fp_res/fp__login_eye_true.png").into(iv_eye);
-                // Visible mode sets only the variation flag without TYPE_CLASS_TEXT, while masked
-                // mode combines both; the two branches must stay paired with their icons.
-                etPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                // Both modes are text; the two branches must stay paired with their icons.
+                etPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
                 ImgLoader.load("android_asset://fp_res/fp__login_eye_false.png").into(iv_eye);
                 etPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -268,7 +267,7 @@ public class PwdLoginWindow extends BaseView<PwdLoginWindow> {
                 // closes, keeping the masked or visible mode consistent with the eye icon.
                 if (isEye) {
                     ImgLoader.load("android_asset://fp_res/fp__login_eye_true.png").into(iv_eye);
-                    etPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     ImgLoader.load("android_asset://fp_res/fp__login_eye_false.png").into(iv_eye);
                     etPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
