@@ -1,6 +1,8 @@
 package com.lorlabex.start;
 
 import com.milavia.sdk.base.utils.FunJson;
+import com.obterex.sdk.account.FPAccountSDK;
+import com.obterex.sdk.account.FPInfo;
 import com.obterex.sdk.account.bean.FPUser;
 import com.obterex.sdk.account.impl.AccountManager;
 
@@ -23,6 +25,23 @@ public final class AccountHost {
         String user = AccountServer.signIn(phone);
         AccountManager.getInstance().loginSuccess(null, FPUser.fromJson(FunJson.toJObject(user)));
         return user;
+    }
+
+    /**
+     * The player clears the app's data: nobody is stored any more, as on a new install.
+     */
+    public static void clearData() {
+        AccountManager.getInstance().logout();
+    }
+
+    /**
+     * The game's Java side inits the account SDK again, now with isShowAccountLogin set (what it
+     * leaves empty keeps its earlier value): its login window is the password window.
+     */
+    public static void showAccountLogin() {
+        FPInfo info = new FPInfo();
+        info.isShowAccountLogin = true;
+        FPAccountSDK.getInstance().init(info);
     }
 
     /**
