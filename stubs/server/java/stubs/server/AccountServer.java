@@ -15,6 +15,9 @@
 //   POST /v1/account/bind       {fp_uid, session_key, type, target, code} -> the user, now bound to it
 //   POST /v1/account/captcha    {}                                      -> {captcha_id, question}
 //   POST /v1/account/captcha_verify {captcha_id, answer}                -> {rid} when answer is the question
+//   POST /v1/account/social_login {type (11 WeChat), data (WeChat's user info: openid, nickname)}
+//                               -> the user of that WeChat account (made on its first login)
+//   POST /v1/account/social_bind {fp_uid, session_key, type, data}     -> the user, now bound to it
 // A wrong code or password counts against its phone or account; from the third, its logins get
 // 110011 until a request carries a passed check's rid (captcha_rid, good once).
 //   GET  /agreement/user, /agreement/privacy                            -> the agreement pages
@@ -56,6 +59,9 @@ public final class AccountServer {
         String password = "";
         String nickName = "";
         String avatar = "";
+        /** The WeChat account bound to it: openid and nickname. */
+        String weChat = "";
+        String weChatName = "";
     }
 
     /** Accounts by fp_uid. */
@@ -164,6 +170,9 @@ public final class AccountServer {
             if (!account.email.isEmpty()) {
                 bindInfo.put(new JSONObject().put("type", 102).put("display_name", account.email));
             }
+            if (!account.weChat.isEmpty()) {
+                bindInfo.put(new JSONObject().put("type", 11).put("display_name", account.weChatName));
+            }
             return new JSONObject().put("fp_uid", uid).put("session_key", session)
                     .put("user_display_name", account.name.isEmpty() ? masked : account.name).put("bind_info", bindInfo);
         } catch (Exception e) {
@@ -229,6 +238,14 @@ public final class AccountServer {
                 String rid = UUID.randomUUID().toString();
                 PASSES.add(rid);
                 return answer(0, "", new JSONObject().put("rid", rid));
+            case "social_login":
+                String openId = request.getJSONObject("data").getString("openid");
+                long owner = find(a -> a.weChat.equals(openId));
+                if (owner == 0) {
+                    owner = addAccount("", "");
+                    weChat(ACCOUNTS.get(owner), request);
+                }
+                return answer(0, "", user(owner, newSession(owner)));
             default:
         }
         long uid = request.optLong("fp_uid");
@@ -255,6 +272,9 @@ public final class AccountServer {
                 } else {
                     ACCOUNTS.get(uid).phone = target;
                 }
+                return answer(0, "", user(uid, session));
+            case "social_bind":
+                weChat(ACCOUNTS.get(uid), request);
                 return answer(0, "", user(uid, session));
             case "logout":
                 SESSIONS.remove(session);
@@ -294,6 +314,13 @@ public final class AccountServer {
         }
         FAILURES.remove(key);
         return answer(0, "", user(uid, newSession(uid)));
+    }
+
+    /** Binds the WeChat account of the request's data to that account. */
+    private static void weChat(Account account, JSONObject request) throws Exception {
+        JSONObject data = request.getJSONObject("data");
+        account.weChat = data.getString("openid");
+        account.weChatName = data.optString("nickname");
     }
 
     /** The code sent to target is that one; it is good once. */

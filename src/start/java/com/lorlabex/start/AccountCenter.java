@@ -24,7 +24,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -68,7 +67,7 @@ public final class AccountCenter {
         return "name " + name(panel) + (button.isShown() ? ", button " + button.getText() : "") + " | " + rows;
     }
 
-    /** The player taps a tab: "account" or "setting". */
+    /** The player taps a tab: "account" or "setting" (the switch button: LoginWindow.tap). */
     public static String tab(String which) {
         UserCenterLandscapeView panel = panel();
         if (panel == null) {
@@ -95,23 +94,16 @@ public final class AccountCenter {
         return "no row " + title;
     }
 
-    /** The player taps the switch button, the back arrow or the dimmed backdrop. */
+    /** The player taps the back arrow or the dimmed backdrop. */
     public static String tap(String what) {
         UserCenterLandscapeView panel = panel();
         if (panel == null) {
             return "no user center";
         }
-        View view = what.equals("backdrop") ? panel.getChildAt(0)
-                : field(panel, what.equals("switch") ? "btnSwitchAccount" : "ivBack");
+        View view = what.equals("backdrop") ? panel.getChildAt(0) : field(panel, "ivBack");
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return "tapped " + what + ", " + (panel() == null ? "closed" : "open");
-    }
-
-    /** The latest toast the player saw, or "no toast". */
-    public static String toast() {
-        String text = ShadowToast.getTextOfLatestToast();
-        return text == null ? "no toast" : text;
     }
 
     /**

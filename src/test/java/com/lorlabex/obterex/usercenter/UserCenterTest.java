@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -256,27 +257,27 @@ public class UserCenterTest {
     @Test
     public void weChatWithoutTheAppSaysSoAndWeChatsAnswersReachTheSignIn() throws Exception {
         tapWeChatRow();
-        assertEquals("请安装微信客户端", AccountCenter.toast());
+        assertEquals("请安装微信客户端", ShadowToast.getTextOfLatestToast());
         assertEquals("wechat", biItem(0));
         assertEquals("WeChat answered cancel, entry finished", AccountCenter.weChatAnswers("cancel"));
-        assertEquals("用户取消微信登录，请重试", AccountCenter.toast());
+        assertEquals("用户取消微信登录，请重试", ShadowToast.getTextOfLatestToast());
         // WeChat's token server is not reached from here: the sign-in's failure answer
         AccountCenter.weChatAnswers("071aBcDeF");
-        waitFor(() -> AccountCenter.toast().equals("请求失败,请检查网络"));
-        assertEquals("请求失败,请检查网络", AccountCenter.toast());
+        waitFor(() -> ShadowToast.getTextOfLatestToast().equals("请求失败,请检查网络"));
+        assertEquals("请求失败,请检查网络", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void theWeChatEntryHandlesEachNewAnswerAndNoOtherResponse() throws Exception {
         tapWeChatRow();
         ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, AccountCenter.weChatAnswer("cancel")).setup();
-        assertEquals("用户取消微信登录，请重试", AccountCenter.toast());
+        assertEquals("用户取消微信登录，请重试", ShadowToast.getTextOfLatestToast());
         entry.newIntent(AccountCenter.weChatAnswer("denied"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("微信登录失败:-4", AccountCenter.toast());
+        assertEquals("微信登录失败:-4", ShadowToast.getTextOfLatestToast());
         // a share's answer is not the sign-in's
         WeChatHelper.getInstance().onResp(new SendMessageToWX.Resp());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("微信登录失败:-4", AccountCenter.toast());
+        assertEquals("微信登录失败:-4", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -94,6 +94,10 @@ public final class FPAccountAPI {
      */
     private static final String PATH_SOCIAL_LOGIN = "/account/social_login";
     /**
+     * Bind a third-party sign-in to the account: {fp_uid, session_key, type, data} → the user.
+     */
+    private static final String PATH_SOCIAL_BIND = "/account/social_bind";
+    /**
      * A carrier's one-click sign-in: {token, carrier} → the user.
      */
     private static final String PATH_PHONE_TOKEN_LOGIN = "/account/phone_token_login";
@@ -165,6 +169,13 @@ public final class FPAccountAPI {
         FunJson.put(params, "type", type);
         FunJson.put(params, "data", data);
         post(PATH_SOCIAL_LOGIN, params, FPUser::fromJson, callback);
+    }
+
+    public static void socialBind(FPUser user, int type, JSONObject data, ApiCallback<FPUser> callback) {
+        JSONObject params = session(user);
+        FunJson.put(params, "type", type);
+        FunJson.put(params, "data", data);
+        post(PATH_SOCIAL_BIND, params, FPUser::fromJson, callback);
     }
 
     public static void authloginWithPhoneToken(ApiCallback<FPUser> callback, String token, int carrier) {

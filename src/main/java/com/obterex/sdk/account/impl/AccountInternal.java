@@ -14,6 +14,8 @@ import com.obterex.sdk.account.bean.FPUser;
 import com.obterex.sdk.account.callback.FPAccountVerifyCallback;
 import com.obterex.sdk.account.login.base.Constant;
 import com.obterex.sdk.account.login.manager.UIManager;
+import com.obterex.sdk.account.login.viewmodel.PhoneModel;
+import com.obterex.sdk.account.notify.EventHandler;
 import com.obterex.sdk.account.utils.FPToast;
 import com.obterex.sdk.account.view.user_center.UserCenterView;
 import com.obterex.sdk.account.view.user_center.landscape.UserCenterLandscapeView;
@@ -203,12 +205,12 @@ public class AccountInternal {
 
             @Override
             public void openEmail() {
-                // part 2 bind 102
+                new PhoneModel(FunSdk.getActivity(), PhoneModel.TYPE_EMAIL).onCreate();
             }
 
             @Override
             public void openPhone() {
-                // part 2 bind 101
+                new PhoneModel(FunSdk.getActivity(), Constant.LoginType.KEY_LOGIN_TYPE_PHONE.code).onCreate();
             }
 
             @Override
@@ -229,7 +231,11 @@ public class AccountInternal {
                 FPToast.show(msg, false);
                 return;
             }
-            // part 2 API: bind 11 with data
+            UIManager.getInstance().<FPUser>send(callback -> FPAccountAPI.socialBind(AccountManager.getInstance().getFpUser(),
+                    LOGIN_TYPE_WECHAT, data, callback), user -> {
+                AccountManager.getInstance().loginSuccess(null, user);
+                EventHandler.post(new EventHandler.Event(EventHandler.EVENT_BIND_ACTION_SUCCESS));
+            });
         });
     }
 
