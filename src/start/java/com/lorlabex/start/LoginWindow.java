@@ -135,6 +135,9 @@ public final class LoginWindow {
             return "no check";
         }
         CharSequence question = ((TextView) ((ViewGroup) answer.getParent()).getChildAt(1)).getText();
+        if (question.length() == 0) {
+            return "no characters yet";
+        }
         answer.setText(question);
         return tap(FunResUtil.getString("fp_account_ui__captcha_confirm")).replace("tapped", "typed the characters, tapped");
     }

@@ -1,14 +1,18 @@
 package com.lorlabex.obterex.usercenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.lorlabex.obterex.usercenter.unity.UnityBridge;
 import com.lorlabex.start.AccountHost;
+import com.lorlabex.start.FunPage;
+import com.lorlabex.start.LoginWindow;
 import com.lorlabex.ww2.UnityPlayerActivity;
 import com.milavia.sdk.base.utils.FunBiUtils;
 import com.milavia.sdk.base.utils.FunLanguageUtils;
@@ -16,6 +20,9 @@ import com.obterex.sdk.account.FPAccountSDK;
 import com.obterex.sdk.account.bean.FPConfig;
 import com.obterex.sdk.account.impl.AccountManager;
 import com.obterex.sdk.account.impl.ConfigManager;
+import com.obterex.sdk.account.login.viewmodel.PhoneModel;
+import com.obterex.sdk.account.notify.EventHandler;
+import com.obterex.sdk.account.utils.FPClickUtils;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -26,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -57,6 +65,8 @@ public class UserCenterTest {
         setStatic(FPAccountSDK.class, "instance", null);
         setStatic(ConfigManager.getInstance(), "mConfig", null);
         AccountManager.getInstance().logout();
+        // the last counted tap of another test is no recent tap
+        setStatic(FPClickUtils.class, "sLastClick", -500L);
         UnityBridge.setGameObjectName(GO);
     }
 
@@ -149,13 +159,14 @@ public class UserCenterTest {
     }
 
     @Test
-    public void aSessionTheServerRefusesIsForgottenWithoutAnAnswer() throws Exception {
+    public void aSessionTheServerRefusesIsForgottenForTheLoginWindow() throws Exception {
         returningPlayer();
         AccountHost.signedInElsewhere();
         UnityBridge.auth();
         waitFor(() -> UnityBridge.findCurrentSessionKey().isEmpty());
         assertEquals("", UnityBridge.findCurrentSessionKey());
         assertNull(AccountManager.getInstance().getFpUser());
+        assertEquals("fp-PhoneLoginWindow", shown("fp-PhoneLoginWindow"));
         assertTrue(received("nativeFPAccountAuthCallback", 0).isEmpty());
     }
 
@@ -195,5 +206,175 @@ public class UserCenterTest {
         assertEquals("bi", bi.getString("type"));
         assertEquals("user_center_click", bi.getJSONObject("data").getString("eventName"));
         assertEquals("setting", bi.getJSONObject("data").getJSONObject("detail").getString("item"));
+    }
+
+    /** The clock moves on past the guard against repeated taps, as before a player's next tap. */
+    private static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** The latest toast, once there are count of them. */
+    private static String toast(int count) {
+        waitFor(() -> ShadowToast.shownToastCount() >= count);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The login window (or none) shown after the windows have settled. */
+    private static String shown(String expected) {
+        waitFor(() -> LoginWindow.shown().equals(expected));
+        return LoginWindow.shown();
+    }
+
+    /** The player asks for a code for that phone (+86), types the one of the text message and logs in. */
+    private static void phoneLogin(String phone) {
+        LoginWindow.type("phone", phone);
+        later();
+        LoginWindow.tap("Get code");
+        waitFor(() -> AccountServer.sentCode("+86" + phone) != null);
+        LoginWindow.sms();
+        later();
+        LoginWindow.tap("Log in");
+    }
+
+    /** The player logs in with account and password in the password window, agreeing first. */
+    private static void pwdLogin(String account, String pwd) {
+        LoginWindow.agree();
+        LoginWindow.type("account", account);
+        LoginWindow.type("pwd", pwd);
+        later();
+        LoginWindow.tap("Log in");
+    }
+
+    @Test
+    public void authWithNobodyStoredLogsInInThePhoneWindowWhichOnlyALoginCloses() throws Exception {
+        init("en");
+        UnityBridge.auth();
+        assertEquals("fp-PhoneLoginWindow", shown("fp-PhoneLoginWindow"));
+        assertTrue(FPAccountSDK.getInstance().isPopLoginWindow());
+        // the back key is swallowed and cleanAllAccountUI leaves it: the window is not cancelable
+        assertTrue(controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        UnityBridge.cleanAllAccountUI();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("fp-PhoneLoginWindow", LoginWindow.shown());
+
+        // no agreement, no phone, a wrong code: each its toast, and no answer
+        LoginWindow.tap("Log in");
+        assertEquals("Please agree to the User Agreement and the Privacy Policy first.", toast(1));
+        LoginWindow.agree();
+        LoginWindow.tap("Get code");
+        assertEquals("Phone number", toast(2));
+        LoginWindow.type("phone", "13900139001");
+        LoginWindow.type("code", "000000");
+        later();
+        LoginWindow.tap("Log in");
+        assertEquals("Wrong verification code", toast(3));
+
+        phoneLogin("13900139001");
+        JSONObject answer = received("nativeFPAccountAuthCallback", 1).get(0);
+        assertEquals("****9001", answer.getString("socialName"));
+        assertEquals("no account window", shown("no account window"));
+        assertEquals(1, received("nativeFPAccountAuthCallback", 0).size());
+        // stored for the next start
+        AccountManager.getInstance().restore();
+        assertEquals(answer.getString("socialToken"), AccountManager.getInstance().getFpUser().sessionKey);
+    }
+
+    @Test
+    public void aJavaGameShowingAccountLoginGetsThePasswordWindow() throws Exception {
+        init("en");
+        AccountServer.addAccount("rex", "Tiger-1944");
+        AccountHost.showAccountLogin();
+        UnityBridge.auth();
+        shown("fp-PwdLoginWindow");
+        // its third row opens the phone window, whose row leads back
+        LoginWindow.tap("Phone");
+        shown("fp-PhoneLoginWindow");
+        later();
+        LoginWindow.tap("Password");
+        assertEquals("fp-PwdLoginWindow", shown("fp-PwdLoginWindow"));
+
+        assertEquals("password shown, text field", LoginWindow.eye());
+        assertEquals("password hidden, text field", LoginWindow.eye());
+        LoginWindow.tap("Privacy Policy");
+        assertEquals(base + "/agreement/privacy", shadowOf(FunPage.top().getWebView()).getLastLoadedUrl());
+        FunPage.tapClose();
+
+        pwdLogin("rex", "tiger-1944");
+        assertEquals("Wrong account or password", toast(1));
+        LoginWindow.type("pwd", "Tiger-1944");
+        later();
+        LoginWindow.tap("Log in");
+        assertEquals("rex", received("nativeFPAccountAuthCallback", 1).get(0).getString("socialName"));
+    }
+
+    @Test
+    public void afterThreeWrongPasswordsALoginPassesTheSecurityCheckFirst() throws Exception {
+        init("en");
+        AccountServer.addAccount("gunner", "Tiger-1944");
+        AccountHost.showAccountLogin();
+        UnityBridge.auth();
+        shown("fp-PwdLoginWindow");
+        for (int i = 1; i <= 3; i++) {
+            pwdLogin("gunner", "wrong");
+            toast(i);
+            LoginWindow.agree();
+        }
+        pwdLogin("gunner", "Tiger-1944");
+        shown("fp_usercenter_empty");
+        // closing the check closes its host; the login waits
+        LoginWindow.tap("Close");
+        assertEquals("fp-PwdLoginWindow", shown("fp-PwdLoginWindow"));
+        assertTrue(received("nativeFPAccountAuthCallback", 0).isEmpty());
+
+        later();
+        LoginWindow.tap("Log in");
+        shown("fp_usercenter_empty");
+        waitFor(() -> LoginWindow.check().startsWith("typed"));
+        assertEquals("gunner", received("nativeFPAccountAuthCallback", 1).get(0).getString("socialName"));
+    }
+
+    @Test
+    public void switchAccountForgetsTheStoredUserAndAnswersWithTheNewLogin() throws Exception {
+        JSONObject old = returningPlayer();
+        UnityBridge.switchAccount();
+        shown("fp-PhoneLoginWindow");
+        assertEquals("", UnityBridge.findCurrentSessionKey());
+        LoginWindow.agree();
+        phoneLogin("13900139004");
+        JSONObject answer = received("nativeFPSwitchAccountCallback", 1).get(0);
+        assertNotEquals(old.getLong("fp_uid"), answer.getLong("socialId"));
+        assertEquals(answer.getString("socialToken"), UnityBridge.findCurrentSessionKey());
+    }
+
+    @Test
+    public void bindAccountWithNobodyStoredLogsInFirst() throws Exception {
+        init("en");
+        UnityBridge.bindAccount("Commander Rex", "https://ww2.example/avatars/7.png");
+        shown("fp-PhoneLoginWindow");
+        LoginWindow.agree();
+        phoneLogin("13900139005");
+        JSONObject answer = received("nativeFPBindAccountCallback", 1).get(0);
+        assertEquals("Commander Rex", AccountServer.role(answer.getLong("socialId")).getString("nick_name"));
+    }
+
+    @Test
+    public void thePhoneFormBindsAnEmailToTheStoredUser() throws Exception {
+        returningPlayer();
+        List<String> events = new ArrayList<>();
+        EventHandler.Listener listener = event -> events.add(event.tag());
+        EventHandler.register(listener);
+        new PhoneModel(controller.get(), PhoneModel.TYPE_EMAIL).onCreate();
+        assertEquals("fp-PhoneBindWindow (cancelable)", LoginWindow.shown());
+        LoginWindow.type("email", "rex@ww2.example");
+        LoginWindow.tap("Get code");
+        waitFor(() -> AccountServer.sentCode("rex@ww2.example") != null);
+        LoginWindow.sms();
+        later();
+        LoginWindow.tap("Bind");
+        waitFor(() -> !events.isEmpty());
+        EventHandler.unregister(listener);
+        assertEquals("[" + EventHandler.EVENT_BIND_ACTION_SUCCESS + "]", events.toString());
+        assertEquals("rex@ww2.example", AccountManager.getInstance().getFpUser().getBindInfo(102).displayName);
+        assertEquals("no account window", shown("no account window"));
     }
 }
