@@ -4,6 +4,7 @@ import com.milavia.sdk.base.FunSdk;
 import com.milavia.sdk.base.log.FunLog;
 import com.milavia.sdk.base.utils.FunLanguageUtils;
 import com.milavia.sdk.base.utils.FunViewManager;
+import com.milavia.sdk.base.utils.thread.ThreadUtil;
 import com.milavia.sdk.base.widget.interfaces.IFunView;
 import com.obterex.sdk.account.FPInfo;
 import com.obterex.sdk.account.FPRole;
@@ -11,6 +12,13 @@ import com.obterex.sdk.account.api.FPAccountAPI;
 import com.obterex.sdk.account.bean.FPConfig;
 import com.obterex.sdk.account.bean.FPUser;
 import com.obterex.sdk.account.callback.FPAccountVerifyCallback;
+import com.obterex.sdk.account.login.base.Constant;
+import com.obterex.sdk.account.login.manager.UIManager;
+import com.obterex.sdk.account.login.viewmodel.PhoneModel;
+import com.obterex.sdk.account.notify.EventHandler;
+import com.obterex.sdk.account.utils.FPToast;
+import com.obterex.sdk.account.view.user_center.UserCenterView;
+import com.obterex.sdk.account.view.user_center.landscape.UserCenterLandscapeView;
 import com.obterex.sdk.plugin.social.SocialFactory;
 
 import java.util.ArrayList;
@@ -35,6 +43,10 @@ public class AccountInternal {
     private static final int LOGIN_TYPE_WECHAT = 11;
 
     private FPInfo fpInfo;
+    /**
+     * The game's last login or switch callback: a switch from the user center answers it.
+     */
+    private FPAccountVerifyCallback mGameCallback;
 
     /**
      * Unity calls it on its own thread; the config loads in the background.
@@ -42,7 +54,7 @@ public class AccountInternal {
     public void init(FPInfo info) {
         fpInfo = info;
         FunLanguageUtils.init(FunSdk.getActivity(), info.lang);
-        // part 2: UIManager.getInstance().setCheck(info.isDefaultPrivacyAgree);
+        UIManager.getInstance().setCheck(info.isDefaultPrivacyAgree);
         AccountManager.getInstance().restore();
         FPAccountAPI.getConfig(result -> {
             if (result.code != 0) {
@@ -52,7 +64,7 @@ public class AccountInternal {
             FPConfig config = result.data;
             ConfigManager.getInstance().setConfig(config);
             info.resetPrivacyAgreeCheckState();
-            // part 2: UIManager.getInstance().setCheck(info.isDefaultPrivacyAgree);
+            UIManager.getInstance().setCheck(info.isDefaultPrivacyAgree);
             SocialFactory.init(info.socialConfig, config.loginTypes);
             FunLog.d("AccountInternal.init: config loaded, login types {0}", config.loginTypes);
         });
@@ -63,6 +75,7 @@ public class AccountInternal {
      * without a window; refused forgets the user and shows the login window.
      */
     public void login(FPAccountVerifyCallback callback) {
+        mGameCallback = callback;
         CallbackManager.getInstance().setLoginAccount(callback);
         FPUser user = AccountManager.getInstance().getFpUser();
         if (user == null) {
@@ -89,6 +102,7 @@ public class AccountInternal {
      * Always shows the login window.
      */
     public void loginEx(FPAccountVerifyCallback callback) {
+        mGameCallback = callback;
         CallbackManager.getInstance().setLoginAccount(callback);
         showLoginWindow();
     }
@@ -176,7 +190,53 @@ public class AccountInternal {
         FPConfig config = ConfigManager.getInstance().getConfig();
         ArrayList<Integer> bindTypes = config == null ? new ArrayList<>() : new ArrayList<>(config.bindTypes);
         FunLog.d("AccountInternal.openUserCenter: fpUid {0}, fpid {1}, bind types {2}", fpUid, fpid, bindTypes);
-        // part 3: UserCenterLandscapeView(FunSdk.getActivity(), user, fpid, bindTypes) in GROUP as USER_CENTER_VIEW_ID, cancelable, its UserCenterListener, FunViewManager.showView
+        UserCenterView view = new UserCenterLandscapeView(FunSdk.getActivity(), user, fpid, bindTypes)
+                .setGroupAndViewId(GROUP, USER_CENTER_VIEW_ID).setCancelable(true);
+        view.setUserCenterListener(new UserCenterView.UserCenterListener() {
+            @Override
+            public void onBackPress() {
+                view.closeCurrentView();
+            }
+
+            @Override
+            public void onSwitchAccount() {
+                switchAccount(false, mGameCallback);
+            }
+
+            @Override
+            public void openEmail() {
+                new PhoneModel(FunSdk.getActivity(), PhoneModel.TYPE_EMAIL).onCreate();
+            }
+
+            @Override
+            public void openPhone() {
+                new PhoneModel(FunSdk.getActivity(), Constant.LoginType.KEY_LOGIN_TYPE_PHONE.code).onCreate();
+            }
+
+            @Override
+            public void openWX() {
+                bindWeChat();
+            }
+        });
+        FunViewManager.showView(view);
+    }
+
+    /**
+     * The WeChat sign-in, whose account the server then binds to the logged-in user.
+     */
+    private void bindWeChat() {
+        SocialFactory.auth(LOGIN_TYPE_WECHAT, (success, msg, data) -> {
+            FunLog.d("AccountInternal.bindWeChat: {0}, {1}", success, msg);
+            if (!success) {
+                FPToast.show(msg, false);
+                return;
+            }
+            UIManager.getInstance().<FPUser>send(callback -> FPAccountAPI.socialBind(AccountManager.getInstance().getFpUser(),
+                    LOGIN_TYPE_WECHAT, data, callback), user -> {
+                AccountManager.getInstance().loginSuccess(null, user);
+                EventHandler.post(new EventHandler.Event(EventHandler.EVENT_BIND_ACTION_SUCCESS));
+            });
+        });
     }
 
     public void verifyAccount(long fpUid, FPAccountVerifyCallback callback) {
@@ -225,6 +285,7 @@ public class AccountInternal {
      */
     private void showLoginWindow() {
         FunLog.d("AccountInternal.showLoginWindow: account login {0}", fpInfo.isShowAccountLogin);
-        // part 2: UIManager.getInstance().handleLogin(fpInfo.isShowAccountLogin ? Constant.LoginType.KEY_LOGIN_TYPE_ACCOUNT.code : Constant.LoginType.KEY_LOGIN_TYPE_PHONE.code) on the UI thread
+        ThreadUtil.runOnUI(() -> UIManager.getInstance().handleLogin(fpInfo.isShowAccountLogin
+                ? Constant.LoginType.KEY_LOGIN_TYPE_ACCOUNT.code : Constant.LoginType.KEY_LOGIN_TYPE_PHONE.code));
     }
 }
