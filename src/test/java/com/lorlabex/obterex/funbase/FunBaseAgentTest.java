@@ -14,7 +14,6 @@ import com.lorlabex.sdk.KGSDK;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.ww2.UnityPlayerActivity;
 import com.milavia.sdk.base.FunSdk;
-import com.milavia.sdk.base.lifecycle.FunLifecycle;
 import com.milavia.sdk.base.log.FunLog;
 import com.milavia.sdk.base.utils.FunViewManager;
 import com.milavia.sdk.base.widget.fun_view.FPWebLayoutView;
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,6 @@ public class FunBaseAgentTest {
 
     @After
     public void tearDown() {
-        FunSdk.unregisterLifecycleCallback(this);
         KGWindowManager.cleanAllNativeWindow();
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
@@ -70,25 +69,17 @@ public class FunBaseAgentTest {
         UnityPlayerActivity activity = controller.get();
         assertSame(activity, FunSdk.getActivity());
 
-        List<String> events = new ArrayList<>();
-        FunSdk.registerLifecycleCallback(this, new FunLifecycle.LifecycleCallback() {
-            @Override
-            public void onStarted() {
-                events.add("started");
-            }
-
-            @Override
-            public void onPaused() {
-                events.add("paused");
-            }
-
-            @Override
-            public void onStopped() {
-                events.add("stopped");
-            }
-        });
+        // FunSdk logs each lifecycle step it is handed
+        KGSDK.getInstance().setLogEnable(true);
+        ShadowLog.clear();
         controller.pause().stop().restart().resume();
-        assertEquals("[paused, stopped, started]", events.toString());
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(FunLog.TAG)) {
+            if (item.msg.startsWith("[FunSdk|on")) {
+                events.add(item.msg);
+            }
+        }
+        assertEquals("[[FunSdk|onPaused], [FunSdk|onStopped], [FunSdk|onStarted], [FunSdk|onResumed]]", events.toString());
 
         // a web page (not cancelable) under a cancelable view
         FPWebLayoutView web = new FPWebLayoutView.Builder(activity).show("http://127.0.0.1:9/page", new HashMap<>());
