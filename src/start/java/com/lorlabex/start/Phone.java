@@ -208,7 +208,12 @@ public final class Phone {
         if (allow) {
             shadowOf(app()).grantPermissions(request.requestedPermissions);
         }
-        front.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // the dialog answers through the screen's result path, which also ends the pending request
+        Intent answer = new Intent()
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(front.get()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, answer);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         return (allow ? "allowed " : "denied ") + java.util.Arrays.toString(request.requestedPermissions);
     }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +56,20 @@ public class FPChatTest {
         assertEquals(PermissionsActivity.class.getName(), Phone.front());
         Phone.permissions(false);
         Phone.permissions(false);
+        // each ask gets one answer: the rationale shows once, after the second refusal
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals("tapped positive on \"Needs the microphone\", dialog closed", Phone.tapDialog("positive"));
         assertTrue(Phone.frontActivity().isFinishing());
         assertTrue(Phone.front().endsWith("the system opened " + Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.lorlabex.ww2"));
+    }
+
+    @Test
+    public void aPermissionAllowedOnTheSecondAskEndsTheScreen() throws Exception {
+        assertTrue(FPChat.isNeedRequestPermissions(ChatUtil.UNITY_AUDIO, "Needs the microphone", "Settings", "No", true));
+        Phone.front();
+        Phone.permissions(false);
+        Phone.permissions(true);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertTrue(Phone.frontActivity().isFinishing());
     }
 }
