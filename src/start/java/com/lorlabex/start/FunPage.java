@@ -48,14 +48,20 @@ public final class FunPage {
         }
     }
 
-    /** The page has loaded (its progress reaches 100). */
+    /**
+     * The page has loaded, as a web engine tells it: its progress reaches 100 (to the chrome
+     * client, where the page has one) and the page finishes (to the web view client).
+     */
     public static String loaded() {
         FPWebLayoutView page = top();
         if (page == null) {
             return "no web page";
         }
         WebView web = page.getWebView();
-        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        if (shadowOf(web).getWebChromeClient() != null) {
+            shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        }
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idle();
         return "page loaded";
     }
