@@ -70,17 +70,6 @@ public final class FunViewManager {
     }
 
     /**
-     * Closes the shown views of that group and id.
-     */
-    public static void closeView(String groupId, String viewId) {
-        for (IFunView view : views()) {
-            if (same(groupId, view.getGroupId()) && same(viewId, view.getViewId())) {
-                view.closeCurrentView();
-            }
-        }
-    }
-
-    /**
      * Closes every shown view of that group.
      */
     public static void closeAllView(String groupId) {

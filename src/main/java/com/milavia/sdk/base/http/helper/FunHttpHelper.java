@@ -9,8 +9,6 @@ import com.milavia.sdk.base.http.FunRequest;
 import com.milavia.sdk.base.http.FunResponse;
 import com.milavia.sdk.base.http.interfaces.FunCallback;
 
-import java.util.Map;
-
 /**
  * Sends FunRequests: hands on to the lorlabex tools' KGRequest, which runs the request on a worker
  * thread and answers on the UI thread.
@@ -26,9 +24,6 @@ public final class FunHttpHelper {
             kgRequest.get();
         } else {
             kgRequest.post().body(new KGRequestBody().json(request.jsonBody()));
-        }
-        for (Map.Entry<String, String> header : request.headers().entrySet()) {
-            kgRequest.addHeader(header.getKey(), header.getValue());
         }
         kgRequest.callback(new Callback() {
             @Override
