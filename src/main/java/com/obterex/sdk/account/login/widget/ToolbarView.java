@@ -13,20 +13,16 @@ import com.obterex.sdk.account.view.Constant;
 import com.obterex.sdk.img_loader.ImgLoader;
 
 /**
- * The title bar of a login window: its title, and a back (start) and a close (end) button when
- * asked for. It sets its own layout params (the window's width, 100 high).
+ * The title bar of a login window: its title, and a close (end) button when asked for. No window
+ * asks for a back button (isShowBack is false at every caller). It sets its own layout params (the
+ * window's width, 100 high).
  */
 public class ToolbarView extends RelativeLayout {
-
-    public interface OnBackListener {
-        void onBack();
-    }
 
     public interface OnClosedListener {
         void onClosed();
     }
 
-    private OnBackListener onBackListener;
     private OnClosedListener onClosedListener;
 
     public ToolbarView(Context context, String title, FunSizeAdapter adapter, boolean isShowBack, boolean isShowClose) {
@@ -41,13 +37,6 @@ public class ToolbarView extends RelativeLayout {
         lp.addRule(CENTER_IN_PARENT);
         addView(tvTitle, lp);
 
-        if (isShowBack) {
-            addButton(adapter, "fp_account_ui__back", Constant.image.IMG_BACK, ALIGN_PARENT_START).setOnClickListener(v -> {
-                if (onBackListener != null) {
-                    onBackListener.onBack();
-                }
-            });
-        }
         if (isShowClose) {
             addButton(adapter, "fp_account_ui__close", Constant.image.IMG_BAR_CLOSE, ALIGN_PARENT_END).setOnClickListener(v -> {
                 if (onClosedListener != null) {
@@ -70,10 +59,6 @@ public class ToolbarView extends RelativeLayout {
         lp.addRule(side);
         addView(button, lp);
         return button;
-    }
-
-    public void setOnBackListener(OnBackListener listener) {
-        onBackListener = listener;
     }
 
     public void setOnClosedListener(OnClosedListener listener) {
