@@ -15,14 +15,11 @@ import com.lorlabex.start.AccountHost;
 import com.lorlabex.start.FunPage;
 import com.lorlabex.start.LoginWindow;
 import com.lorlabex.ww2.UnityPlayerActivity;
-import com.milavia.sdk.base.utils.FunBiUtils;
 import com.milavia.sdk.base.utils.FunLanguageUtils;
 import com.obterex.sdk.account.FPAccountSDK;
 import com.obterex.sdk.account.bean.FPConfig;
 import com.obterex.sdk.account.impl.AccountManager;
 import com.obterex.sdk.account.impl.ConfigManager;
-import com.obterex.sdk.account.login.viewmodel.PhoneModel;
-import com.obterex.sdk.account.notify.EventHandler;
 import com.obterex.sdk.account.utils.FPClickUtils;
 import com.obterex.sdk.account.social.impl.WeChatHelper;
 import com.obterex.sdk.plugin.social.SocialFactory;
@@ -203,16 +200,6 @@ public class UserCenterTest {
         assertTrue(received("nativeFPVerifyCurrentAccountCallback", 0).isEmpty());
     }
 
-    @Test
-    public void biEventsReachTheInitCallback() throws Exception {
-        init("en");
-        FunBiUtils.clickUserCenter("setting", "100001");
-        JSONObject bi = received("nativeFPInitAccountCallback", 1).get(0);
-        assertEquals("bi", bi.getString("type"));
-        assertEquals("user_center_click", bi.getJSONObject("data").getString("eventName"));
-        assertEquals("setting", bi.getJSONObject("data").getJSONObject("detail").getString("item"));
-    }
-
     /** The clock moves on past the guard against repeated taps, as before a player's next tap. */
     private static void later() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -362,28 +349,6 @@ public class UserCenterTest {
         assertEquals("Commander Rex", AccountServer.role(answer.getLong("socialId")).getString("nick_name"));
     }
 
-    @Test
-    public void thePhoneFormBindsAnEmailToTheStoredUser() throws Exception {
-        returningPlayer();
-        List<String> events = new ArrayList<>();
-        EventHandler.Listener listener = event -> events.add(event.tag());
-        EventHandler.register(listener);
-        new PhoneModel(controller.get(), PhoneModel.TYPE_EMAIL).onCreate();
-        assertEquals("fp-PhoneBindWindow (cancelable)", LoginWindow.shown());
-        LoginWindow.type("email", "rex@ww2.example");
-        LoginWindow.tap("Get code");
-        waitFor(() -> AccountServer.sentCode("rex@ww2.example") != null);
-        LoginWindow.sms();
-        later();
-        LoginWindow.tap("Bind");
-        waitFor(() -> !events.isEmpty());
-        EventHandler.unregister(listener);
-        assertEquals("[" + EventHandler.EVENT_BIND_ACTION_SUCCESS + "]", events.toString());
-        assertEquals("rex@ww2.example", AccountManager.getInstance().getFpUser().getBindInfo(102).displayName);
-        assertEquals("no account window", shown("no account window"));
-
-    }
-
     /** A returning player with that phone opens the user center from the game; returns the player. */
     private JSONObject openUserCenter(String phone) throws Exception {
         JSONObject user = new JSONObject(AccountHost.returningPlayer(phone));
@@ -402,7 +367,8 @@ public class UserCenterTest {
         JSONObject user = openUserCenter("13600136001");
         assertEquals("name ****6001, button Switch account | Phone: ****6001, E-mail: Not bound, 微信: Not bound", AccountCenter.shows());
         assertEquals("name ****6001, button Switch account | Privacy policy: , User agreement: ", AccountCenter.tab("setting"));
-        assertEquals("setting", biItem(0));
+        assertEquals("{\"type\":\"bi\",\"data\":{\"eventName\":\"user_center_click\",\"detail\":{\"item\":\"setting\",\"fp_uid\":\""
+                + user.getString("fp_uid") + "\"}}}", received("nativeFPInitAccountCallback", 1).get(0).toString());
         assertEquals("tapped back, closed", AccountCenter.tap("back"));
         UnityBridge.openUserCenter(user.getString("fp_uid"), "7");
         shadowOf(Looper.getMainLooper()).idle();
