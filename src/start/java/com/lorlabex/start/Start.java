@@ -1,6 +1,7 @@
 package com.lorlabex.start;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
@@ -52,6 +54,7 @@ public class Start {
             launch = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         }
         launch.setClassName("com.lorlabex.ww2", UnityPlayerActivity.class.getName());
+        installIcon();
         controller = Robolectric.buildActivity(UnityPlayerActivity.class, launch).setup();
         System.out.println("started " + controller.get().getClass().getName() + (uri.isEmpty() ? "" : " with " + uri));
         settle();
@@ -73,6 +76,15 @@ public class Start {
             }
             settle();
         }
+    }
+
+    /**
+     * The app as the phone installed it: the package manager answers the manifest's launcher icon,
+     * which Robolectric's answers only once it is set.
+     */
+    public static void installIcon() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
     }
 
     private Object perform(String line) throws Exception {

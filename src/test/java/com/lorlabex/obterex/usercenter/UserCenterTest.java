@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.lorlabex.obterex.usercenter.unity.UnityBridge;
 import com.lorlabex.start.AccountCenter;
 import com.lorlabex.start.AccountHost;
 import com.lorlabex.start.FunPage;
 import com.lorlabex.start.LoginWindow;
+import com.lorlabex.start.Start;
 import com.lorlabex.ww2.UnityPlayerActivity;
 import com.milavia.sdk.base.utils.FunBiUtils;
 import com.milavia.sdk.base.utils.FunLanguageUtils;
@@ -63,6 +69,7 @@ public class UserCenterTest {
 
     @Before
     public void setUp() throws Exception {
+        Start.installIcon();
         controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         base = AccountServer.start(0);
         UnityPlayer.clearSentMessages();
@@ -393,6 +400,19 @@ public class UserCenterTest {
         return user;
     }
 
+    /** The panel's avatar shows the app's icon, drawn round. */
+    private static boolean showsRoundIcon(View view) {
+        if (view instanceof ImageView) {
+            return ((ImageView) view).getDrawable() instanceof RoundedBitmapDrawable;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsRoundIcon(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static String biItem(int index) throws Exception {
         return received("nativeFPInitAccountCallback", index + 1).get(index).getJSONObject("data").getJSONObject("detail").getString("item");
     }
@@ -400,6 +420,7 @@ public class UserCenterTest {
     @Test
     public void theUserCenterShowsTheLoggedInPlayersBindingsAndSettingsAndCloses() throws Exception {
         JSONObject user = openUserCenter("13600136001");
+        assertTrue(showsRoundIcon(AccountCenter.panel()));
         assertEquals("name ****6001, button Switch account | Phone: ****6001, E-mail: Not bound, 微信: Not bound", AccountCenter.shows());
         assertEquals("name ****6001, button Switch account | Privacy policy: , User agreement: ", AccountCenter.tab("setting"));
         assertEquals("setting", biItem(0));
