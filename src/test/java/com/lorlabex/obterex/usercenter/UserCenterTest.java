@@ -2,6 +2,7 @@ package com.lorlabex.obterex.usercenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,9 +97,14 @@ public class UserCenterTest {
     }
 
     private void init(String lang) {
+        initFPAccount(lang);
+        waitFor(() -> ConfigManager.getInstance().getConfig() != null);
+    }
+
+    /** Unity's init, whose config loads in the background. */
+    private void initFPAccount(String lang) {
         UnityBridge.initFPAccount("{\"appId\":\"1001\",\"appSecret\":\"ww2-app-secret\",\"apiKey\":\"ww2-api-key-0016\","
                 + "\"apiIV\":\"ww2-api-iv-00016\",\"baseUrl\":\"" + base + "\",\"lang\":\"" + lang + "\",\"gameArea\":0}");
-        waitFor(() -> ConfigManager.getInstance().getConfig() != null);
     }
 
     /** A returning player whose stored session the server still accepts, after init. */
@@ -243,6 +249,7 @@ public class UserCenterTest {
         later();
         LoginWindow.tap("Get code");
         waitFor(() -> AccountServer.sentCode("+86" + phone) != null);
+        assertNotNull(AccountServer.sentCode("+86" + phone));
         LoginWindow.sms();
         later();
         LoginWindow.tap("Log in");
@@ -259,7 +266,8 @@ public class UserCenterTest {
 
     @Test
     public void authWithNobodyStoredLogsInInThePhoneWindowWhichOnlyALoginCloses() throws Exception {
-        init("en");
+        // Unity calls auth right after init: the window opens before the config (its country code) arrives
+        initFPAccount("en");
         UnityBridge.auth();
         assertEquals("fp-PhoneLoginWindow", shown("fp-PhoneLoginWindow"));
         assertTrue(FPAccountSDK.getInstance().isPopLoginWindow());

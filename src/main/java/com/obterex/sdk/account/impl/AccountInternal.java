@@ -63,6 +63,7 @@ public class AccountInternal {
             }
             FPConfig config = result.data;
             ConfigManager.getInstance().setConfig(config);
+            EventHandler.post(new EventHandler.Event(EventHandler.EVENT_CONFIG_LOADED));
             info.resetPrivacyAgreeCheckState();
             UIManager.getInstance().setCheck(info.isDefaultPrivacyAgree);
             SocialFactory.init(info.socialConfig, config.loginTypes);

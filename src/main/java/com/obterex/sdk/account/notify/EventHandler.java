@@ -16,6 +16,10 @@ public final class EventHandler {
      * A bind (phone, e-mail, WeChat) succeeded: the user center refreshes its rows.
      */
     public static final String EVENT_BIND_ACTION_SUCCESS = "EVENT_BIND_ACTION_SUCCESS";
+    /**
+     * The account config has loaded: an open phone window takes its default country code.
+     */
+    public static final String EVENT_CONFIG_LOADED = "EVENT_CONFIG_LOADED";
 
     public static final class Event {
         private final String mTag;

@@ -83,6 +83,7 @@ public class PhoneModel {
         private final boolean isEmail;
         private boolean isChecked;
         private String csc;
+        private TextView tvCsc;
         private EditText etTarget;
         private EditText etCode;
         private TextView tvGetCode;
@@ -121,7 +122,7 @@ public class PhoneModel {
                     isEmail ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_CLASS_PHONE);
             RelativeLayout.LayoutParams targetParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, realSize(80));
             if (!isEmail) {
-                TextView tvCsc = text(csc, Color.parseColor(com.obterex.sdk.account.view.Constant.color.COLOR_TITLE));
+                tvCsc = text(csc, Color.parseColor(com.obterex.sdk.account.view.Constant.color.COLOR_TITLE));
                 tvCsc.setId(FunResUtil.generateViewId());
                 tvCsc.setOnClickListener(v -> pickCsc(tvCsc));
                 cardTarget.addView(tvCsc, new RelativeLayout.LayoutParams(realSize(110), realSize(80)));
@@ -155,6 +156,26 @@ public class PhoneModel {
             if (bindType == 0) {
                 addOthers(rlBody, nextView.getId());
             }
+        }
+
+        /**
+         * A window opened before the config arrived takes its default country code when it does.
+         */
+        private final EventHandler.Listener configListener = event -> {
+            if (event.tag().equals(EventHandler.EVENT_CONFIG_LOADED) && csc.isEmpty() && tvCsc != null) {
+                csc = ConfigManager.getInstance().getConfig().defaultMobileCsc;
+                tvCsc.setText(csc);
+            }
+        };
+
+        @Override
+        protected void onAttached() {
+            EventHandler.register(configListener);
+        }
+
+        @Override
+        protected void onDetached() {
+            EventHandler.unregister(configListener);
         }
 
         /**
