@@ -49,6 +49,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class AccountServer {
 
+    /** The config's default country code of phone numbers. */
+    private static final String DEFAULT_CSC = "+86";
     /** The apps it serves: app id -> {app secret, api key, api IV}. */
     public static final Map<String, String[]> APPS = new HashMap<>();
     /** An account: what it signs in with and the role bound to it. */
@@ -106,8 +108,12 @@ public final class AccountServer {
         }
     }
 
-    /** Signs in the phone's account (made on first use) with a new session; returns the user. */
-    public static synchronized String signIn(String phone) {
+    /**
+     * Signs in the account of the phone (a number of the default country code, stored with it as
+     * the phone login does; made on first use) with a new session; returns the user.
+     */
+    public static synchronized String signIn(String number) {
+        String phone = DEFAULT_CSC + number;
         long uid = find(a -> a.phone.equals(phone));
         if (uid == 0) {
             uid = sNextUid++;
@@ -206,7 +212,7 @@ public final class AccountServer {
             String base = sBase;
             return answer(0, "", new JSONObject()
                     .put("csc_list", new JSONArray().put("+86").put("+852").put("+1").put("+44"))
-                    .put("default_mobile_csc", "+86")
+                    .put("default_mobile_csc", DEFAULT_CSC)
                     .put("user_agreement", base + "/agreement/user")
                     .put("privacy_agreement", base + "/agreement/privacy")
                     .put("enable_quick_login", false).put("is_korea", false).put("is_cn_ban_shu", false)
