@@ -1,10 +1,11 @@
 package com.lorlabex.start;
 
-import com.milavia.sdk.base.utils.FunJson;
+import com.milavia.sdk.base.utils.FunSPref;
 import com.obterex.sdk.account.FPAccountSDK;
 import com.obterex.sdk.account.FPInfo;
-import com.obterex.sdk.account.bean.FPUser;
 import com.obterex.sdk.account.impl.AccountManager;
+
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.AccountServer;
 
@@ -14,24 +15,29 @@ import stubs.server.AccountServer;
  */
 public final class AccountHost {
 
+    /** The SDK's preferences, where AccountManager keeps the user under this key across starts. */
+    private static final String PREFERENCES = "kg_sdk_sp";
+    private static final String STORED_USER = "fp_account_user";
+
     private AccountHost() {
     }
 
     /**
      * A returning player: the phone's account signed in on an earlier start, whose session the app
-     * stored. Returns the stored user.
+     * stored; the next init restores it. Returns the stored user.
      */
     public static String returningPlayer(String phone) {
         String user = AccountServer.signIn(phone);
-        AccountManager.getInstance().loginSuccess(null, FPUser.fromJson(FunJson.toJObject(user)));
+        FunSPref.putStr(RuntimeEnvironment.getApplication(), STORED_USER, user);
         return user;
     }
 
     /**
-     * The player clears the app's data: nobody is stored any more, as on a new install.
+     * The player clears the app's data: nothing is stored any more, as on a new install; the next
+     * init restores nobody.
      */
     public static void clearData() {
-        AccountManager.getInstance().logout();
+        RuntimeEnvironment.getApplication().deleteSharedPreferences(PREFERENCES);
     }
 
     /**
