@@ -2,18 +2,25 @@ package com.lorlabex.obterex.usercenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.lorlabex.obterex.usercenter.unity.UnityBridge;
 import com.lorlabex.start.AccountCenter;
 import com.lorlabex.start.AccountHost;
 import com.lorlabex.start.FunPage;
 import com.lorlabex.start.LoginWindow;
+import com.lorlabex.start.Start;
 import com.lorlabex.ww2.UnityPlayerActivity;
 import com.milavia.sdk.base.utils.FunLanguageUtils;
 import com.obterex.sdk.account.FPAccountSDK;
@@ -60,6 +67,7 @@ public class UserCenterTest {
 
     @Before
     public void setUp() throws Exception {
+        Start.installIcon();
         controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         base = AccountServer.start(0);
         UnityPlayer.clearSentMessages();
@@ -86,9 +94,14 @@ public class UserCenterTest {
     }
 
     private void init(String lang) {
+        initFPAccount(lang);
+        waitFor(() -> ConfigManager.getInstance().getConfig() != null);
+    }
+
+    /** Unity's init, whose config loads in the background. */
+    private void initFPAccount(String lang) {
         UnityBridge.initFPAccount("{\"appId\":\"1001\",\"appSecret\":\"ww2-app-secret\",\"apiKey\":\"ww2-api-key-0016\","
                 + "\"apiIV\":\"ww2-api-iv-00016\",\"baseUrl\":\"" + base + "\",\"lang\":\"" + lang + "\",\"gameArea\":0}");
-        waitFor(() -> ConfigManager.getInstance().getConfig() != null);
     }
 
     /** A returning player whose stored session the server still accepts, after init. */
@@ -223,6 +236,7 @@ public class UserCenterTest {
         later();
         LoginWindow.tap("Get code");
         waitFor(() -> AccountServer.sentCode("+86" + phone) != null);
+        assertNotNull(AccountServer.sentCode("+86" + phone));
         LoginWindow.sms();
         later();
         LoginWindow.tap("Log in");
@@ -239,7 +253,8 @@ public class UserCenterTest {
 
     @Test
     public void authWithNobodyStoredLogsInInThePhoneWindowWhichOnlyALoginCloses() throws Exception {
-        init("en");
+        // Unity calls auth right after init: the window opens before the config (its country code) arrives
+        initFPAccount("en");
         UnityBridge.auth();
         assertEquals("fp-PhoneLoginWindow", shown("fp-PhoneLoginWindow"));
         assertTrue(FPAccountSDK.getInstance().isPopLoginWindow());
@@ -358,6 +373,19 @@ public class UserCenterTest {
         return user;
     }
 
+    /** The panel's avatar shows the app's icon, drawn round. */
+    private static boolean showsRoundIcon(View view) {
+        if (view instanceof ImageView) {
+            return ((ImageView) view).getDrawable() instanceof RoundedBitmapDrawable;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsRoundIcon(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static String biItem(int index) throws Exception {
         return received("nativeFPInitAccountCallback", index + 1).get(index).getJSONObject("data").getJSONObject("detail").getString("item");
     }
@@ -365,6 +393,7 @@ public class UserCenterTest {
     @Test
     public void theUserCenterShowsTheLoggedInPlayersBindingsAndSettingsAndCloses() throws Exception {
         JSONObject user = openUserCenter("13600136001");
+        assertTrue(showsRoundIcon(AccountCenter.panel()));
         assertEquals("name ****6001, button Switch account | Phone: ****6001, E-mail: Not bound, 微信: Not bound", AccountCenter.shows());
         assertEquals("name ****6001, button Switch account | Privacy policy: , User agreement: ", AccountCenter.tab("setting"));
         assertEquals("{\"type\":\"bi\",\"data\":{\"eventName\":\"user_center_click\",\"detail\":{\"item\":\"setting\",\"fp_uid\":\""
