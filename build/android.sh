@@ -66,3 +66,10 @@ android_resource_apk=$OUT/resources.apk
 android_merged_assets=$BASE/src/main/assets
 android_custom_package=$APP_PACKAGE
 EOF
+
+# the TLS key of the stand-in sign-in server (stubs/server/java/stubs/server/SocialServer.java), made
+# for the host names it stands in for; the tests' and the start's JVM trusts it (pom.xml)
+rm -f "$TARGET/stubs-tls.p12"
+keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.x.com \
+  -ext SAN=dns:api.x.com,dns:api.twitter.com,dns:api.weixin.qq.com \
+  -storetype PKCS12 -keystore "$TARGET/stubs-tls.p12" -storepass stubs-tls -keypass stubs-tls 2>/dev/null
