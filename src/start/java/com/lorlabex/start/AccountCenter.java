@@ -1,8 +1,12 @@
 package com.lorlabex.start;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -27,14 +31,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
+import stubs.server.SocialServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The player's taps on the user center panel, the game's Java side configuring WeChat, and the
- * WeChat app answering the sign-in, for calls files and tests. Each returns what it did or what
+ * phone's WeChat app (installed, answering the sign-in), for calls files and tests. Each returns what it did or what
  * the player sees.
  */
 public final class AccountCenter {
+
+    /** The last request sent to WeChat, and the app (of this test or run) that sent it. */
+    private static Intent sRequest;
+    private static Application sRequestApp;
 
     private AccountCenter() {
     }
@@ -119,26 +129,66 @@ public final class AccountCenter {
     }
 
     /**
-     * The WeChat app answers the sign-in as it does on a phone: a SendAuth response ("cancel",
-     * "denied", or the code it hands out) sent to this app's wxapi.WXEntryActivity, which Android
-     * starts.
+     * The phone has the WeChat app: com.tencent.mm in the package manager, signed with the
+     * certificate that the OpenSDK checks WeChat's signature against (read from the library).
      */
-    public static String weChatAnswers(String code) {
-        Intent intent = weChatAnswer(code);
-        if (intent == null) {
-            return "no WeChat entry";
-        }
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return "WeChat answered " + code + (entry.isFinishing() ? ", entry finished" : ", entry still open");
+    public static String installWeChat() throws Exception {
+        Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        certificate.setAccessible(true);
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.signatures = new Signature[]{new Signature((String) certificate.get(null))};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        return "WeChat installed";
     }
 
-    /** The intent of WeChat's answer to the entry activity, or null when none resolves. */
-    public static Intent weChatAnswer(String code) {
+    /**
+     * The WeChat app answers the sign-in request that the game sent it, as it does on a phone: the
+     * player cancels ("cancel") or refuses ("denied"); the answer goes to this app's
+     * wxapi.WXEntryActivity, which Android starts.
+     */
+    public static String weChatAnswers(String answer) {
+        return enter(weChatAnswer(answer.equals("cancel") ? -2 : -4, null), answer);
+    }
+
+    /**
+     * The player signed in to WeChat (its openid and nickname) agrees: WeChat
+     * (stubs.server.SocialServer) hands out a code for the app that sent the request.
+     */
+    public static String weChatAnswers(String openId, String nickname) {
+        Intent request = weChatRequest();
+        if (request == null) {
+            return "WeChat got no request";
+        }
+        String appId = Uri.parse(request.getStringExtra("_mmessage_content")).getQueryParameter("appid");
+        return enter(weChatAnswer(0, SocialServer.weChatCode(appId, openId, nickname)), "with a code for " + nickname);
+    }
+
+    private static String enter(Intent answer, String what) {
+        if (answer == null) {
+            return "no WeChat request or entry";
+        }
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return "WeChat answered " + what + (entry.isFinishing() ? ", entry finished" : ", entry still open");
+    }
+
+    /**
+     * The intent of WeChat's answer (errCode 0 with the code, -2 cancelled, -4 denied) to the last
+     * request sent to it, with that request's transaction and state, or null when none was sent
+     * or the entry does not resolve.
+     */
+    public static Intent weChatAnswer(int errCode, String code) {
+        Intent request = weChatRequest();
+        if (request == null) {
+            return null;
+        }
+        SendAuth.Req req = new SendAuth.Req(request.getExtras());
         SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = code.equals("cancel") ? -2 : code.equals("denied") ? -4 : 0;
-        resp.code = resp.errCode == 0 ? code : null;
-        resp.state = "fp_sdk";
+        resp.errCode = errCode;
+        resp.code = code;
+        resp.state = req.state;
+        resp.transaction = req.transaction;
         MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = "com.lorlabex.ww2";
         args.targetClassName = "com.lorlabex.ww2.wxapi.WXEntryActivity";
@@ -155,6 +205,22 @@ public final class AccountCenter {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return intent == null || RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0) == null
                 ? null : intent;
+    }
+
+    /** The last request that this app sent to WeChat's entry, or null. */
+    private static Intent weChatRequest() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (sRequestApp != app) {
+            sRequestApp = app;
+            sRequest = null;
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && "com.tencent.mm".equals(started.getComponent().getPackageName())) {
+                sRequest = started;
+            }
+        }
+        return sRequest;
     }
 
     private static void settle(View panel) {

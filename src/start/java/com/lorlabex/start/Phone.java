@@ -170,21 +170,26 @@ public final class Phone {
     }
 
     /**
-     * The browser that the game opened on a provider's authorize URL: the player signs in and the
-     * page answers its redirect URI with code and the state read from that URL, which Android
-     * hands to the game's activity as a new intent. The game is in the background meanwhile (the
-     * calls file's @pause before, @resume after, as a return from the browser runs).
+     * The browser that the game opened on Twitter's authorize URL: the player signs in as user,
+     * Twitter (stubs.server.SocialServer) hands out a code for that URL, and the page answers its
+     * redirect URI with the code and the state read from the URL, which Android hands to the
+     * game's activity as a new intent. The game is in the background meanwhile (the calls file's
+     * @pause before, @resume after, as a return from the browser runs).
      */
-    public static String browser(Activity game, String code) {
-        return browser(game, code, null);
+    public static String browser(Activity game, String user) {
+        return browser(game, user, null);
     }
 
     /** The same with another state (a stale or forged answer), which the code refuses. */
-    public static String browser(Activity game, String code, String state) {
+    public static String browser(Activity game, String user, String state) {
         Intent opened;
         while ((opened = shadowOf(app()).getNextStartedActivity()) != null) {
             if (Intent.ACTION_VIEW.equals(opened.getAction()) && opened.getData() != null
                     && String.valueOf(opened.getData().getScheme()).startsWith("http")) {
+                String code = stubs.server.SocialServer.twitterCode(opened.getDataString(), user);
+                if (code == null) {
+                    return "the page refused the request";
+                }
                 Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(WebPage.answer(opened.getDataString(), code, state)));
                 androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(game, redirect);
                 return "browser answered " + redirect.getDataString();

@@ -2,9 +2,11 @@ package com.lorlabex.start;
 
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.lorlabex.sdk.Social.twitter.KGTwitterView;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.webview.SdkWebView;
 
@@ -28,7 +30,7 @@ public final class WebPage {
     }
 
     /** The web view inside the window, or null. */
-    public static WebView webView(SdkWebView window) {
+    public static WebView webView(ViewGroup window) {
         for (int i = 0; window != null && i < window.getChildCount(); i++) {
             if (window.getChildAt(i) instanceof WebView) {
                 return (WebView) window.getChildAt(i);
@@ -93,6 +95,23 @@ public final class WebPage {
             return "no web window";
         }
         String url = answer(shadowOf(view).getLastLoadedUrl(), code, state);
+        return "redirect " + url + " taken over: " + shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    }
+
+    /**
+     * Twitter's authorize page in the KGTwitterView window (OAuth 1.0a): the player signs in as
+     * user, Twitter (stubs.server.SocialServer) hands out a verifier for the page's request token
+     * and sends the web view to the app's callback URL with it.
+     */
+    public static String twitter(String user) {
+        WebView view = webView((KGTwitterView) KGWindowManager.getNativeWindow(KGTwitterView.class));
+        if (view == null) {
+            return "no Twitter window";
+        }
+        String url = stubs.server.SocialServer.twitterCallback(shadowOf(view).getLastLoadedUrl(), user);
+        if (url == null) {
+            return "the page refused the request";
+        }
         return "redirect " + url + " taken over: " + shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
     }
 

@@ -16,6 +16,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
+import com.lorlabex.sdk.Social.KGTwitterHelper;
+import com.lorlabex.sdk.Social.twitter.KGTwitterView;
+import com.lorlabex.start.Phone;
+import com.lorlabex.start.WebPage;
 import com.lorlabex.tools.KGActivityLifecycle;
 import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
@@ -36,11 +40,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+
+import stubs.server.SocialServer;
 
 /**
  * The core bridge as the game calls it, with the launcher activity as the host.
@@ -59,8 +67,9 @@ public class UnityBridgeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("stubs.signin");
+        SocialServer.stop();
         // windows and activities are static state of the SDK: leave none to the next test
         KGWindowManager.cleanAllNativeWindow();
         shadowOf(Looper.getMainLooper()).idle();
@@ -259,23 +268,54 @@ public class UnityBridgeTest {
         return findWebView(window);
     }
 
-    @Test
-    public void twitterOAuth2GoesThroughTheBrowserAndTheRedirectIntent() throws Exception {
-        UnityPlayerActivity activity = launch(null);
-        UnityBridge.initNativeSDK("{\"twitter\":{\"client_id\":\"tw1\",\"callback_url\":\"ww2game://twitter\"}}");
+    /** Twitter's OAuth 2 path is taken with a client id, OAuth 1.0a without one (as at a first init). */
+    private void twitter(String clientId) throws Exception {
+        Field helper = KGTwitterHelper.class.getDeclaredField("kgTwitterAuthHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        SocialServer.start();
+        UnityBridge.initNativeSDK("{\"twitter\":{\"client_id\":\"" + clientId + "\",\"callback_url\":\"ww2game://twitter\"}}");
         UnityBridge.socialAuth("twitter");
-        Intent browser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        Uri authorize = browser.getData();
-        assertEquals("tw1", authorize.getQueryParameter("client_id"));
+    }
+
+    private static JSONObject socialToken(JSONObject answer) throws Exception {
+        assertEquals(0, answer.getInt("errorCode"));
+        return new JSONObject(new String(Base64.getDecoder().decode(answer.getString("socialToken")), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void twitterOAuth2GoesThroughTheBrowserAndTheRedirectIntentToAToken() throws Exception {
+        UnityPlayerActivity activity = launch(null);
+        twitter("tw-app");
+        Uri authorize = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("tw-app", authorize.getQueryParameter("client_id"));
 
         // the redirect comes back as a new intent; one with another state is ignored
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ww2game://twitter?state=wrong&code=c")));
         assertTrue(received("socialAuthCallback", 0).isEmpty());
-        // the right one asks the token endpoint, which this host can't reach: the failure is answered
+        // the right state with a code that Twitter did not hand out: the token step refuses it
         String state = authorize.getQueryParameter("state");
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ww2game://twitter?code=c&state=" + state)));
-        assertEquals(49001, lastAuth().getInt("errorCode"));
+        assertEquals("Twitter: Bad Request", lastAuth().getString("errorMessage"));
+
+        UnityPlayer.clearSentMessages();
+        UnityBridge.socialAuth("twitter");
+        Phone.browser(activity, "rex_ww2");
+        assertEquals("bearer", socialToken(lastAuth()).getString("token_type"));
+    }
+
+    @Test
+    public void twitterOAuth1SignsInOnTwitterPageInItsWindow() throws Exception {
+        launch(null);
+        twitter("");
+        for (int i = 0; i < 250 && KGWindowManager.getNativeWindow(KGTwitterView.class) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        WebPage.twitter("rex_ww2");
+        JSONObject answer = lastAuth();
+        assertEquals("rex_ww2", answer.getString("socialName"));
+        assertTrue(socialToken(answer).getString("oauth_token").startsWith(answer.getString("socialId") + "-"));
     }
 
     @Test

@@ -48,6 +48,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.AccountServer;
+import stubs.server.SocialServer;
 
 /**
  * The user center as the game calls it (the usercenter UnityBridge), against the local account
@@ -76,8 +77,9 @@ public class UserCenterTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AccountServer.stop();
+        SocialServer.stop();
         controller.pause().stop().destroy();
     }
 
@@ -455,33 +457,56 @@ public class UserCenterTest {
         assertEquals(answer.getString("socialToken"), UnityBridge.findCurrentSessionKey());
     }
 
-    /** The game's Java side configures WeChat; the player taps the WeChat row of the user center. */
-    private void tapWeChatRow() throws Exception {
+    /** The game's Java side configures WeChat, the phone has the app or not; the player taps the WeChat row. */
+    private void tapWeChatRow(boolean installed) throws Exception {
         openUserCenter("13600136004");
         AccountCenter.weChatGame("wx0123456789abcdef", "wechat-app-secret");
         waitFor(() -> SocialFactory.support(11));
+        if (installed) {
+            AccountCenter.installWeChat();
+        }
         AccountCenter.tapRow("微信");
     }
 
     @Test
-    public void weChatWithoutTheAppSaysSoAndWeChatsAnswersReachTheSignIn() throws Exception {
-        tapWeChatRow();
+    public void weChatWithoutTheAppSaysSo() throws Exception {
+        tapWeChatRow(false);
         assertEquals("请安装微信客户端", toast(1));
         assertEquals("wechat", biItem(0));
-        assertEquals("WeChat answered cancel, entry finished", AccountCenter.weChatAnswers("cancel"));
-        assertEquals("用户取消微信登录，请重试", ShadowToast.getTextOfLatestToast());
-        // WeChat's token server is not reached from here: the sign-in's failure answer
-        int toasts = ShadowToast.shownToastCount();
-        AccountCenter.weChatAnswers("071aBcDeF");
-        assertEquals("请求失败,请检查网络", toast(toasts + 1));
+    }
+
+    @Test
+    public void theWeChatRowBindsTheWeChatAccountThatWeChatSignsIn() throws Exception {
+        SocialServer.start();
+        tapWeChatRow(true);
+        AccountCenter.weChatAnswers("oWx-rex", "Rex");
+        waitFor(() -> AccountCenter.shows().endsWith("微信: Rex"));
+        assertEquals("name ****6004, button Switch account | Phone: ****6004, E-mail: Not bound, 微信: Rex", AccountCenter.shows());
+    }
+
+    @Test
+    public void weChatFromThePhoneWindowLogsInTheWeChatAccount() throws Exception {
+        SocialServer.start();
+        init("en");
+        AccountCenter.weChatGame("wx0123456789abcdef", "wechat-app-secret");
+        AccountCenter.installWeChat();
+        waitFor(() -> SocialFactory.support(11));
+        UnityBridge.auth();
+        shown("fp-PhoneLoginWindow");
+        LoginWindow.agree();
+        LoginWindow.tap("WeChat");
+        AccountCenter.weChatAnswers("oWx-ada", "Ada");
+        JSONObject answer = received("nativeFPAccountAuthCallback", 1).get(0);
+        assertEquals(answer.getString("socialToken"), UnityBridge.findCurrentSessionKey());
+        assertEquals("Ada", AccountManager.getInstance().getFpUser().getBindInfo(11).displayName);
     }
 
     @Test
     public void theWeChatEntryHandlesEachNewAnswerAndNoOtherResponse() throws Exception {
-        tapWeChatRow();
-        ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, AccountCenter.weChatAnswer("cancel")).setup();
+        tapWeChatRow(true);
+        ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, AccountCenter.weChatAnswer(-2, null)).setup();
         assertEquals("用户取消微信登录，请重试", ShadowToast.getTextOfLatestToast());
-        entry.newIntent(AccountCenter.weChatAnswer("denied"));
+        entry.newIntent(AccountCenter.weChatAnswer(-4, null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("微信登录失败:-4", ShadowToast.getTextOfLatestToast());
         // a share's answer is not the sign-in's
