@@ -180,7 +180,7 @@ public final class AccountServer {
                 bindInfo.put(new JSONObject().put("type", 11).put("display_name", account.weChatName));
             }
             return new JSONObject().put("fp_uid", uid).put("session_key", session)
-                    .put("user_display_name", account.name.isEmpty() ? masked : account.name).put("bind_info", bindInfo);
+                    .put("user_display_name", !account.name.isEmpty() ? account.name : phone.isEmpty() ? account.weChatName : masked).put("bind_info", bindInfo);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

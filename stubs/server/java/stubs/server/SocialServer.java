@@ -10,7 +10,6 @@
 //   POST /2/oauth2/token {code, grant_type, redirect_uri, code_verifier, client_id}
 //        -> {token_type, expires_in, access_token, scope, refresh_token}, or 400 for a code it did
 //        not hand out (each is good once) or that the rest does not match
-//   GET  /2/users/me (Authorization: Bearer <token>) -> {data: {id, name, username}}, or 401
 // Twitter, OAuth 1.0a (its apps: consumer key -> {consumer secret, callback URL}); every request's
 // oauth_signature is checked: HMAC-SHA1 keyed with the consumer secret and the token's secret
 //   GET  /oauth/request_token -> oauth_token, oauth_token_secret, oauth_callback_confirmed
@@ -187,14 +186,8 @@ public final class SocialServer {
                 }
             }
         } else {
-            String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
-            String[] token = GRANTS.get("bearer:" + authorization.replaceFirst("^Bearer ", ""));
-            if (!path.equals("/2/users/me") || token == null) {
-                status = 401;
-                put(answer, "title", "Unauthorized", "status", 401, "detail", "Unauthorized");
-            } else {
-                put(answer, "data", put(new JSONObject(), "id", String.valueOf(twitterId(token[0])), "name", token[0], "username", token[0]));
-            }
+            status = 404;
+            put(answer, "title", "Not Found", "status", 404);
         }
         send(exchange, status, "application/json", answer.toString());
     }
