@@ -190,9 +190,13 @@ public final class Phone {
                 if (code == null) {
                     return "the page refused the request";
                 }
-                Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(WebPage.answer(opened.getDataString(), code, state)));
+                String answer = WebPage.answer(opened.getDataString(), code, state);
+                Intent redirect = Start.link(answer);
+                if (redirect == null) {
+                    return "no app opens " + answer;
+                }
                 androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(game, redirect);
-                return "browser answered " + redirect.getDataString();
+                return "browser answered " + answer;
             }
         }
         return "no browser opened";

@@ -3,6 +3,8 @@ package com.lorlabex.start;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -49,11 +51,16 @@ public class Start {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
         String uri = System.getProperty("uri", "");
-        Intent launch = new Intent(Intent.ACTION_MAIN);
-        if (!uri.isEmpty()) {
-            launch = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        Intent launch = uri.isEmpty() ? null : link(uri);
+        if (launch == null) {
+            if (!uri.isEmpty()) {
+                System.out.println("no app opens " + uri);
+            }
+            // from the launcher icon
+            launch = new Intent(Intent.ACTION_MAIN)
+                    .setClassName("com.lorlabex.ww2", UnityPlayerActivity.class.getName());
+            uri = "";
         }
-        launch.setClassName("com.lorlabex.ww2", UnityPlayerActivity.class.getName());
         installIcon();
         controller = Robolectric.buildActivity(UnityPlayerActivity.class, launch).setup();
         System.out.println("started " + controller.get().getClass().getName() + (uri.isEmpty() ? "" : " with " + uri));
@@ -87,6 +94,17 @@ public class Start {
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
     }
 
+    /**
+     * A link handed over as Android does: a browser's VIEW intent for it, sent to the activity
+     * that the package manager resolves it to; null where no app opens it.
+     */
+    public static Intent link(String uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        return info == null ? null : intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
     private Object perform(String line) throws Exception {
         String[] head = line.split("\\s+", 3);
         switch (head[0]) {
@@ -99,8 +117,8 @@ public class Start {
                         String key = it.next();
                         intent.putExtra(key, extras.getString(key));
                     }
-                } else if (!arg.isEmpty()) {
-                    intent.setData(Uri.parse(arg));
+                } else if (!arg.isEmpty() && (intent = link(arg)) == null) {
+                    return "no app opens " + arg;
                 }
                 controller.newIntent(intent);
                 return Void.TYPE;

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import com.lorlabex.sdk.Social.KGTwitterHelper;
 import com.lorlabex.sdk.Social.twitter.KGTwitterView;
 import com.lorlabex.start.Phone;
+import com.lorlabex.start.Start;
 import com.lorlabex.start.WebPage;
 import com.lorlabex.tools.KGActivityLifecycle;
 import com.lorlabex.tools.KGLog;
@@ -79,8 +80,8 @@ public class UnityBridgeTest {
     }
 
     private UnityPlayerActivity launch(String uri) {
-        Intent intent = uri == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        intent.setClassName("com.lorlabex.ww2", UnityPlayerActivity.class.getName());
+        Intent intent = uri == null ? new Intent(Intent.ACTION_MAIN).setClassName("com.lorlabex.ww2", UnityPlayerActivity.class.getName())
+                : Start.link(uri);
         controller = Robolectric.buildActivity(UnityPlayerActivity.class, intent).setup();
         UnityBridge.setGameObjectName(GO);
         return controller.get();
@@ -176,7 +177,7 @@ public class UnityBridgeTest {
     public void deepLinksReachTheGameOnLaunchReplayAndNewIntent() throws Exception {
         launch("ww2game://launch?from=mail");
         UnityBridge.setDeepLinkHandler();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ww2game://open?id=7")));
+        controller.newIntent(Start.link("ww2game://open?id=7"));
         // a new intent without data replaces the stored link, so nothing is replayed afterwards
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
         UnityBridge.setDeepLinkHandler();
@@ -291,11 +292,11 @@ public class UnityBridgeTest {
         assertEquals("tw-app", authorize.getQueryParameter("client_id"));
 
         // the redirect comes back as a new intent; one with another state is ignored
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ww2game://twitter?state=wrong&code=c")));
+        controller.newIntent(Start.link("ww2game://twitter?state=wrong&code=c"));
         assertTrue(received("socialAuthCallback", 0).isEmpty());
         // the right state with a code that Twitter did not hand out: the token step refuses it
         String state = authorize.getQueryParameter("state");
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ww2game://twitter?code=c&state=" + state)));
+        controller.newIntent(Start.link("ww2game://twitter?code=c&state=" + state));
         assertEquals("Twitter: Bad Request", lastAuth().getString("errorMessage"));
 
         UnityPlayer.clearSentMessages();
