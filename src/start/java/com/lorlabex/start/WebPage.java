@@ -45,9 +45,12 @@ public final class WebPage {
         return view == null ? "no web window" : shadowOf(view).getLastLoadedUrl();
     }
 
-    /** The player taps the window's close button. */
+    /** The player taps the close button of Twitter's page, or else of the top web window. */
     public static String tapClose() {
-        SdkWebView window = top();
+        ViewGroup window = (KGTwitterView) KGWindowManager.getNativeWindow(KGTwitterView.class);
+        if (window == null) {
+            window = top();
+        }
         for (int i = 0; window != null && i < window.getChildCount(); i++) {
             View child = window.getChildAt(i);
             if (child instanceof ImageView && child.hasOnClickListeners()) {
