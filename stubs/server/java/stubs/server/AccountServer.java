@@ -101,10 +101,15 @@ public final class AccountServer {
         return sBase;
     }
 
-    public static synchronized void stop() {
-        if (sServer != null) {
-            sServer.stop(0);
+    public static void stop() {
+        HttpServer server;
+        // the lock is let go before stopping, which waits for a request in flight that needs it
+        synchronized (AccountServer.class) {
+            server = sServer;
             sServer = null;
+        }
+        if (server != null) {
+            server.stop(0);
         }
     }
 

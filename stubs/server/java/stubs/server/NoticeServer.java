@@ -69,10 +69,15 @@ public final class NoticeServer {
         return "http://127.0.0.1:" + sServer.getAddress().getPort();
     }
 
-    public static synchronized void stop() {
-        if (sServer != null) {
-            sServer.stop(0);
+    public static void stop() {
+        HttpServer server;
+        // the lock is let go before stopping, which waits for a request in flight that needs it
+        synchronized (NoticeServer.class) {
+            server = sServer;
             sServer = null;
+        }
+        if (server != null) {
+            server.stop(0);
         }
     }
 

@@ -131,12 +131,19 @@ public final class SocialServer {
     }
 
     /** Stops it and gives the HTTPS proxy port back. */
-    public static synchronized void stop() throws IOException {
-        if (sServer != null) {
-            System.setProperty("https.proxyPort", sProxyPort);
-            sProxy.close();
-            sServer.stop(0);
-            sServer = null;
+    public static void stop() throws IOException {
+        HttpsServer server;
+        // the lock is let go before stopping, which waits for a request in flight that needs it
+        synchronized (SocialServer.class) {
+            server = sServer;
+            if (server != null) {
+                System.setProperty("https.proxyPort", sProxyPort);
+                sProxy.close();
+                sServer = null;
+            }
+        }
+        if (server != null) {
+            server.stop(0);
         }
     }
 
