@@ -2,8 +2,13 @@ package com.obterex.sdk.tool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import com.lorlabex.start.Game;
 import com.lorlabex.start.Phone;
@@ -17,8 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 /** FPToolUnityBridge as the game calls it: the answers reach the game object ToolObject. */
@@ -62,6 +72,31 @@ public class FPToolUnityBridgeTest {
         throw new AssertionError("no answer to the game");
     }
 
+    /** The front screen's next request to another app, once its background work has made it. */
+    private static Intent asked() throws Exception {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            ShadowActivity.IntentForResult asked = shadowOf(Phone.frontActivity()).getNextStartedActivityForResult();
+            if (asked != null && asked.requestCode >= 0) {
+                return asked.intent;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no other app asked");
+    }
+
+    private static void reply(Intent asked, Intent result) {
+        shadowOf(Phone.frontActivity()).receiveResult(asked, Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String pictureSize(String path) {
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, size);
+        return size.outWidth + "x" + size.outHeight;
+    }
+
     @Test
     public void cameraThenCropAnswersThePathOfThePictureAtTheAskedSize() throws Exception {
         FPToolUnityBridge.selectPicture(1, 120, 90, 1);
@@ -92,6 +127,45 @@ public class FPToolUnityBridgeTest {
         Phone.front();
         Phone.cancel();
         assertEquals("{\"authStatus\":1,\"imagePath\":\"\"}", answer("FPSDKToolCallback").toString());
+    }
+
+    @Test
+    public void aPictureScreenRecreatedWhileTheAlbumIsOpenAnswersTheFirstPick() throws Exception {
+        FPToolUnityBridge.selectPicture(0, 0, 0, 0);
+        Phone.front();
+        Intent album = asked();
+        java.lang.reflect.Field front = Phone.class.getDeclaredField("front");
+        front.setAccessible(true);
+        ((ActivityController<?>) front.get(null)).recreate();
+        // the new screen waits for the album's answer instead of opening the album again
+        for (ShadowActivity.IntentForResult again; (again = shadowOf(Phone.frontActivity()).getNextStartedActivityForResult()) != null; ) {
+            assertTrue("asked again: " + again.intent, again.requestCode < 0);
+        }
+
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        reply(album, new Intent().setData(Uri.fromFile(picture)));
+        JSONObject answer = answer("FPSDKToolCallback");
+        assertEquals("30x20", pictureSize(answer.getString("imagePath")));
+    }
+
+    @Test
+    public void anEmptyPickAnswersAnEmptyPathAndACropperBitmapIsTheCrop() throws Exception {
+        File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty.png");
+        empty.createNewFile();
+        FPToolUnityBridge.selectPicture(0, 0, 0, 0);
+        Phone.front();
+        reply(asked(), new Intent().setData(Uri.fromFile(empty)));
+        assertEquals("{\"authStatus\":1,\"imagePath\":\"\"}", answer("FPSDKToolCallback").toString());
+
+        // a cropper that answers with the cropped bitmap and leaves the output file alone
+        FPToolUnityBridge.selectPicture(0, 120, 90, 1);
+        Phone.front();
+        Phone.answer();
+        reply(asked(), new Intent().putExtra("data", Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888)));
+        assertEquals("120x90", pictureSize(answer("FPSDKToolCallback").getString("imagePath")));
     }
 
     @Test

@@ -140,7 +140,11 @@ public class PictureActivity extends AppCompatActivity {
         root.addView(textView, layoutParams);
         setContentView(root, lp);
         registerActivityResult();
-        startSelector();
+        // A recreated instance gets the result of the picker, camera or crop its earlier instance
+        // launched; launching again would open a second one.
+        if (savedInstanceState == null) {
+            startSelector();
+        }
     }
     
     private void startSelector() {
@@ -208,9 +212,11 @@ public class PictureActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         FunLog.i("=tool=  PictureSelector  onDestroy" + hashCode());
-        // Clears all callbacks when any instance is destroyed, so a result arriving later is
-        // dropped.
-        CALLBACKS.clear();
+        // Clears all callbacks only when the screen really ends; an instance destroyed to be
+        // recreated keeps them for the result its successor receives.
+        if (isFinishing()) {
+            CALLBACKS.clear();
+        }
     }
     
     private void registerActivityResult() {
@@ -239,6 +245,8 @@ public class PictureActivity extends AppCompatActivity {
                             Uri imageUri = FPFileProvider.getUriForFile(PictureActivity.this, FPFileProvider.getAuthority(), cropImage);
                             cropImage(imageUri);
                         });
+                    } else {
+                        ThreadUtil.runOnUi(() -> callback(-1, "copy picture failed", null));
                     }
                 } catch (Exception e) {
                     // If the copy throws, cropping is tried directly on the picker's URI instead.
@@ -270,8 +278,9 @@ public class PictureActivity extends AppCompatActivity {
         takePicture = registerForActivityResult(new ActivityResultContracts.TakePicture(), picker -> {
             FunLog.i("=tool=  PictureSelector  takePicture:" + picker);
             // No listeners left means nobody waits for the photo, so nothing is reported and the
-            // activity stays open.
+            // activity closes.
             if (CALLBACKS.isEmpty()) {
+                finish();
                 return;
             }
             if (Boolean.TRUE.equals(picker)) {
@@ -306,9 +315,9 @@ public class PictureActivity extends AppCompatActivity {
             @Override
             public File parseResult(int resultCode, @Nullable Intent intent) {
                 if (resultCode == RESULT_OK) {
-                    // cropImage usually already exists from the copy or camera step, so this
-                    // returns that file even when the crop app saved nothing new.
-                    if (cropImage.exists()) {
+                    // cropImage already exists from the copy or camera step, so it is taken as the
+                    // crop's output only when the crop app returned no bitmap instead.
+                    if (cropImage.exists() && (intent == null || !intent.hasExtra("data"))) {
                         return cropImage;
                     }
                     try {
