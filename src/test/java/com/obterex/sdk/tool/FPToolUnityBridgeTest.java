@@ -1,6 +1,7 @@
 package com.obterex.sdk.tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.lorlabex.start.Game;
 import com.lorlabex.start.Phone;
 import com.lorlabex.ww2.UnityPlayerActivity;
 import com.obterex.sdk.tool.unity.FPToolUnityBridge;
+import com.obterex.sdk.tool.util.FPTool;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -169,6 +172,13 @@ public class FPToolUnityBridgeTest {
     }
 
     @Test
+    public void theTopActivityIsTheLastOpened() {
+        Robolectric.buildActivity(Activity.class).setup();
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(second, FPTool.getTopActivity());
+    }
+
+    @Test
     public void savePictureWritesTheAlbumOrAnswersTheFailure() throws Exception {
         Game.savePicture(200, 100, 90);
         for (int i = 0; i < 100 && Phone.front().startsWith("no "); i++) {
@@ -194,6 +204,11 @@ public class FPToolUnityBridgeTest {
         JSONObject answer = answer("FPSDKScreenShotCallback");
         assertEquals(0, answer.getInt("code"));
         assertTrue(shot.endsWith(" at " + answer.getString("imagePath")));
+        // registered again: the first observers are released, not left behind
+        FPToolUnityBridge.registerScreenShotListener();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
 
         // a picture saved to the album is no screenshot
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
@@ -202,5 +217,16 @@ public class FPToolUnityBridgeTest {
         answer("FPSDKToolCallback");
         ShadowLooper.idleMainLooper();
         assertTrue(UnityPlayer.sentMessages().isEmpty());
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestAnswersARefusal() throws Exception {
+        FPToolUnityBridge.registerScreenShotListener();
+        ShadowLooper.idleMainLooper();
+        Phone.front();
+        // the system ends the request with no results
+        shadowOf(Phone.frontActivity()).internalCallDispatchActivityResult("@android:requestPermissions:",
+                shadowOf(Phone.frontActivity()).getLastRequestedPermission().requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals("{\"code\":1,\"msg\":\"User rejects\"}", answer("FPSDKScreenShotCallback").toString());
     }
 }

@@ -113,8 +113,9 @@ public class PermissionAcitivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (REQUEST_CODE == requestCode) {
-            boolean granted = true;
-            // Every permission must be granted; one denial reports code 1 for the whole request.
+            // Every permission must be granted; one denial, or an interrupted request with no
+            // results, reports code 1 for the whole request.
+            boolean granted = grantResults.length > 0;
             for (int grant : grantResults) {
                 if (grant != PackageManager.PERMISSION_GRANTED) {
                     granted = false;

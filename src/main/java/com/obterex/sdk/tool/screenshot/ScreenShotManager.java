@@ -90,9 +90,11 @@ public class ScreenShotManager {
         try {
             limitInMainThread();
             // Clearing the paths and stamping the start time before registering means only images
-            // dated after this call can be reported.
+            // dated after this call can be reported. Observers of an earlier start are released
+            // first, so stopListen can release the ones registered here.
             mHasCallbackPaths.clear();
             mStartListenTime = System.currentTimeMillis();
+            stopContentObserver();
             initContentObserver();
         } catch (Exception e) {
             FunLog.e(TAG + "startListen err", e);

@@ -143,7 +143,7 @@ public class FPTool {
 
     public static Activity getTopActivity() {
         List<Activity> activityList = LIST_ACTIVITY;
-        // Index 0 is the earliest created activity still alive, not necessarily the one in front.
-        return activityList.isEmpty() ? null : activityList.get(0);
+        // The last created activity still alive is the one opened on top of the others.
+        return activityList.isEmpty() ? null : activityList.get(activityList.size() - 1);
     }
 }
