@@ -86,6 +86,7 @@ public class PermissionsActivity extends AppCompatActivity {
                 String[] permissionsTemp = permissionsList.toArray(new String[0]);
                 if (permissionsTemp.length != 0) {
                     handler.postDelayed(() -> ActivityCompat.requestPermissions(PermissionsActivity.this, permissionsTemp, requestCode), 1000);
+                    return;
                 }
             }
             if (grantResults.length > 0) {

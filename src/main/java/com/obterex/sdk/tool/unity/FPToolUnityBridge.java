@@ -155,9 +155,9 @@ public class FPToolUnityBridge {
      */
     private static Activity getUnityActivity() {
         try {
-            // The activity is cached on first success and never refreshed, so a later Unity
-            // activity is not picked up.
-            if (currentActivity == null) {
+            // The activity is cached and read again once it is destroyed, so a recreated Unity
+            // activity is picked up.
+            if (currentActivity == null || currentActivity.isDestroyed()) {
                 Class UnityPlayer = Class.forName("com.unity3d.player.UnityPlayer");
                 // 反射 public static Activity currentActivity;
                 currentActivity = (Activity) (UnityPlayer.getField("currentActivity").get(null));

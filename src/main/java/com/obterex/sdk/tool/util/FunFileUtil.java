@@ -58,13 +58,13 @@ public final class FunFileUtil {
             }
             for (File file : files) {
                 if (file.isDirectory()) {
-                    // Subfolders are emptied recursively, but no folder itself is ever deleted,
-                    // including the top one.
+                    // Subfolders are emptied and deleted recursively; the top one goes last.
                     deleteFolder(file);
                 } else if (!file.delete()) {
                     FunLog.w("[FileUtil|deleteFolder] failed to delete file: {0}", file);
                 }
             }
+            folder.delete();
         } catch (Throwable e) {
             FunLog.w("[FileUtil|deleteFolder] delete folder failed", e);
         }
@@ -245,12 +245,12 @@ public final class FunFileUtil {
             }
             String fileName = "1.png";
             file = new File(fileDir + fileName);
-            // If the write fails the stream is left open and the file is still returned, possibly
+            // If the write fails the stream is closed and the file is still returned, possibly
             // incomplete.
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bytes, 0, bytes.length);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bytes, 0, bytes.length);
+                fos.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
