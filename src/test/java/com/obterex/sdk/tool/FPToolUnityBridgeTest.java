@@ -137,9 +137,7 @@ public class FPToolUnityBridgeTest {
         FPToolUnityBridge.selectPicture(0, 0, 0, 0);
         Phone.front();
         Intent album = asked();
-        java.lang.reflect.Field front = Phone.class.getDeclaredField("front");
-        front.setAccessible(true);
-        ((ActivityController<?>) front.get(null)).recreate();
+        recreateFront();
         // the new screen waits for the album's answer instead of opening the album again
         for (ShadowActivity.IntentForResult again; (again = shadowOf(Phone.frontActivity()).getNextStartedActivityForResult()) != null; ) {
             assertTrue("asked again: " + again.intent, again.requestCode < 0);
@@ -152,6 +150,23 @@ public class FPToolUnityBridgeTest {
         reply(album, new Intent().setData(Uri.fromFile(picture)));
         JSONObject answer = answer("FPSDKToolCallback");
         assertEquals("30x20", pictureSize(answer.getString("imagePath")));
+    }
+
+    /** The screen in front is destroyed and made again, as on a configuration change. */
+    private static void recreateFront() throws Exception {
+        java.lang.reflect.Field front = Phone.class.getDeclaredField("front");
+        front.setAccessible(true);
+        ((ActivityController<?>) front.get(null)).recreate();
+    }
+
+    @Test
+    public void aPictureScreenRecreatedWhileItExplainsTheCameraPermissionExplainsAgain() throws Exception {
+        FPToolUnityBridge.selectPicture(1, 0, 0, 0);
+        Phone.front();
+        recreateFront();
+        Phone.tapDialog("positive");
+        Phone.permissions(false);
+        assertEquals("{\"authStatus\":0,\"imagePath\":\"\"}", answer("FPSDKToolCallback").toString());
     }
 
     @Test

@@ -68,6 +68,7 @@ public class PictureActivity extends AppCompatActivity {
     private ActivityResultLauncher<String[]> selectPictureLauncher;
     private ActivityResultLauncher<Uri> takePicture;
     private ActivityResultLauncher<Uri> cropImageLauncher;
+    private AlertDialog mPermissionDialog;
     
     public static void registerSelectCallback(String function, Callback<File> callback) {
         if (TextUtils.isEmpty(function) || callback == null) {
@@ -90,6 +91,7 @@ public class PictureActivity extends AppCompatActivity {
     }
     
     private static final String SAVE_CROP_FILE = "SAVE_CROP_FILE";
+    private static final String SAVE_ASKING = "SAVE_ASKING";
     
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
@@ -98,6 +100,7 @@ public class PictureActivity extends AppCompatActivity {
         // Keeps the output path so a recreated activity writes to the same file the camera or crop
         // app was told about.
         outState.putString(SAVE_CROP_FILE, cropImage.getAbsolutePath());
+        outState.putBoolean(SAVE_ASKING, mPermissionDialog != null && mPermissionDialog.isShowing());
     }
     
     @Override
@@ -141,8 +144,8 @@ public class PictureActivity extends AppCompatActivity {
         setContentView(root, lp);
         registerActivityResult();
         // A recreated instance gets the result of the picker, camera or crop its earlier instance
-        // launched; launching again would open a second one.
-        if (savedInstanceState == null) {
+        // launched; launching again would open a second one. The explanation dialog is not kept.
+        if (savedInstanceState == null || savedInstanceState.getBoolean(SAVE_ASKING)) {
             startSelector();
         }
     }
@@ -383,7 +386,7 @@ public class PictureActivity extends AppCompatActivity {
         // through startSelector.
         if (needRequestPermission) {
             // 需要请求权限
-            AlertDialog dialog = new AlertDialog.Builder(this)
+            AlertDialog dialog = mPermissionDialog = new AlertDialog.Builder(this)
                     .setMessage(R.string.fp_tools__take_picture_permission_desc)
                     .setPositiveButton(android.R.string.ok, (dialog1, which) ->
                             requestPermissionLauncher.launch(permissions)
