@@ -101,8 +101,7 @@ public class KGUserCenterHelper {
      * 授权登录账号（silent)
      */
     public void auth() {
-        // Only success reaches onAuthResult. A failure is logged and the callback is never
-        // invoked.
+        // A failure reaches onAuthResult too, with the SDK's code.
         FPAccountSDK.getInstance().login(new FPAccountVerifyCallback() {
             @Override
             public void onSuccess(FPUser user) {
@@ -112,6 +111,7 @@ public class KGUserCenterHelper {
             @Override
             public void onFail(int code) {
                 KGLog.w_F(TAG, "[auth.onFail] code: {0}", code);
+                authResultCallback(failToJsonOb(code));
             }
         });
     }
@@ -126,7 +126,7 @@ public class KGUserCenterHelper {
         FPRole role = new FPRole();
         role.nickName = nickName;
         role.avatar = avatar;
-        // Failures are ignored, so the caller gets no onBindResult.
+        // A failure reaches onBindResult too, with the SDK's code.
         FPAccountSDK.getInstance().bind(role, new FPAccountVerifyCallback() {
             @Override
             public void onSuccess(FPUser fpUser) {
@@ -135,7 +135,7 @@ public class KGUserCenterHelper {
 
             @Override
             public void onFail(int i) {
-
+                bindAccountCallback(failToJsonOb(i));
             }
         });
     }
@@ -152,7 +152,7 @@ public class KGUserCenterHelper {
 
             @Override
             public void onFail(int i) {
-
+                switchAccountCallback(failToJsonOb(i));
             }
         });
     }
@@ -189,7 +189,7 @@ public class KGUserCenterHelper {
 
                     @Override
                     public void onFail(int i) {
-
+                        verifyAccountCallback(failToJsonOb(i));
                     }
                 }
         );
@@ -201,7 +201,8 @@ public class KGUserCenterHelper {
      * @param userId 用户id
      */
     public void verifyCurrentAccount(String userId) {
-        // A bad userId also throws to the caller here. A failure code is only logged.
+        // A bad userId also throws to the caller here. A failure reaches the callback with the
+        // SDK's code.
         FPAccountSDK.getInstance().verifyCurrentAccount(Long.parseLong(userId), new FPAccountVerifyCallback() {
             @Override
             public void onSuccess(FPUser fpUser) {
@@ -211,6 +212,7 @@ public class KGUserCenterHelper {
             @Override
             public void onFail(int errorCode) {
                 KGLog.w(TAG, "KGUserCenterHelper.verifyCurrentAccount.fail: " + errorCode);
+                verifyCurrentAccountCallback(failToJsonOb(errorCode));
             }
         });
     }
@@ -249,6 +251,16 @@ public class KGUserCenterHelper {
             JsonUtil.put(jsonObject, "socialEmail", "");
             return jsonObject.toString();
         }
+    }
+
+    /**
+     * A failure of the account SDK: {"errorCode":code,"errorMessage":"fail"}.
+     */
+    private String failToJsonOb(int code) {
+        JSONObject jsonObject = new JSONObject();
+        JsonUtil.put(jsonObject, "errorCode", code);
+        JsonUtil.put(jsonObject, "errorMessage", "fail");
+        return jsonObject.toString();
     }
 
     /**

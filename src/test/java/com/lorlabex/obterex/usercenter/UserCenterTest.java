@@ -74,6 +74,7 @@ public class UserCenterTest {
         UnityPlayer.clearSentMessages();
         // a game start that has not called init yet, with nobody stored
         setStatic(FPAccountSDK.class, "instance", null);
+        setStatic(KGUserCenterHelper.class, "INSTANCE", null);
         setStatic(ConfigManager.getInstance(), "mConfig", null);
         AccountManager.getInstance().logout();
         // the last counted tap of another test is no recent tap
@@ -188,6 +189,15 @@ public class UserCenterTest {
     }
 
     @Test
+    public void authWithTheServerOutOfReachAnswersTheFailureAndKeepsTheSession() throws Exception {
+        JSONObject user = returningPlayer();
+        AccountServer.stop();
+        UnityBridge.auth();
+        assertEquals(-1000, received("nativeFPAccountAuthCallback", 1).get(0).getInt("errorCode"));
+        assertEquals(user.getString("session_key"), UnityBridge.findCurrentSessionKey());
+    }
+
+    @Test
     public void bindAccountBindsTheRoleOnTheServer() throws Exception {
         JSONObject user = returningPlayer();
         UnityBridge.bindAccount("Commander Rex", "https://ww2.example/avatars/7.png");
@@ -198,7 +208,7 @@ public class UserCenterTest {
     }
 
     @Test
-    public void verifyAnswersOnlyForTheStoredUserWhoseSessionIsGood() throws Exception {
+    public void verifyAnswersTheStoredUserWhoseSessionIsGoodElseTheFailure() throws Exception {
         JSONObject user = returningPlayer();
         String uid = user.getString("fp_uid");
         UnityBridge.verifyAccount(uid);
@@ -206,13 +216,13 @@ public class UserCenterTest {
         assertUser(user, received("nativeFPVerifyAccountCallback", 1).get(0));
         assertUser(user, received("nativeFPVerifyCurrentAccountCallback", 1).get(0));
 
-        // another player, then a refused session: only the log
+        // another player, then a refused session: each failure with the SDK's code
         UnityPlayer.clearSentMessages();
         UnityBridge.verifyAccount("424242");
         AccountHost.signedInElsewhere();
         UnityBridge.verifyCurrentAccount(uid);
-        assertTrue(received("nativeFPVerifyAccountCallback", 0).isEmpty());
-        assertTrue(received("nativeFPVerifyCurrentAccountCallback", 0).isEmpty());
+        assertEquals("{\"errorCode\":-1,\"errorMessage\":\"fail\"}", received("nativeFPVerifyAccountCallback", 1).get(0).toString());
+        assertEquals(110002, received("nativeFPVerifyCurrentAccountCallback", 1).get(0).getInt("errorCode"));
     }
 
     /** The clock moves on past the guard against repeated taps, as before a player's next tap. */
