@@ -62,8 +62,9 @@ public class FPAccountSDK {
             FunLog.d("FPAccountSDK.init.fpInfo.lang: {0}", fpInfo.lang);
         }
         // Merge happens before the normalisation and privacy steps below, which act on the
-        // caller's object; that object is the one passed to accountInternal.init.
+        // stored, merged info; that object is the one passed to accountInternal.init.
         this.fpInfo.merge(fpInfo);
+        fpInfo = this.fpInfo;
         // 统一语言格式为小写加下划线
         fpInfo.lang = fpInfo.lang.toLowerCase().replace("-", "_");
         if ("zh".equals(fpInfo.lang) || "zh_ch".equals(fpInfo.lang) || "zh_hans".equals(fpInfo.lang)) {

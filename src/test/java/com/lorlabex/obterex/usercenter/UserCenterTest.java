@@ -166,6 +166,8 @@ public class UserCenterTest {
         assertEquals("+86", config.defaultMobileCsc);
         assertEquals(session, UnityBridge.findCurrentSessionKey());
         assertEquals(Locale.SIMPLIFIED_CHINESE, FunLanguageUtils.getLocale());
+        // the stored info, whose language each request sends, is the normalised one
+        assertEquals("zh_cn", FPAccountSDK.getInstance().getFpInfo().lang);
     }
 
     @Test
