@@ -510,6 +510,7 @@ public class UserCenterTest {
 
     @Test
     public void theWeChatEntryHandlesEachNewAnswerAndNoOtherResponse() throws Exception {
+        SocialServer.start();
         tapWeChatRow(true);
         ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, AccountCenter.weChatAnswer(-2, null)).setup();
         assertEquals("用户取消微信登录，请重试", ShadowToast.getTextOfLatestToast());
@@ -520,5 +521,10 @@ public class UserCenterTest {
         WeChatHelper.getInstance().onResp(new SendMessageToWX.Resp());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("微信登录失败:-4", ShadowToast.getTextOfLatestToast());
+        // a code that WeChat's server refuses (used or expired) is a failure, not a sign-in
+        entry.newIntent(AccountCenter.weChatAnswer(0, "used-code"));
+        waitFor(() -> !"微信登录失败:-4".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("微信登录失败:40029", ShadowToast.getTextOfLatestToast());
+        assertTrue(AccountCenter.shows().endsWith("微信: Not bound"));
     }
 }

@@ -191,7 +191,7 @@ public class WeChatHelper implements ISocialLogin {
 
     private JSONObject getHttp(URL url) throws JSONException {
         JSONObject object = null;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) url.openConnection();
             InputStream is = connection.getInputStream();
@@ -203,9 +203,18 @@ public class WeChatHelper implements ISocialLogin {
             }
 
             object = new JSONObject(result);
+            // WeChat answers a refusal (an expired or used code) with status 200 and {errcode, errmsg}
+            if (object.optInt("errcode") != 0) {
+                mAuthListener.onResult(false, "微信登录失败:" + object.optInt("errcode"), null);
+                object = null;
+            }
         } catch (Exception e) {
             mAuthListener.onResult(false, "请求失败,请检查网络", null);
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return object;
     }
