@@ -368,9 +368,8 @@ public class PwdLoginWindow extends BaseView<PwdLoginWindow> {
         };
         try {
             int privacySub = mTotalText.indexOf(mPrivacyPolicyText);
-            // A privacy phrase found at index 0 is not linked, because this test requires an index
-            // greater than zero.
-            if (privacySub > 0)
+            // Index 0 is accepted too, as for the user-agreement phrase below.
+            if (privacySub > -1)
                 spannableString.setSpan(privacyPolicyClick, privacySub, privacySub + mPrivacyPolicyText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         } catch (Throwable e) {
             e.printStackTrace();
