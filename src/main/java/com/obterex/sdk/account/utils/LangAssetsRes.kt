@@ -116,7 +116,7 @@ class LangAssetsRes(private val path: String) {
             } else if (langMap[lang]?.isEmpty() == false) {
                 lang
             } else {
-                langMap[lang]?.load(InputStreamReader(context.assets.open("$path/$lang"), "UTF-8"))
+                InputStreamReader(context.assets.open("$path/$lang"), "UTF-8").use { langMap[lang]?.load(it) }
                 lang
             }
         } catch (e: Throwable) {

@@ -31,10 +31,10 @@ class LangAssetsResFactory {
             lang.lowercase(Locale.ROOT).replace("-", "_").let {
                 // lang code translate
                 return when (it) {
-                    "zh_tw", "zh_hans", "zh_hant" -> {
+                    "zh_tw", "zh_hant" -> {
                         "zh_tw"
                     }
-                    "zh_cn", "zh" -> {
+                    "zh_cn", "zh", "zh_hans" -> {
                         "zh_cn"
                     }
                     "id" -> {

@@ -46,6 +46,7 @@ class EuMinorsSendView(context: Context, isSlogan: Boolean, val bindType : Int, 
     private var sendLayout : RelativeLayout? = null
     private var confirmLayout : RelativeLayout? = null
     private var confirmCallback : ICommonCallback<Boolean>? = null
+    private var countDown : CountDownTimer? = null
 
     override fun initView(isSlogan: Boolean) {
         super.initView(isSlogan)
@@ -106,7 +107,7 @@ class EuMinorsSendView(context: Context, isSlogan: Boolean, val bindType : Int, 
             mEtEmail.id = FunResUtil.generateViewId()
             mEtEmail.setSingleLine(true)
             mEtEmail.gravity = Gravity.START
-            mEtEmail.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            mEtEmail.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             mEtEmail.imeOptions = EditorInfo.IME_ACTION_DONE or EditorInfo.IME_FLAG_NO_FULLSCREEN
             mEtEmail.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeF(30f))
             mEtEmail.hint = DensityUtils.autoFitText(mEtEmail, AccountLangUtil.getString("eu_send_hint"), realSizeF(590f))
@@ -178,7 +179,7 @@ class EuMinorsSendView(context: Context, isSlogan: Boolean, val bindType : Int, 
             sendLayout?.tag = Runnable{
                 mBtnSend.isEnabled = false
                 mBtnSend.isClickable = false
-                val countDown = object : CountDownTimer(60_000L, 1_000L) {
+                countDown = object : CountDownTimer(60_000L, 1_000L) {
                     override fun onTick(millisUntilFinished: Long) {
                         mTvTiming.text = "${millisUntilFinished / 1000}s"
                     }
@@ -189,7 +190,7 @@ class EuMinorsSendView(context: Context, isSlogan: Boolean, val bindType : Int, 
                         mBtnSend.isClickable = true
                     }
                 }
-                countDown.start()
+                countDown?.start()
             }
             contentLayout.addView(sendLayout, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         }
@@ -206,14 +207,14 @@ class EuMinorsSendView(context: Context, isSlogan: Boolean, val bindType : Int, 
             FPLoadingView.dismissView()
             if (result!=null && result.data==true) {
                 showConfirm(pEmail)
-            } else if(result.code == 110011) {
+            } else if(result?.code == 110011) {
                 // A retry goes back through sendEmail, so each captcha completion makes a new
                 // request with its own loading view.
                 SMCaptchaManager.getInstance().showSmCaptcha(context, this@EuMinorsSendView, sizeAdapter) {
                     sendEmail(pEmail)
                 }
             } else {
-                FPToast.show(result.msg, false)
+                FPToast.show(result?.msg, false)
             }
         }
     }
@@ -274,6 +275,12 @@ class EuMinorsSendView(context: Context, isSlogan: Boolean, val bindType : Int, 
 
     fun setConfirmCallback(callback : ICommonCallback<Boolean>) {
         confirmCallback = callback
+    }
+
+    // The page is closed: its countdown ends with it
+    override fun onDetached() {
+        super.onDetached()
+        countDown?.cancel()
     }
 
     override fun getPageId(): String {

@@ -117,7 +117,10 @@ class APIManager {
                                                     FPAccountAPI.sendCode(loginType, content, csc, codeType, ext2, this)
                                                 }
                                             }
-                                            else ->  FPToast.show(result.msg, false)
+                                            else -> {
+                                                FPToast.show(result.msg, false)
+                                                fpCallback.onResult(result)
+                                            }
                                         }
                                     }
                                 })
