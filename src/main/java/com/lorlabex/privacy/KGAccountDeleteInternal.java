@@ -87,6 +87,7 @@ public class KGAccountDeleteInternal {
      */
     public static void openDeleteAccountWeb(String accountDeleteUrl, String jsonStr, final AccountCallback callback) {
 
+        boolean locked = false;
         try {
 
             JSONObject jsonParams = JsonUtil.buildJSONObject(jsonStr);
@@ -104,9 +105,10 @@ public class KGAccountDeleteInternal {
             KGLog.d_F("[sdk-log-privacy]", "openDeleteAccountWeb url: {0}", url);
 
             final Activity activity = KGTools.getActivity();
-            // Orientation stays locked while the page is open and is unlocked only in the close
-            // callback, so every way of closing the view must invoke it.
+            // Orientation stays locked while the page is open and is unlocked in the close
+            // callback, so every way of closing the view must invoke it (or below, if it is not shown).
             KGPrivacy.getInstance().lockScreenOrientation();
+            locked = true;
 
             KGTools.showKGView(new KGDeleteAccountWebView(activity, url, code -> {
                 KGPrivacy.getInstance().unlockScreenOrientation();
@@ -115,8 +117,13 @@ public class KGAccountDeleteInternal {
             }));
 
         } catch (Throwable t) {
-            // Failures here are only logged; the callback is not invoked in that case.
+            // The view was not shown, so its close callback will not run: the lock ends here and
+            // the callback receives 9999, as in restoreAccount.
             KGLog.w("[sdk-log-privacy]", "openDeleteAccountWeb error", t);
+            if (locked) {
+                KGPrivacy.getInstance().unlockScreenOrientation();
+            }
+            callbackResult(callback, 9999, "unknown mistake：" + t);
         }
     }
 
