@@ -69,15 +69,15 @@ public class ListenUnity extends BroadcastReceiver{
 		try
 		{
 			appcontext.unregisterReceiver(this);
-			netinit = false;
-			heassetInit = false;
-			// A fresh filter drops old actions so the next registration starts clean.
-			intentFilter = new IntentFilter();
 		}
 		catch(Exception e)
 		{
 			
 		}
+		netinit = false;
+		heassetInit = false;
+		// A fresh filter drops old actions so the next registration starts clean.
+		intentFilter = new IntentFilter();
 	}
 	
 	/**
@@ -141,14 +141,21 @@ public class ListenUnity extends BroadcastReceiver{
 	public void unregisterNetchange()
 	{
 		try {
-			if(appcontext != null)
+			// The receiver is shared: while the headset is listened to it stays registered, and
+			// the network action leaves the filter, so onReceive drops the network broadcasts.
+			if(appcontext != null && !heassetInit)
 			{
 				appcontext.unregisterReceiver(this);
 			}
 			netinit = false;
 		} catch (IllegalArgumentException e) {
 		}
-		
+		intentFilter = new IntentFilter();
+		if(heassetInit)
+		{
+			intentFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+			intentFilter.addAction(AudioManager.ACTION_HEADSET_PLUG);
+		}
 	}
 
 	/**
@@ -209,6 +216,10 @@ public class ListenUnity extends BroadcastReceiver{
 		}else if(action==ConnectivityManager.CONNECTIVITY_ACTION
         			||(action!=null&&action.equals(ConnectivityManager.CONNECTIVITY_ACTION)))
         {
+        	if(!intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION))
+        	{
+        		return;
+        	}
         	
 
         	int netType = NetUtils.getNetWorkState(context);

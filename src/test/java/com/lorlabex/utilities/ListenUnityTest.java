@@ -63,6 +63,8 @@ public class ListenUnityTest {
         ListenUnity.getInstance().unregisterNetchange();
         Phone.network("wifi");
         assertEquals(List.of(), heard());
+        Phone.headset(0);
+        assertEquals(List.of("headset 1"), heard());
 
         ListenUnity.getInstance().registerNetChange(game, net);
         assertEquals("net 2", heard().get(0));
