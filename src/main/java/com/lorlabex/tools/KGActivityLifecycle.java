@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.collection.ArrayMap;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -16,11 +17,12 @@ public class KGActivityLifecycle {
     private static KGActivityLifecycle INSTANCE = null;
     private final ArrayMap<Object, ILifecycleCallback> mLifecycleCallbacks = new ArrayMap<>();
     /**
-     * Set true on create, start, restart and resume and false on pause, stop and destroy,
-     * whichever activity sent the event. This means it reflects only the last event received and
-     * can be false while another activity of the app is still visible.
+     * Set true on create, start, restart and resume, and false on pause, and on stop and destroy
+     * of the activity that set it last, so the stop of an activity that another one has replaced
+     * leaves it true.
      */
     public static boolean isAppInForeground = false;
+    private int mShownActivity;
 
     private KGActivityLifecycle() {
     }
@@ -62,14 +64,14 @@ public class KGActivityLifecycle {
 
     public void onCreated(Activity activity, Bundle savedInstanceState) {
         isAppInForeground = true;
+        mShownActivity = System.identityHashCode(activity);
         Collection<ILifecycleCallback> callbacks = collectLifecycleCallbacks();
         if (callbacks == null) {
             return;
         }
 
-        // Iterates the live values view outside the lock, so registering or unregistering from
-        // inside a callback, or from another thread during dispatch, changes the collection while
-        // it is being walked.
+        // Iterates a copy taken under the lock, so a callback may register or unregister during
+        // dispatch, as may another thread.
         for (ILifecycleCallback callback : callbacks) {
             if (callback == null) continue;
             callback.onCreated(activity, savedInstanceState);
@@ -79,6 +81,7 @@ public class KGActivityLifecycle {
 
     public void onStarted(Activity activity) {
         isAppInForeground = true;
+        mShownActivity = System.identityHashCode(activity);
         Collection<ILifecycleCallback> callbacks = collectLifecycleCallbacks();
         if (callbacks == null) {
             return;
@@ -92,6 +95,7 @@ public class KGActivityLifecycle {
 
     public void onRestarted(Activity activity) {
         isAppInForeground = true;
+        mShownActivity = System.identityHashCode(activity);
         Collection<ILifecycleCallback> callbacks = collectLifecycleCallbacks();
         if (callbacks == null) {
             return;
@@ -105,6 +109,7 @@ public class KGActivityLifecycle {
 
     public void onResumed(Activity activity) {
         isAppInForeground = true;
+        mShownActivity = System.identityHashCode(activity);
         Collection<ILifecycleCallback> callbacks = collectLifecycleCallbacks();
         if (callbacks == null) {
             return;
@@ -131,7 +136,7 @@ public class KGActivityLifecycle {
     }
 
     public void onStopped(Activity activity) {
-        isAppInForeground = false;
+        if (System.identityHashCode(activity) == mShownActivity) isAppInForeground = false;
         Collection<ILifecycleCallback> callbacks = collectLifecycleCallbacks();
         if (callbacks == null) {
             return;
@@ -144,7 +149,7 @@ public class KGActivityLifecycle {
     }
 
     public void onDestroyed(Activity activity) {
-        isAppInForeground = false;
+        if (System.identityHashCode(activity) == mShownActivity) isAppInForeground = false;
         Collection<ILifecycleCallback> callbacks = collectLifecycleCallbacks();
         if (callbacks == null) {
             return;
@@ -190,7 +195,7 @@ public class KGActivityLifecycle {
     private Collection<ILifecycleCallback> collectLifecycleCallbacks() {
         synchronized (mLifecycleCallbacks) {
             if (mLifecycleCallbacks.size() > 0) {
-                return mLifecycleCallbacks.values();
+                return new ArrayList<>(mLifecycleCallbacks.values());
             }
         }
         return null;

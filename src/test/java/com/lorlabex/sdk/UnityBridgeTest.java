@@ -129,6 +129,10 @@ public class UnityBridgeTest {
             @Override public void onResumed(Activity a) { events.add("resumed"); }
             @Override public void onStopped(Activity a) { events.add("stopped"); }
         });
+        // dispatched just before "test" ("tess" hashes one lower), it unregisters itself on start
+        KGActivityLifecycle.instance().registerLifecycle("tess", new KGActivityLifecycle.LifecycleCallback() {
+            @Override public void onStarted(Activity a) { KGActivityLifecycle.instance().unregisterLifecycle("tess"); }
+        });
         try {
             UnityPlayerActivity activity = launch(null);
             assertEquals(activity, KGTools.getActivity());
@@ -137,7 +141,19 @@ public class UnityBridgeTest {
             assertEquals(List.of("created", "started", "resumed", "stopped", "restarted", "started", "resumed"), events);
         } finally {
             KGActivityLifecycle.instance().unregisterLifecycle("test");
+            KGActivityLifecycle.instance().unregisterLifecycle("tess");
         }
+    }
+
+    @Test
+    public void staysInForegroundWhenAnotherGameActivityReplacesIt() {
+        launch(null);
+        ActivityController<UnityPlayerActivity> old = controller.pause();
+        controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        old.stop().destroy();
+        assertTrue(KGActivityLifecycle.isAppInForeground);
+        controller.pause();
+        assertFalse(KGActivityLifecycle.isAppInForeground);
     }
 
     @Test
