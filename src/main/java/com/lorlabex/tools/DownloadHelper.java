@@ -88,8 +88,8 @@ public class DownloadHelper {
                     conn.setConnectTimeout(5000);
 
                     input = conn.getInputStream();
-                    // Opening the output stream truncates the file, so a failed download leaves a
-                    // partial or empty file; a later start will treat it as already present.
+                    // Opening the output stream truncates the file; a failed download deletes it
+                    // below, so a later start downloads again.
                     fos = new FileOutputStream(output);
 
                     byte[] buff = new byte[1024];
@@ -105,6 +105,7 @@ public class DownloadHelper {
 
                 } catch (Exception igor) {
                     KGLog.w("[sdk-log-tools]", "[DownloadHelper | start] ==> Image download failed", igor);
+                    FileUtil.delete(output);
                     if (listener != null && !flag[0]) {
                         listener.onThreadDownloadDone(false, output);
                     }

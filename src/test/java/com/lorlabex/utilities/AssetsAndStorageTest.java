@@ -9,6 +9,7 @@ import android.app.Activity;
 
 import com.lorlabex.io.IOUtils;
 import com.lorlabex.start.Phone;
+import com.lorlabex.tools.DownloadHelper;
 import com.lorlabex.ww2.UnityPlayerActivity;
 
 import org.junit.Before;
@@ -22,11 +23,15 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import lorlabex.com.androidutility.AndroidUtility;
 
-/** AndroidUtility, IOUtils and KGAssetBundleJavaUtils as the game calls them with its activity. */
+/** AndroidUtility, IOUtils and KGAssetBundleJavaUtils as the game calls them with its activity; the tools' DownloadHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetsAndStorageTest {
 
@@ -106,6 +111,20 @@ public class AssetsAndStorageTest {
         assertTrue(IOUtils.UnzipOBBAssets(game, 7, 0, "data/shared.txt", shared.getPath()));
         assertEquals("shared from main\n", new String(Files.readAllBytes(shared.toPath())));
         assertFalse(IOUtils.UnzipOBBAssets(game, 7, 2, "data/level9.txt", new File(out, "obb/none.txt").getPath()));
+    }
+
+    @Test
+    public void failedDownloadLeavesNoFileForTheNextStart() throws Exception {
+        File image = new File(out, "dl/image.png");
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            new DownloadHelper().url("http://127.0.0.1:1/image.png").output(image)
+                    .doneListener((ok, file) -> { results.add(ok); done.countDown(); }).start();
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        }
+        assertEquals(List.of(false, false), results);
+        assertFalse(image.exists());
     }
 
     /** KGAssetBundleJavaUtils is in the default package: called by name, as Unity does. */
