@@ -11,7 +11,7 @@ public final class Version{
     public static void print() {
         try {
             String tag = "sdk-log-version";
-            String msg = "module: sdk-help-center; sdkVersion: 24.11.0; gcid: ff1b54b7df9076203e7db00609621d09e02448d9";
+            String msg = "module: sdk-help-center; sdkVersion: 25.13.2; gcid: 49b10a5522c2e6e6939a66e24fba6ecaabc9aaa1";
             String output = msg;
             android.util.Log.d(tag, output);
         } catch (Throwable ex) {
