@@ -91,9 +91,8 @@ public class KGLogger {
      * 返回文件名
      */
     public static String _FILE_() {
-        // Index 2 gives the file of the caller's caller, while _FUNC_ and _LINE_ use index 1, the
-        // direct caller.
-        return ((new Exception()).getStackTrace())[2].getFileName();
+        // Index 1 is the direct caller, as in _FUNC_ and _LINE_.
+        return ((new Exception()).getStackTrace())[1].getFileName();
     }
 
     /**
