@@ -115,6 +115,7 @@ public class IOUtils
 		}
 		
 		InputStream sourceStream = null;
+		FileOutputStream targetStream = null;
 		File targetFile = new File(targetPath);
 
 		try 
@@ -134,9 +135,8 @@ public class IOUtils
 						}
 					}
 					
-					// This stream is closed only on the success path; an exception while copying
-					// leaves it and the source stream open.
-					FileOutputStream targetStream = new FileOutputStream(targetFile);
+					// On an exception while copying the catch below closes both streams.
+					targetStream = new FileOutputStream(targetFile);
 					byte[] buffer = new byte[IOBufferSize];
 					int bytesRead;
 
@@ -153,7 +153,9 @@ public class IOUtils
 		} 
 		catch (Exception e) 
 		{
-			//delete failed unzip file
+			//close the streams and delete failed unzip file
+			try { if(targetStream != null) targetStream.close(); } catch (IOException ignored) { }
+			try { if(sourceStream != null) sourceStream.close(); } catch (IOException ignored) { }
 			targetFile.delete();
 			Log.e(LOG_TAG, e.getMessage());
 			return false;
@@ -172,6 +174,7 @@ public class IOUtils
 		Log.d(LOG_TAG, "UnzipOBBAssets BEGIN " + expansionPackMainVersion + " " + assetInAPKPath + " " + targetPath);
 
 		InputStream sourceStream = null;
+		FileOutputStream targetStream = null;
 		File targetFile = new File(targetPath);
 
 		try 
@@ -194,7 +197,7 @@ public class IOUtils
 			// that case.
 			if(sourceStream != null)
 			{
-				FileOutputStream targetStream = new FileOutputStream(targetFile);
+				targetStream = new FileOutputStream(targetFile);
 			
 				byte[] buffer = new byte[IOBufferSize];
 				int bytesRead;
@@ -217,7 +220,9 @@ public class IOUtils
 		} 
 		catch (Exception e) 
 		{
-			//delete failed unzip file
+			//close the streams and delete failed unzip file
+			try { if(targetStream != null) targetStream.close(); } catch (IOException ignored) { }
+			try { if(sourceStream != null) sourceStream.close(); } catch (IOException ignored) { }
 			targetFile.delete();
 			Log.e(LOG_TAG, e.getMessage());
 			Log.d(LOG_TAG, "UnzipOBBAssets end");

@@ -147,6 +147,8 @@ public class AndroidUtility {
     public static boolean UnzipAssetsFromApk(Activity context, String filePath, String dstPath, int bufSize) {
         Log.d(LOG_TAG, "UnzipAssetsFromApk: " + filePath + " -> " + dstPath);
         final File destinationFile = new File(dstPath);
+        FileOutputStream dest = null;
+        InputStream inputStream = null;
         try {
             List<String> filelist = GetAllSubFilePath(context, filePath);
             if (filelist.size() <= 0) {
@@ -161,7 +163,7 @@ public class AndroidUtility {
                 appdirFile.mkdirs();
             }
             // Opening the stream truncates any existing file at dstPath.
-            FileOutputStream dest = new FileOutputStream(destinationFile);
+            dest = new FileOutputStream(destinationFile);
 
             AssetManager assetManager = context.getAssets();
 
@@ -172,7 +174,7 @@ public class AndroidUtility {
             int count;
             byte[] data = new byte[bufSize];
             while (curIndex < filelist.size()) {
-                InputStream inputStream = assetManager.open(filelist.get(curIndex));
+                inputStream = assetManager.open(filelist.get(curIndex));
                 while ((count = inputStream.read(data)) != -1) {
                     dest.write(data, 0, count);
                 }
@@ -191,7 +193,10 @@ public class AndroidUtility {
             Log.d(LOG_TAG, "UnzipAssetsFromApk Success:" + filePath);
         } catch (Exception e) {
             Log.d(LOG_TAG, "end with exception");
-            // Deletes the partial output so a failed copy never leaves a truncated file behind.
+            // Closes the streams and deletes the partial output so a failed copy never leaves a
+            // truncated file behind.
+            try { if (inputStream != null) inputStream.close(); } catch (Exception ignored) { }
+            try { if (dest != null) dest.close(); } catch (Exception ignored) { }
             destinationFile.delete();
             Log.w(LOG_TAG, "UnzipAssetsFromApk Failed: " + filePath + "  Exception: " + e.getMessage());
             return false;
