@@ -619,6 +619,7 @@ public class KGDevice {
             while ((line = bufferedReader.readLine()) != null) {
                 result = line;
             }
+            bufferedReader.close();
 
             if (!TextUtils.isEmpty(result) && result.contains("Hardware")) {
                 String[] parts = result.split(":\\s+", 2);
@@ -645,6 +646,7 @@ public class KGDevice {
                 FileReader fileReader = new FileReader("/proc/cpuinfo");
                 BufferedReader bufferedReader = new BufferedReader(fileReader);
                 String line = bufferedReader.readLine();
+                bufferedReader.close();
                 String[] parts = line.split(":\\s+", 2);
 
                 for(int i = 0; i < parts.length; ++i) {
