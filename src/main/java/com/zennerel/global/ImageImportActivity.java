@@ -364,6 +364,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
         catch (Exception e) {
             Log.e(LOG_SCHEME, "error: requestCropImage", e);
             Toast.makeText(this, "crop image not supported", Toast.LENGTH_SHORT).show();
+            notifyImageImportResult(false, "");
         }
     }
 
@@ -537,9 +538,10 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
                             Log.e(LOG_SCHEME, "[onActivityResult|crop]==> loadBitmapByUri failed", e);
                         }
                     }
-                    saveBitmapToFile(finalBitmap, getTempOutputFilePath());
-                    // The path reported is always temp.jpg, even if no bitmap could be saved.
-                    notifyImageImportResult(true, getTempOutputFilePath());
+                    // The path reported is temp.jpg; when no bitmap could be saved, an empty path
+                    // reports failure.
+                    boolean saved = saveBitmapToFile(finalBitmap, getTempOutputFilePath());
+                    notifyImageImportResult(saved, saved ? getTempOutputFilePath() : "");
                 }
             }
             catch (Exception e) {

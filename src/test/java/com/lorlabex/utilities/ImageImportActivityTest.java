@@ -3,9 +3,13 @@ package com.lorlabex.utilities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
 
 import com.lorlabex.start.Game;
 import com.lorlabex.start.Phone;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -77,6 +82,17 @@ public class ImageImportActivityTest {
         Phone.cancel();
         assertEquals("", lastMessage()[2]);
         assertEquals(1, UnityPlayer.sentMessages().size());
+    }
+
+    @Test
+    public void withNoCropperOnThePhoneAnEmptyPathIsSent() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), new ResolveInfo());
+        Game.startActivity(game, CLASS, "{\"type\":1,\"gameobject\":\"Avatar\",\"function\":\"OnImage\"}");
+        Phone.answer();
+        assertEquals("", lastMessage()[2]);
+        assertTrue(Phone.frontActivity().isFinishing());
     }
 
     @Test
