@@ -146,7 +146,11 @@ public class KGWechatHelper implements IActivityCallback {
                 KGLogger.i("WXEntryActivity", "WXEntryActivity onResp code = " + code + " state = " + state + " url = " + resp.url + " lang = " + resp.lang + " country = " + resp.country);
                 if (Wechat_Request_State.equals(state) && code != null) {
                     onReceivedWechatAuthCode(code);
+                } else {
+                    socialAuthCallback(45001, "wechat connect error");
                 }
+            } else {
+                socialAuthCallback(45001, "wechat connect error");
             }
         } else {
             socialAuthCallback(45001, "wechat connect error");
