@@ -207,7 +207,10 @@ internal class PhotoPickerActivity : AppCompatActivity() {
                                 }
                             } else {
                                 ThreadUtil.start {
-                                    convertOutFormat(info.file, outfile)
+                                    if (!convertOutFormat(info.file, outfile)) {
+                                        onCropComplete(emptyList())
+                                        return@start
+                                    }
                                     onCropComplete(
                                         listOf(
                                             MediaInfo(
@@ -357,14 +360,14 @@ internal class PhotoPickerActivity : AppCompatActivity() {
     /**
      * 按裁剪输出格式转换图片
      */
-    private fun convertOutFormat(file: File, outfile: File) {
-        // Only "png" and "jpg" are matched. Any other format is written as PNG bytes under the
-        // requested suffix.
-        when (mCropOutFormat) {
+    private fun convertOutFormat(file: File, outfile: File): Boolean {
+        // "png", "jpg" and "jpeg" are matched. Any other format is written as PNG bytes under the
+        // requested suffix. Returns false when the file could not be decoded or written.
+        return when (mCropOutFormat) {
             "png" -> {
                 toPNG(file, outfile)
             }
-            "jpg" -> {
+            "jpg", "jpeg" -> {
                 toJPG(file, outfile)
             }
             else -> {
@@ -373,14 +376,14 @@ internal class PhotoPickerActivity : AppCompatActivity() {
         }
     }
 
-    private fun toPNG(file: File, outfile: File) {
-        try {
+    private fun toPNG(file: File, outfile: File): Boolean {
+        return try {
             val bmpFactoryOptions = BitmapFactory.Options().apply {
                 inPreferredConfig = Bitmap.Config.ARGB_8888
                 inJustDecodeBounds = false
             }
-            // Any decode or write failure is only logged. The caller still reports outfile, whose
-            // length() is 0 if it was never written.
+            // Any decode or write failure is logged and returns false, so the caller reports an
+            // empty result instead of outfile.
             val bitmap = BitmapFactory.decodeFile(file.path, bmpFactoryOptions)
             if (outfile.exists() && outfile.isFile) {
                 outfile.delete()
@@ -390,13 +393,15 @@ internal class PhotoPickerActivity : AppCompatActivity() {
                 it.flush()
             }
             bitmap.recycle()
+            true
         } catch (throwable: Throwable) {
             KGLog.e("sdk-log-PhotoPicker", "PhotoPickerActivity::toPNG > fail", throwable)
+            false
         }
     }
 
-    private fun toJPG(file: File, outfile: File) {
-        try {
+    private fun toJPG(file: File, outfile: File): Boolean {
+        return try {
             val bmpFactoryOptions = BitmapFactory.Options().apply {
                 inPreferredConfig = Bitmap.Config.ARGB_8888
                 inJustDecodeBounds = false
@@ -410,8 +415,10 @@ internal class PhotoPickerActivity : AppCompatActivity() {
                 it.flush()
             }
             bitmap.recycle()
+            true
         } catch (throwable: Throwable) {
             KGLog.e("sdk-log-PhotoPicker", "PhotoPickerActivity::toJPG > fail", throwable)
+            false
         }
     }
 }
