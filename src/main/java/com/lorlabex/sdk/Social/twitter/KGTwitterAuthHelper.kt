@@ -77,9 +77,10 @@ class KGTwitterAuthHelper(private val clientId: String, private val clientSecret
         val code = data.getQueryParameter("code")
         val state = data.getQueryParameter("state")
         // Clearing authState makes each state usable once. A second delivery of the same redirect,
-        // or one with no pending request, is ignored.
+        // or one with no pending request, is ignored. The answered flow stops listening.
         if (authState.isEmpty() || authState != state) return
         authState = ""
+        KGActivityLifecycle.instance().unregisterLifecycle("KGTwitterAuthHelper")
         val err = data.getQueryParameter("error")
 
         // With no code, the provider's "error" parameter (possibly null) is passed on as the

@@ -78,10 +78,11 @@ public class KGTwitterSDK {
             StringBuilder sb = new StringBuilder();
             AssetManager am = KGTools.getActivity().getAssets();
             InputStream  is = am.open("KGTwitterConfig.json");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            String temp = null;
-            while((temp = reader.readLine()) != null){
-                sb.append(temp);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+                String temp = null;
+                while((temp = reader.readLine()) != null){
+                    sb.append(temp);
+                }
             }
 
             config = new JSONObject(sb.toString());

@@ -114,7 +114,10 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 KGLog.w(KGTwitterSDK._TAG, "[KGTwitterView|onRenderProcessGone]");
-                // Returning true keeps the app process alive when the WebView renderer dies.
+                // Returning true keeps the app process alive when the WebView renderer dies; the
+                // dead page is closed and the login reported as failed.
+                closeCurrentWindow();
+                authFailedCallback(KGTwitterSDK.ERR_TWITTER_AUTH_FAILED, "Twitter: auth failed");
                 return true;
             }
 
