@@ -126,6 +126,7 @@ public class KGWechatHelper implements IActivityCallback {
         this.socialAuthHandler = handler;
         if (!this.wxAPI.isWXAppInstalled()) {
             Toast.makeText(KGSDK.getInstance().getContext(), "请安装微信客户端", 1).show();
+            socialAuthCallback(45001, "wechat connect error");
             return;
         }
         SendAuth.Req req = new SendAuth.Req();
