@@ -126,6 +126,7 @@ public class KGWechatHelper implements IActivityCallback {
         this.socialAuthHandler = handler;
         if (!this.wxAPI.isWXAppInstalled()) {
             Toast.makeText(KGSDK.getInstance().getContext(), "请安装微信客户端", 1).show();
+            socialAuthCallback(45001, "wechat connect error");
             return;
         }
         SendAuth.Req req = new SendAuth.Req();
@@ -146,7 +147,11 @@ public class KGWechatHelper implements IActivityCallback {
                 KGLogger.i("WXEntryActivity", "WXEntryActivity onResp code = " + code + " state = " + state + " url = " + resp.url + " lang = " + resp.lang + " country = " + resp.country);
                 if (Wechat_Request_State.equals(state) && code != null) {
                     onReceivedWechatAuthCode(code);
+                } else {
+                    socialAuthCallback(45001, "wechat connect error");
                 }
+            } else {
+                socialAuthCallback(45001, "wechat connect error");
             }
         } else {
             socialAuthCallback(45001, "wechat connect error");
