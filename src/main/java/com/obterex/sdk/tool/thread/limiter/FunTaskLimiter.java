@@ -50,10 +50,15 @@ public final class FunTaskLimiter {
     /**
      * 清空等待任务，但不会终止当前执行的任务
      */
-    public synchronized void clearTasks() {
-        // Cleared at once under the lock that guards every other use of the list; tasks added
-        // after this call still run.
-        mTaskList.clear();
+    public void clearTasks() {
+        // The clear itself is queued at the head, so it runs only once a slot frees up; tasks
+        // added before it runs are also dropped. It runs on a pool thread, so it takes the lock
+        // that guards every other use of the list.
+        firstExec(() -> {
+            synchronized (FunTaskLimiter.this) {
+                mTaskList.clear();
+            }
+        });
     }
 
     /**
