@@ -1,12 +1,14 @@
 package com.lorlabex.obterex.funbase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -15,6 +17,8 @@ import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.ww2.UnityPlayerActivity;
 import com.milavia.sdk.base.FunSdk;
 import com.milavia.sdk.base.log.FunLog;
+import com.milavia.sdk.base.utils.FunLanguageUtils;
+import com.milavia.sdk.base.utils.FunStrUtil;
 import com.milavia.sdk.base.utils.FunViewManager;
 import com.milavia.sdk.base.widget.fun_view.FPWebLayoutView;
 import com.milavia.sdk.base.widget.fun_view.FunViewGroup;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -112,5 +117,17 @@ public class FunBaseAgentTest {
         assertEquals(Boolean.FALSE, FunLog.isConfigDebug());
         KGSDK.getInstance().setLogEnable(true);
         assertEquals(Boolean.TRUE, FunLog.isConfigDebug());
+    }
+
+    @Test
+    public void baseHelpersFollowTheLayoutAndCompareVersions() {
+        // a game laid out right to left on a right-to-left device, with no language set by init
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_SUPPORTS_RTL;
+        RuntimeEnvironment.setQualifiers("ar-ldrtl");
+        controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        assertFalse(FunLanguageUtils.isLTR());
+
+        // a current version with fewer segments is not higher than a target with a non-zero extra one
+        assertFalse(FunStrUtil.isBigVersion("1.0.1", "1.0"));
     }
 }

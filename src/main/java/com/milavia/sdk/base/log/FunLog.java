@@ -181,7 +181,7 @@ public final class FunLog {
 
                 int index = 0;
                 int paramIndex = 0;
-                int openIndex = 0;
+                int openIndex = -1;
                 int closeIndex = 0;
 
                 int formatLength = format.length();
@@ -196,7 +196,8 @@ public final class FunLog {
                         closeIndex = i;
                     }
 
-                    if ((index > 0) && (closeIndex > openIndex)) {
+                    // A brace closes a placeholder only after an opening brace since the last one
+                    if ((index > 0) && (closeIndex > openIndex) && (openIndex >= lastIndex)) {
                         sb.append(format, lastIndex, openIndex);
                         Object obj = params[paramIndex];
                         if (obj instanceof Throwable) {

@@ -86,9 +86,9 @@ public class FunLanguageUtils {
             // The content view is looked up on every call, so this assumes the activity already
             // has its content set.
             boolean direction = activity == null || activity.findViewById(android.R.id.content).getLayoutDirection() == View.LAYOUT_DIRECTION_LTR;
-            // Reports LTR if either the stored flag or the current view says so; it returns false
-            // only when both say RTL.
-            return isLTR || direction;
+            // The current view's direction decides; the flag set by init counts only without an
+            // activity.
+            return activity == null ? isLTR : direction;
         }
         return true;
     }

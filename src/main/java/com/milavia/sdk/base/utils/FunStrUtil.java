@@ -278,9 +278,9 @@ public final class FunStrUtil {
                 // first extra segment decides.
                 return toInt(currentTexts[i], -1) != 0;
             }
-            // current 较短时，target 多出的这一段不为 0 即返回 true
+            // current 较短时，current 缺的这一段按 0 算，不会高于 target，返回 false
             if (currentCount < i) {
-                return toInt(targetTexts[i], -1) != 0;
+                return false;
             }
             // 两段都是数字时按数值比较，否则按字符串比较
             Integer targetNumber = toInteger(targetTexts[i], null);
