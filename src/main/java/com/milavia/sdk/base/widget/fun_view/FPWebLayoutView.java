@@ -37,6 +37,10 @@ public class FPWebLayoutView extends FunViewGroup<FPWebLayoutView> {
     private IFunView.OnFunViewCloseListener clickListener;
     private FunWebView webView;
     private View closeView;
+    /**
+     * The close view's margins before any notch was added; each orientation adds its notch to these.
+     */
+    private ViewGroup.MarginLayoutParams closeMargins;
     private UrlLoadingCallback urlLoadingCallback;
 
     public FPWebLayoutView(Context context) {
@@ -118,8 +122,8 @@ public class FPWebLayoutView extends FunViewGroup<FPWebLayoutView> {
             isLandscape = newValue;
             setAxureSize(1280, 720);
             if (null != closeView) {
-                // Notch margins are added to the current ones, so each orientation change adds the
-                // notch size again.
+                // Notch margins are added to the close view's own ones again, for the new
+                // orientation.
                 postDelayed(() -> setNotchScreen(closeView),800);
             }
         }
@@ -142,20 +146,26 @@ public class FPWebLayoutView extends FunViewGroup<FPWebLayoutView> {
             final Rect rect = info.notchRects.get(0);
             if (lp instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams _mp = (ViewGroup.MarginLayoutParams) lp;
+                if (closeMargins == null) {
+                    closeMargins = new ViewGroup.MarginLayoutParams(_mp);
+                }
+                final ViewGroup.MarginLayoutParams base = closeMargins;
                 if (isLandscape) {
                     int dx = Math.abs(rect.right - rect.left);
-                    _mp.setMargins(_mp.leftMargin + dx, _mp.topMargin, _mp.rightMargin + dx, _mp.bottomMargin);
-                    // Start and end margins are changed only when already set, so RTL-relative
-                    // margins also clear the notch.
-                    if (_mp.getMarginStart() != 0) {
-                        _mp.setMarginStart(_mp.getMarginStart() + dx);
-                    }
-                    if (_mp.getMarginEnd() != 0) {
-                        _mp.setMarginEnd(_mp.getMarginEnd() + dx);
+                    _mp.setMargins(base.leftMargin + dx, base.topMargin, base.rightMargin + dx, base.bottomMargin);
+                    // Start and end margins are changed only when the view has relative ones, so
+                    // RTL-relative margins also clear the notch.
+                    if (base.isMarginRelative()) {
+                        _mp.setMarginStart(base.getMarginStart() + dx);
+                        _mp.setMarginEnd(base.getMarginEnd() + dx);
                     }
                 } else {
                     int dy = Math.abs(rect.bottom - rect.top);
-                    _mp.setMargins(_mp.leftMargin, _mp.topMargin + dy, _mp.rightMargin, _mp.bottomMargin + dy);
+                    _mp.setMargins(base.leftMargin, base.topMargin + dy, base.rightMargin, base.bottomMargin + dy);
+                    if (base.isMarginRelative()) {
+                        _mp.setMarginStart(base.getMarginStart());
+                        _mp.setMarginEnd(base.getMarginEnd());
+                    }
                 }
             }
             view.setLayoutParams(lp);
