@@ -86,8 +86,11 @@ public final class FunTaskLimiter {
         // 作为队首任务执行清空
         this.firstExec((ITask) tasker -> {
             // Queued at the front, so it runs next and drops the tasks queued when it runs; tasks
-            // already running are unaffected.
-            mTaskList.clear();
+            // already running are unaffected. It runs on a pool thread, so it takes the lock that
+            // guards the queue.
+            synchronized (FunTaskLimiter.this) {
+                mTaskList.clear();
+            }
         });
     }
 
