@@ -37,6 +37,8 @@ class PhotoPickerActivity : AppCompatActivity() {
     private var mCropHeight = 0
     private var mCropLauncher: ActivityResultLauncher<Intent>? = null
     private var mCropCallback: ActivityResultCallback<ActivityResult>? = null
+    private var mCropInfo: PhotoHelper.MediaInfo? = null
+    private var mRestored = false
     private var mCropOutFormat: String? = null
     private var mOutDir: File? = null
     private val mQueryKeys = arrayOf(
@@ -57,6 +59,9 @@ class PhotoPickerActivity : AppCompatActivity() {
         // Lower-cased with Locale.ENGLISH so that "PNG" matches "png" whatever the device locale.
         mCropOutFormat = intent.getStringExtra("crop_format")?.lowercase(Locale.ENGLISH)
         val count = intent.getIntExtra("count", 1)
+        // A recreated activity (e.g. after a rotation) launches nothing again: the pending result
+        // reaches the launchers registered again below.
+        mRestored = savedInstanceState != null
         // "media_type" is required. A missing extra throws at it!!. Any value other than image,
         // video or all is used as a MIME type.
         val mediaType = intent.getStringExtra("media_type").let {
@@ -87,6 +92,19 @@ class PhotoPickerActivity : AppCompatActivity() {
                 registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                     mCropCallback?.onActivityResult(result)
                 }
+            // A crop still running when the activity was recreated gets its callback back.
+            savedInstanceState?.getString("crop_name")?.let { name ->
+                handleCropImage(PhotoHelper.MediaInfo(savedInstanceState.getParcelable<Uri>("crop_uri")!!, name, 0, outDir()), false)
+            }
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        val info = mCropInfo
+        if (mCropCallback != null && info != null) {
+            outState.putParcelable("crop_uri", info.fromUri)
+            outState.putString("crop_name", info.fileName)
         }
     }
 
@@ -102,7 +120,7 @@ class PhotoPickerActivity : AppCompatActivity() {
                 return@registerForActivityResult
             }
             batchHandleUri(listOf(uri), ::onSelectComplete)
-        }.launch(request)
+        }.also { if (!mRestored) it.launch(request) }
     }
 
     private fun multipleChoose(
@@ -116,7 +134,7 @@ class PhotoPickerActivity : AppCompatActivity() {
                 return@registerForActivityResult
             }
             batchHandleUri(uris, ::onSelectComplete)
-        }.launch(request)
+        }.also { if (!mRestored) it.launch(request) }
     }
 
     private fun onSelectComplete(list: List<PhotoHelper.MediaInfo>) {
@@ -142,7 +160,7 @@ class PhotoPickerActivity : AppCompatActivity() {
         PhotoHelper.handleDataCallback(list)
     }
 
-    private fun handleCropImage(info: PhotoHelper.MediaInfo) {
+    private fun handleCropImage(info: PhotoHelper.MediaInfo, launch: Boolean = true) {
         runCatching {
             val uri = SdkFileProvider.fileToUri(this, info.file)
             if (!info.fileValid()) {
@@ -165,7 +183,9 @@ class PhotoPickerActivity : AppCompatActivity() {
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
 
             // Kept in a field because the launcher was registered once in onCreate. Each crop
-            // replaces it, and onCropComplete clears it.
+            // replaces it, and onCropComplete clears it. mCropInfo lets a recreated activity
+            // rebuild it.
+            mCropInfo = info
             mCropCallback = ActivityResultCallback { result ->
                 FunLog.d("PhotoPicker >> PhotoPickerActivity::handleCropImage > onActivityResult: $result")
                 if (result.resultCode == Activity.RESULT_OK) {
@@ -209,7 +229,10 @@ class PhotoPickerActivity : AppCompatActivity() {
                             )
                         } else {
                             ThreadUtil.exec {
-                                convertOutFormat(info.file, outFile)
+                                if (!convertOutFormat(info.file, outFile)) {
+                                    onCropComplete(emptyList())
+                                    return@exec
+                                }
                                 onCropComplete(
                                     listOf(
                                         PhotoHelper.MediaInfo(
@@ -225,7 +248,9 @@ class PhotoPickerActivity : AppCompatActivity() {
                     onCropComplete(emptyList())
                 }
             }
-            mCropLauncher?.launch(intent)
+            if (launch) {
+                mCropLauncher?.launch(intent)
+            }
         }.getOrElse {
             FunLog.w("PhotoPicker >> PhotoPickerActivity::handleCropImage > crop image failed", it)
             Toast.makeText(
@@ -310,41 +335,43 @@ class PhotoPickerActivity : AppCompatActivity() {
         return false
     }
 
-    private fun convertOutFormat(file: File, outfile: File) {
+    private fun convertOutFormat(file: File, outfile: File): Boolean {
         // Only "png" and "jpg" are matched. Any other format is encoded as PNG, while the file
-        // name keeps the requested extension.
-        when (mCropOutFormat) {
+        // name keeps the requested extension. False when the picture could not be written.
+        return when (mCropOutFormat) {
             "png" -> toPNG(file, outfile)
             "jpg" -> toJPG(file, outfile)
             else -> toPNG(file, outfile)
         }
     }
 
-    private fun toPNG(file: File, outfile: File) {
-        runCatching {
+    private fun toPNG(file: File, outfile: File): Boolean {
+        return runCatching {
             val bitOptions = BitmapFactory.Options().apply {
                 inPreferredConfig = Bitmap.Config.ARGB_8888
                 inJustDecodeBounds = false
             }
-            // A decode or write failure is logged and swallowed. The caller reports outFile either
-            // way.
+            // A decode or write failure is logged and gives false, and the caller then reports no
+            // result.
             val bitmap = BitmapFactory.decodeFile(file.path, bitOptions)
             if (outfile.exists() && outfile.isFile) {
                 outfile.delete()
             }
             outfile.outputStream().use {
                 // The quality value does not affect PNG, which is lossless.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+                check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, it))
                 it.flush()
             }
             bitmap.recycle()
+            true
         }.getOrElse {
             FunLog.e("PhotoPickerActivity::toPNG > fail", it)
+            false
         }
     }
 
-    private fun toJPG(file: File, outfile: File) {
-        runCatching {
+    private fun toJPG(file: File, outfile: File): Boolean {
+        return runCatching {
             val bitOptions = BitmapFactory.Options().apply {
                 inPreferredConfig = Bitmap.Config.ARGB_8888
                 inJustDecodeBounds = false
@@ -354,12 +381,14 @@ class PhotoPickerActivity : AppCompatActivity() {
                 outfile.delete()
             }
             outfile.outputStream().use {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
+                check(bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it))
                 it.flush()
             }
             bitmap.recycle()
+            true
         }.getOrElse {
             FunLog.e("PhotoPickerActivity::toJPG > fail", it)
+            false
         }
     }
 }
