@@ -94,7 +94,8 @@ internal class FPPermissionActivity : Activity(), ActivityCompat.OnRequestPermis
                 if (permissionsStatus == 0) return@Runnable
                 param.updatePermissionState(key, permissionsStatus)
                 queueMap.remove(key.code)
-                checkQueue()
+                // No dialog was shown: go on with the next queued request, or report if none is left.
+                sendFirst()
             }
         }
         sendFirst()

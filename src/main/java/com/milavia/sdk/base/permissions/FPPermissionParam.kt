@@ -21,9 +21,10 @@ data class FPPermissionParam(val fPermissionTypes: Array<FPermissionType>) : Par
                 val type=FPermissionType.getPermissionType(parcel.readInt())?:continue
                 permissions[type]=parcel.readInt();
             }
-            // The constructor resets every state to 0, so the states read from the parcel are not
-            // kept.
+            // The constructor resets every state to 0, so the states read from the parcel are put
+            // back.
             return FPPermissionParam(permissions.keys.toTypedArray()).apply {
+                this.permissions=permissions
                 title=parcel.readString()
                 content=parcel.readString()
                 go=parcel.readString()

@@ -69,6 +69,9 @@ open class PermissionHandle(vararg val permissions:String) {
                         grantResults
                     )
                 },true)
+            } else {
+                // Nothing can report later: the install-time grant state is the answer.
+                return if (checkPermission() == 1) 1 else -1
             }
             // 0 means a result will arrive later through onRequestPermissionsResult.
             return 0

@@ -156,7 +156,7 @@ public class FunPermissionsUtil {
     }
 
     /**
-     * 为每个待处理的请求开启权限申请界面
+     * 为下一个待处理的请求开启权限申请界面
      */
     private static void startRequest(){
         ThreadUtil.runOnUI(()->{
@@ -172,8 +172,9 @@ public class FunPermissionsUtil {
             if (values.isEmpty()){
                 return;
             }
-            // Entries are removed only in callbackPermissions, so a pending request can be
-            // launched again on a later startRequest.
+            // Entries are removed only in callbackPermissions. One screen at a time: each request
+            // made its own startRequest call, which waits for the screen before it and then opens
+            // one.
             for (IKeyCommonCallback<FPPermissionParam, Map<FPermissionType, Integer>> value : values) {
                 Intent intent = new Intent(FunSdk.getActivity(), FPPermissionActivity.class);
                 FPPermissionParam fpPermissionParam = value.getKey();
@@ -183,6 +184,7 @@ public class FunPermissionsUtil {
                 // Cleared right after launch so that concurrent startRequest calls wait instead of
                 // opening a second screen.
                 FPPermissionActivity.setFinish(false);
+                break;
             }
         });
     }
