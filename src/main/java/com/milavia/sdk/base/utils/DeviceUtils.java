@@ -123,7 +123,8 @@ public final class DeviceUtils {
      */
     private static final List<Runnable> initRun = new ArrayList<>();
     /**
-     * Not synchronized. The background init and callers share it without locking.
+     * Written by the background init. overrideDeviceInfo reads it, and queues, under the class lock,
+     * which the replay of the queue holds too.
      */
     private static boolean isInitDevice = false;
     private static final String KEY_DEVICE_ID = "FPX_DEVICE_ID";
@@ -186,12 +187,14 @@ public final class DeviceUtils {
 
             // Overrides queued before initialisation are replayed here, after the computed device
             // level, so they take precedence over it.
-            if (!initRun.isEmpty()) {
-                for (Runnable runnable : initRun) {
-                    runnable.run();
+            synchronized (DeviceUtils.class) {
+                if (!initRun.isEmpty()) {
+                    for (Runnable runnable : initRun) {
+                        runnable.run();
+                    }
                 }
+                initRun.clear();
             }
-            initRun.clear();
         } catch (Throwable throwable) {
             FunLog.e("getDeviceInfo error: {0}", throwable);
         }
@@ -233,7 +236,7 @@ public final class DeviceUtils {
      * are skipped. Calls made before initialisation are queued in initRun and run at the end of
      * getDeviceInfo.
      */
-    public static void overrideDeviceInfo(final Map<String, Object> params) {
+    public static synchronized void overrideDeviceInfo(final Map<String, Object> params) {
         if (params == null || params.size() == 0) {
             return;
         }
