@@ -224,8 +224,8 @@ public final class KGGooglePayment implements PurchasesUpdatedListener {
             };
             final String token = consumeData.optString("token");
             // Subscriptions are acknowledged and never consumed, and the return keeps them off the
-            // consume path. An already acknowledged subscription, or an exception while parsing
-            // the purchase, produces no onConsumeResult.
+            // consume path. An already acknowledged subscription is answered as acknowledged; an
+            // exception while parsing the purchase produces no onConsumeResult.
             if (isSub(productId)) {
                 // 对于订阅商品，只会确认，并不会真的消耗掉
                 try {
@@ -240,6 +240,9 @@ public final class KGGooglePayment implements PurchasesUpdatedListener {
 
                         mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult ->
                                 onComplete.onCallback(billingResult, "acknowledge"));
+                    } else {
+                        onComplete.onCallback(BillingResult.newBuilder()
+                                .setResponseCode(BillingClient.BillingResponseCode.OK).build(), "acknowledge");
                     }
                 } catch (Exception e) {
                     KGLog.e(TAG, "Acknowledge fail", e);
@@ -256,11 +259,12 @@ public final class KGGooglePayment implements PurchasesUpdatedListener {
     }
 
     /**
-     * The runnable runs only when setup returns OK. On any other code it is not run and the
-     * failure is only logged. In-app messages are shown after the runnable.
+     * The runnable runs when setup finishes. On a code other than OK it runs too, against the
+     * client that is not ready, whose calls then answer their own failure (pay, product list,
+     * consume), so no caller is left without a result. In-app messages are shown only after OK.
      */
     private void connect(final Runnable runnable) {
-        // 连接成功后才执行传入的操作
+        // 连接结束后执行传入的操作；连接失败时由各个调用自己回调失败
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
@@ -277,6 +281,9 @@ public final class KGGooglePayment implements PurchasesUpdatedListener {
                     KGLog.w_F(TAG, "[KGGooglePayment|connect|onBillingSetupFinished] code:{0}, msg:{1}",
                             billingResult.getResponseCode(),
                             billingResult.getDebugMessage());
+                    if (null != runnable) {
+                        runnable.run();
+                    }
                 }
             }
 
