@@ -61,16 +61,17 @@ public final class FPNoticeApi {
         FunHttpHelper.send(request, new FunCallback() {
             @Override
             public void onResponse(FunResponse response) {
-                // Error results are delivered on the HTTP callback thread, while successes go
-                // through the UI thread below, so callers cannot assume one thread.
+                // Error results, like successes, go to the callback on the UI thread.
                 if (!response.isSuccessful()) {
                     FunLog.w("[FPCmsApi|askRequiredQuestionnaire] response error: {0}:{1}", response.httpCode(), response.msg());
                     JSONObject json = new JSONObject();
                     FunJson.put(json, "code", -1000);
                     FunJson.put(json, "msg", "http request failure [" + response.msg() + "]");
-                    if (callback != null) {
-                        callback.onCallback(json);
-                    }
+                    ThreadUtil.runOnUI(() -> {
+                        if (callback != null) {
+                            callback.onCallback(json);
+                        }
+                    });
                     return;
                 }
 
@@ -94,9 +95,11 @@ public final class FPNoticeApi {
                 JSONObject json = new JSONObject();
                 FunJson.put(json, "code", -1000);
                 FunJson.put(json, "msg", "http request failure [" + exception.getMessage() + "]");
-                if (callback != null) {
-                    callback.onCallback(json);
-                }
+                ThreadUtil.runOnUI(() -> {
+                    if (callback != null) {
+                        callback.onCallback(json);
+                    }
+                });
                 FunLog.w("[FPCmsApi|askRequiredQuestionnaire] failure, {0}", exception.httpInfo());
             }
         });
