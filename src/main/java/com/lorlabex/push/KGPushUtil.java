@@ -113,7 +113,7 @@ public final class KGPushUtil {
             ApplicationInfo applicationInfo = context.getApplicationInfo();
             if (TextUtils.isEmpty(title)) {
                 // An empty title falls back to the application label.
-                title = context.getString(context.getApplicationInfo().labelRes);
+                title = applicationInfo.loadLabel(context.getPackageManager()).toString();
             }
             Notification notification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
