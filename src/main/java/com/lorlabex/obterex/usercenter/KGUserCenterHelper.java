@@ -239,9 +239,7 @@ public class KGUserCenterHelper {
     private String fpUserToJsonOb(FPUser fpUser) {
         JSONObject jsonObject = new JSONObject();
         if (fpUser == null) {
-            JsonUtil.put(jsonObject, "errorCode", -1);
-            JsonUtil.put(jsonObject, "errorMessage", "fail");
-            return jsonObject.toString();
+            return failToJsonOb(-1);
         } else {
             JsonUtil.put(jsonObject, "errorCode", 0);
             JsonUtil.put(jsonObject, "errorMessage", "success");
