@@ -66,7 +66,7 @@ public class PictureActivity extends AppCompatActivity {
     
     private ActivityResultLauncher<String[]> requestPermissionLauncher;
     private ActivityResultLauncher<String[]> selectPictureLauncher;
-    private ActivityResultLauncher<Uri> takePicture;
+    private ActivityResultLauncher<Uri> takePictureLauncher;
     private ActivityResultLauncher<Uri> cropImageLauncher;
     private AlertDialog mPermissionDialog;
     
@@ -173,7 +173,7 @@ public class PictureActivity extends AppCompatActivity {
                 public void onResume(@NonNull LifecycleOwner owner) {
                     DefaultLifecycleObserver.super.onResume(owner);
                     getLifecycle().removeObserver(this);
-                    takePicture.launch(fpFileUri);
+                    takePictureLauncher.launch(fpFileUri);
                 }
             });
         }
@@ -228,18 +228,18 @@ public class PictureActivity extends AppCompatActivity {
         if (selectPictureLauncher != null) {
             return;
         }
-        selectPictureLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), picker -> {
-            if (picker == null) {
+        selectPictureLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), pickedUri -> {
+            if (pickedUri == null) {
                 callback(-2, "user cancel", null);
                 FunLog.i("=tool=  PictureSelector selectPicture isEmpty" + hashCode());
                 return;
             }
-            FunLog.i("=tool=  PictureSelector selectPicture" + Objects.toString(picker));
+            FunLog.i("=tool=  PictureSelector selectPicture" + Objects.toString(pickedUri));
             ThreadUtil.exec(() -> {
                 try {
                     // The picked content is copied into cropImage so the crop app gets a file URI
                     // owned by this app's provider.
-                    if (FPIOUtil.copyStreamToFile(getContentResolver().openInputStream(picker), new FileOutputStream(cropImage)) && cropImage.exists() && cropImage.length() > 0) {
+                    if (FPIOUtil.copyStreamToFile(getContentResolver().openInputStream(pickedUri), new FileOutputStream(cropImage)) && cropImage.exists() && cropImage.length() > 0) {
                         if (mOutputWidth == 0 || mOutputHeight == 0) {
                             ThreadUtil.runOnUi(() -> callback(0, "success", cropImage));
                             return;
@@ -253,7 +253,7 @@ public class PictureActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     // If the copy throws, cropping is tried directly on the picker's URI instead.
-                    ThreadUtil.runOnUi(() -> cropImage(picker));
+                    ThreadUtil.runOnUi(() -> cropImage(pickedUri));
                 }
             });
         });
@@ -278,15 +278,15 @@ public class PictureActivity extends AppCompatActivity {
                 callback(-3, "user denied permission ", null);
             }
         });
-        takePicture = registerForActivityResult(new ActivityResultContracts.TakePicture(), picker -> {
-            FunLog.i("=tool=  PictureSelector  takePicture:" + picker);
+        takePictureLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), saved -> {
+            FunLog.i("=tool=  PictureSelector  takePicture:" + saved);
             // No listeners left means nobody waits for the photo, so nothing is reported and the
             // activity closes.
             if (CALLBACKS.isEmpty()) {
                 finish();
                 return;
             }
-            if (Boolean.TRUE.equals(picker)) {
+            if (Boolean.TRUE.equals(saved)) {
                 if (mOutputWidth == 0 || mOutputHeight == 0) {
                     callback(0, "success", cropImage);
                     return;
@@ -388,7 +388,7 @@ public class PictureActivity extends AppCompatActivity {
             // 需要请求权限
             AlertDialog dialog = mPermissionDialog = new AlertDialog.Builder(this)
                     .setMessage(R.string.fp_tools__take_picture_permission_desc)
-                    .setPositiveButton(android.R.string.ok, (dialog1, which) ->
+                    .setPositiveButton(android.R.string.ok, (dialogInterface, which) ->
                             requestPermissionLauncher.launch(permissions)
                     )
                     // 不能被用户取消
