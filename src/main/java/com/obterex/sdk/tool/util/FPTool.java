@@ -124,7 +124,7 @@ public class FPTool {
         boolean result = true;
         try {
             // Below API 23 permissions are granted at install time, so true is returned.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 result = context != null && ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             }
         } catch (Throwable e) {

@@ -169,7 +169,7 @@ public final class FunFileUtil {
         String pictureName = createPictureName(context);
         // Before API 29 the file is copied into the public DCIM folder and a media scan makes it
         // visible.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
             File picFile = new File(dir, pictureName);
             boolean copyResult = copyFile(saveFile, picFile);
