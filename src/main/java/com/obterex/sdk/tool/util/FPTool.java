@@ -142,8 +142,7 @@ public class FPTool {
     }
 
     public static Activity getTopActivity() {
-        List<Activity> activityList = LIST_ACTIVITY;
         // The last created activity still alive is the one opened on top of the others.
-        return activityList.isEmpty() ? null : activityList.get(activityList.size() - 1);
+        return LIST_ACTIVITY.isEmpty() ? null : LIST_ACTIVITY.get(LIST_ACTIVITY.size() - 1);
     }
 }
