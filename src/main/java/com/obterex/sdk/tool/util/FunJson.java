@@ -211,12 +211,12 @@ public final class FunJson {
         JSONObject jsonObject = new JSONObject();
         try {
             if (jObject != null) {
-                Iterator iterator = jObject.keys();
+                Iterator<String> iterator = jObject.keys();
                 while (iterator.hasNext()) {
-                    String next = (String) iterator.next();
-                    Object value = jObject.get(next);
+                    String key = iterator.next();
+                    Object value = jObject.get(key);
                     // Shallow: nested objects and arrays are shared with the source, not copied.
-                    jsonObject.put(next, value);
+                    jsonObject.put(key, value);
                 }
             }
         } catch (Exception e) {
