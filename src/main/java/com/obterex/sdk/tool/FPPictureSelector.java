@@ -91,7 +91,7 @@ public class FPPictureSelector {
      * Image bytes take priority over locPath; with neither, the caller gets onFail "param error!"
      * once permission is granted.
      */
-    public static void savePicture(Activity activity, String locPath, byte[] imageData, int type,
+    public static void savePicture(Activity activity, String locPath, byte[] imageData, int quality,
                                    final Callback<String> callback) {
         // Decoding bytes to a file runs off the UI thread; the album save and success callback are
         // then posted back to the UI thread.
