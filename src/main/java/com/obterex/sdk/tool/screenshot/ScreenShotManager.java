@@ -50,7 +50,7 @@ public class ScreenShotManager {
     private MediaContentObserver mInternalObserver;
     private MediaContentObserver mExternalObserver;
     private OnScreenShotListener mListener;
-    private Point sScreenRealSize;
+    private Point mScreenRealSize;
     private long mStartListenTime;
     /**
      * Holds the paths already reported since the last start. It is touched only on the main
@@ -78,8 +78,8 @@ public class ScreenShotManager {
         }
         mContext = context;
         // Measured once per instance and used to reject images larger than the screen.
-        if (sScreenRealSize == null) {
-            sScreenRealSize = getRealScreenSize();
+        if (mScreenRealSize == null) {
+            mScreenRealSize = getRealScreenSize();
         }
     }
 
@@ -174,11 +174,11 @@ public class ScreenShotManager {
             if (dateTake < mStartListenTime || System.currentTimeMillis() - dateTake > 10 * 1000) {
                 return false;
             }
-            if (sScreenRealSize != null) {
+            if (mScreenRealSize != null) {
                 // Either orientation fits. On a 1080×2400 screen a 2400×1080 image passes, but
                 // 1440×2400 fails. The check is skipped when the screen size is null.
-                if (!((width <= sScreenRealSize.x && height <= sScreenRealSize.y)
-                        || (width <= sScreenRealSize.y && height <= sScreenRealSize.x))) {
+                if (!((width <= mScreenRealSize.x && height <= mScreenRealSize.y)
+                        || (width <= mScreenRealSize.y && height <= mScreenRealSize.x))) {
                     return false;
                 }
             }
@@ -187,8 +187,8 @@ public class ScreenShotManager {
             }
 
             data = data.toLowerCase();
-            for (String keyWork : SCREEN_PATHS) {
-                if (data.contains(keyWork)) {
+            for (String keyword : SCREEN_PATHS) {
+                if (data.contains(keyword)) {
                     return true;
                 }
             }
@@ -227,12 +227,12 @@ public class ScreenShotManager {
         Point size = null;
         try {
             size = new Point();
-            WindowManager mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                Rect bounds = mWindowManager.getCurrentWindowMetrics().getBounds();
+                Rect bounds = windowManager.getCurrentWindowMetrics().getBounds();
                 size.set(bounds.width(), bounds.height());
             } else {
-                mWindowManager.getDefaultDisplay().getRealSize(size);
+                windowManager.getDefaultDisplay().getRealSize(size);
             }
         } catch (Throwable e) {
             FunLog.e(TAG + "getRealScreenSize err", e);
