@@ -108,8 +108,8 @@ public class PermissionsActivity extends AppCompatActivity {
                     } else {
                         AlertDialog dialog = new AlertDialog.Builder(this)
                                 .setMessage(permissionMsg)
-                                .setPositiveButton(okMsg, (dialog1, which) -> {
-                                    dialog1.dismiss();
+                                .setPositiveButton(okMsg, (dialogInterface, which) -> {
+                                    dialogInterface.dismiss();
                                     for (String per : permissionsTemp) {
                                         if (ActivityCompat.shouldShowRequestPermissionRationale(PermissionsActivity.this, per)) {
                                             ActivityCompat.requestPermissions(PermissionsActivity.this, permissionsTemp, requestCode);
@@ -120,11 +120,11 @@ public class PermissionsActivity extends AppCompatActivity {
                                     gotoAppDetailSettingIntent(PermissionsActivity.this);
                                     finish();
                                 })
-                                .setNegativeButton(cancelMsg, (dialog12, which) -> {
-                                    dialog12.dismiss();
+                                .setNegativeButton(cancelMsg, (dialogInterface, which) -> {
+                                    dialogInterface.dismiss();
                                     finish();
                                 })
-                                .setOnCancelListener(dialog13 -> finish())
+                                .setOnCancelListener(dialogInterface -> finish())
                                 .show();
                         ChatUtil.setFullScreen(dialog.getWindow());
                     }
