@@ -121,27 +121,27 @@ public class FPShareSDK {
                 if (jsonObject == null || TextUtils.isEmpty(jsonObject.optString("share_url"))) {
                     onGetShareFail(-1, "page info is null");
                 } else {
-                    String share_url = jsonObject.optString("share_url");
-                    shareHtml(share_url, configBean.getTitle(), configBean.getDescription());
+                    String shareUrl = jsonObject.optString("share_url");
+                    shareHtml(shareUrl, configBean.getTitle(), configBean.getDescription());
                 }
             }
 
             @Override
-            public void onGetShareFail(int i, String s) {
+            public void onGetShareFail(int code, String msg) {
                 FPLoadingView.dismissView();
-                FunLog.i(_TAG, "[from-unity|getHtmlPageUrl]  onGetShareFail==> ", "code：" + i + "，msg：" + s);
+                FunLog.i(_TAG, "[from-unity|getHtmlPageUrl]  onGetShareFail==> ", "code：" + code + "，msg：" + msg);
                 if (onFunShareCallback != null) {
-                    onFunShareCallback.onFunShareCallback(buildJson(GET_PAGE_ERROR_CODE, SHARE_TYPE, s, null));
+                    onFunShareCallback.onFunShareCallback(buildJson(GET_PAGE_ERROR_CODE, SHARE_TYPE, msg, null));
                 }
             }
         });
     }
 
-    private void shareHtml(String share_url, String title, String content) {
+    private void shareHtml(String shareUrl, String title, String content) {
         if (null == fpBaseShare)
             fpBaseShare = new FPSystemShareHelper();
         Map<String, String> map = new HashMap<>();
-        map.put("share_url", share_url);
+        map.put("share_url", shareUrl);
         map.put("share_title", title);
         map.put("share_content", content);
         fpBaseShare.share(map, (platform, status) -> {
