@@ -386,7 +386,7 @@ public class PictureActivity extends AppCompatActivity {
         // through startSelector.
         if (needRequestPermission) {
             // 需要请求权限
-            AlertDialog dialog = mPermissionDialog = new AlertDialog.Builder(this)
+            mPermissionDialog = new AlertDialog.Builder(this)
                     .setMessage(R.string.fp_tools__take_picture_permission_desc)
                     .setPositiveButton(android.R.string.ok, (dialogInterface, which) ->
                             requestPermissionLauncher.launch(permissions)
@@ -394,7 +394,7 @@ public class PictureActivity extends AppCompatActivity {
                     // 不能被用户取消
                     .setCancelable(false)
                     .create();
-            dialog.show();
+            mPermissionDialog.show();
             return false;
         } else {
             // 权限已全部申请成功
