@@ -124,7 +124,7 @@ public class FPTool {
         boolean result = true;
         try {
             // Below API 23 permissions are granted at install time, so true is returned.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 result = context != null && ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             }
         } catch (Throwable e) {
@@ -142,8 +142,7 @@ public class FPTool {
     }
 
     public static Activity getTopActivity() {
-        List<Activity> activityList = LIST_ACTIVITY;
         // The last created activity still alive is the one opened on top of the others.
-        return activityList.isEmpty() ? null : activityList.get(activityList.size() - 1);
+        return LIST_ACTIVITY.isEmpty() ? null : LIST_ACTIVITY.get(LIST_ACTIVITY.size() - 1);
     }
 }
