@@ -177,7 +177,7 @@ public final class KGPushUtil {
 
     private static boolean inAndroidNDeviceBlackList() {
         // Android N (API 24) on Galaxy Tab models is skipped
-        return Build.VERSION.SDK_INT == 24 && Build.MODEL.contains("Galaxy Tab");
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.N && Build.MODEL.contains("Galaxy Tab");
     }
 
     /**

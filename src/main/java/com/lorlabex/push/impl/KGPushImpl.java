@@ -41,9 +41,9 @@ public final class KGPushImpl extends KGPush {
                     KGLog.w("[sdk-log-push]", "Fetching FCM registration token failed", task.getException());
                     return;
                 }
-                String op = task.getResult();
-                KGLog.i("[sdk-log-push]", "[KGPushImpl|getDevicePushToken|onSuccess] token: ", op);
-                onPushTokenSuccessListener.onToken(op);
+                String token = task.getResult();
+                KGLog.i("[sdk-log-push]", "[KGPushImpl|getDevicePushToken|onSuccess] token: ", token);
+                onPushTokenSuccessListener.onToken(token);
             });
             
         } catch (Exception e) {

@@ -17,14 +17,14 @@ public class UnityBridge {
         UnityBridge.goName = goName;
     }
 
-    public static void sendNotification(String n, String t, String m, String s, String d, int isLocal) {
-        KGLog.d_F("[sdk-log-push]", "[UnityBridge|from-unity] n:{0},t:{1},m:{2},s:{3},d:{4}", n, t, m, d, s);
+    public static void sendNotification(String name, String title, String msg, String data, String sound, int delaySecond) {
+        KGLog.d_F("[sdk-log-push]", "[UnityBridge|from-unity] n:{0},t:{1},m:{2},s:{3},d:{4}", name, title, msg, sound, data);
         // Calls made before a push implementation exists are dropped with a warning, not queued.
         if (KGPush.Impl() == null) {
             KGLog.w("[sdk-log-push]", "[UnityBridge|sendNotification] KGPushImpl is null");
             return;
         }
-        KGPush.Impl().sendLocalNotification(n, t, m, s, d, isLocal);
+        KGPush.Impl().sendLocalNotification(name, title, msg, data, sound, delaySecond);
     }
 
     public static void cancelAllNotification() {
