@@ -104,8 +104,8 @@ public abstract class KGPush {
 
     public void sendLocalNotification(String name, String title, String msg, String data, String sound, int delaySecond) {
         try {
-            Context mContext = KGTools.getAppContext();
-            Intent intent = new Intent(mContext, LocalPushNotify.class);
+            Context context = KGTools.getAppContext();
+            Intent intent = new Intent(context, LocalPushNotify.class);
             intent.setAction(LOCAL_NOTIFICATION_ACTION);
             intent.putExtra("name", name);
             intent.putExtra("title", title);
@@ -114,8 +114,8 @@ public abstract class KGPush {
             intent.putExtra("soundName", sound);
             // Post-increment: after three calls the alarms use codes 0, 1 and 2, and mRequestCode
             // is 3.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, mRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, mRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Calendar calendar = Calendar.getInstance();
             // Fires delaySecond seconds from now in wall-clock time. RTC_WAKEUP wakes the device
             // if it is asleep.

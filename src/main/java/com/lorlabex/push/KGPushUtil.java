@@ -79,14 +79,14 @@ public final class KGPushUtil {
         Uri soundUri =  RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // This can be null if the package has no launch activity. The notification is still built
         // with it.
-        Intent mIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
-        if (mIntent != null) {
+        Intent launchIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
+        if (launchIntent != null) {
             // The whole JSON payload travels in "gcm_message", where
             // KGPush.handleIntentDataAndCallback reads it when the user opens the notification.
-            mIntent.putExtra("gcm_message", notificationMsg);
-            mIntent.setAction(KGPush.REMOTE_NOTIFICATION_ACTION);
+            launchIntent.putExtra("gcm_message", notificationMsg);
+            launchIntent.setAction(KGPush.REMOTE_NOTIFICATION_ACTION);
         }
-        showNotification(context, data.get("title"), msg, icon, soundUri, mIntent);
+        showNotification(context, data.get("title"), msg, icon, soundUri, launchIntent);
     }
 
     public static void showNotification(Context context, String title, String msg, int smallIcon, Uri soundUri, Intent notificationIntent) {

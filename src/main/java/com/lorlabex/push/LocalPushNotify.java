@@ -43,16 +43,16 @@ public class LocalPushNotify extends BroadcastReceiver {
 
             Uri soundUri =  RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             PackageManager packageManager = context.getPackageManager();
-            Intent mIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
-            if (mIntent != null) {
+            Intent launchIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
+            if (launchIntent != null) {
                 // KGPush reads these back when the user opens the notification.
-                mIntent.putExtra("name", bundle.getString("name"));
-                mIntent.putExtra("title", title);
-                mIntent.putExtra("message", msg);
-                mIntent.putExtra("data", data);
-                mIntent.setAction(KGPush.LOCAL_NOTIFICATION_ACTION);
+                launchIntent.putExtra("name", bundle.getString("name"));
+                launchIntent.putExtra("title", title);
+                launchIntent.putExtra("message", msg);
+                launchIntent.putExtra("data", data);
+                launchIntent.setAction(KGPush.LOCAL_NOTIFICATION_ACTION);
             }
-            KGPushUtil.showNotification(context, title, msg, icon, soundUri, mIntent);
+            KGPushUtil.showNotification(context, title, msg, icon, soundUri, launchIntent);
         }
     }
 }
