@@ -51,7 +51,7 @@ public final class KGNoticeView extends KGViewGroup {
             rl_web_container = new RelativeLayout(activity);
             rl_web_container.setId(VTools.getId());
             rl_web_container.setBackground(null);
-            RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             rl.addRule(RelativeLayout.CENTER_IN_PARENT);
             addView(rl_web_container, rl);
         }
@@ -60,7 +60,7 @@ public final class KGNoticeView extends KGViewGroup {
             // The spinner sits under the WebView and is hidden after the first page finishes
             // loading.
             v_loading = KGLoading.create(0f);
-            RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             rl.addRule(RelativeLayout.CENTER_IN_PARENT);
             rl_web_container.addView(v_loading, rl);
         }
@@ -69,7 +69,7 @@ public final class KGNoticeView extends KGViewGroup {
             webView = new KGWebView(activity);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             webView.setBackgroundColor(Color.TRANSPARENT);
-            rl_web_container.addView(webView, new RelativeLayout.LayoutParams(-1, -1));
+            rl_web_container.addView(webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         }
 
         {
@@ -149,10 +149,10 @@ public final class KGNoticeView extends KGViewGroup {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                Uri url = request.getUrl();
-                String tmpUrl = url.toString();
-                KGLog.d("[sdk-log-notice]","[KGNoticeView|shouldOverrideUrlLoading-2] url: "+tmpUrl);
-                if (overrideUrlLoading(view, url, tmpUrl)) {
+                Uri uri = request.getUrl();
+                String url = uri.toString();
+                KGLog.d("[sdk-log-notice]","[KGNoticeView|shouldOverrideUrlLoading-2] url: "+url);
+                if (overrideUrlLoading(view, uri, url)) {
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, request);
@@ -201,11 +201,10 @@ public final class KGNoticeView extends KGViewGroup {
      * Page links act as commands: /closeWindow and /reloadWindow are matched by path on any host,
      * and refresh only by the exact URL.
      */
-    private boolean overrideUrlLoading(WebView view, Uri nonull, String url) {
+    private boolean overrideUrlLoading(WebView view, Uri uri, String url) {
         // The old callback passes only a string, so it is parsed here; the newer one passes its
         // Uri in.
-        Uri tmp = nonull == null ? Uri.parse(url) : nonull;
-        String path = tmp.getPath();
+        String path = (uri == null ? Uri.parse(url) : uri).getPath();
         if ("/closeWindow".equals(path)) {
             closeCurrentWindow();
             return true;
