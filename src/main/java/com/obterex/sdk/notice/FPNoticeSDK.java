@@ -88,7 +88,7 @@ public final class FPNoticeSDK {
         // The result arrives through FPNoticeApi, which hands HTTP errors back on the network
         // thread and parsed bodies on the UI thread; any non-zero or missing code, or absent data,
         // reports false.
-        api.isShowWhitType(type, userId, serverId, roleId, lang, roleLevel, resp -> {
+        api.isShowWithType(type, userId, serverId, roleId, lang, roleLevel, resp -> {
             if (resp.optInt("code", -1) == 0) {
                 JSONObject extra = resp.optJSONObject("data");
                 if (extra != null) {
@@ -123,7 +123,7 @@ public final class FPNoticeSDK {
      */
     public void noticeIsNetData(String type, String lang, String userId, String serverId, String roleId, String roleLevel, OnIsShowCallback callback) {
         FPNoticeApi api = new FPNoticeApi();
-        api.isShowWhitType(type, userId, serverId, roleId, lang, roleLevel, resp -> {
+        api.isShowWithType(type, userId, serverId, roleId, lang, roleLevel, resp -> {
             if (resp.optInt("code", -1) == 0) {
                 JSONObject extra = resp.optJSONObject("data");
                 if (extra != null) {
@@ -169,7 +169,7 @@ public final class FPNoticeSDK {
     public void open(String type, String userId, String serverId, String roleId, String trackKey, boolean ischeck, String lang, String roleLevel, FPNoticeCallback callback) {
         // With ischeck, an unchanged md5 closes at once; canOpenNoticeWithType compares against
         // the in-memory md5, so a prior is-show call should have refreshed it.
-        if (ischeck == true && canOpenNoticeWithType(type) == false) {
+        if (ischeck && !canOpenNoticeWithType(type)) {
             if (callback != null) {
                 callback.onClosed();
             }
@@ -211,9 +211,7 @@ public final class FPNoticeSDK {
             notice_url += "&screen_width=" + metric.widthPixels;
             notice_url += "&screen_height=" + metric.heightPixels;
 
-            String finalI = notice_url;
-
-            FunViewManager.showView(FPH5View.create(mContext, finalI, callback).setGroupAndViewId("fp-notice", "notice-h5").setCancelable(true));
+            FunViewManager.showView(FPH5View.create(mContext, notice_url, callback).setGroupAndViewId("fp-notice", "notice-h5").setCancelable(true));
             // Save after showing so the next checked open skips this same announcement; an empty
             // md5 from a failed lookup is stored too.
             FPLoadingView.showView();

@@ -25,7 +25,7 @@ public final class FPNoticeApi {
 
     private static final String IS_SHOW = "/sdk/announce";
 
-    public void isShowWhitType(String type, String userId, String serverId, String roleId, String lang, String roleLevel, LoadCallback<JSONObject> callback) {
+    public void isShowWithType(String type, String userId, String serverId, String roleId, String lang, String roleLevel, LoadCallback<JSONObject> callback) {
 
         JSONObject extra = new JSONObject();
 
@@ -57,7 +57,7 @@ public final class FPNoticeApi {
         // Re-puts the same country key as above, overwriting it with the same value.
         FunJson.put(extra, "country", Locale.getDefault().getCountry());
 
-        FunRequest request = buildAccountRequest(IS_SHOW, extra);
+        FunRequest request = buildNoticeRequest(IS_SHOW, extra);
         FunHttpHelper.send(request, new FunCallback() {
             @Override
             public void onResponse(FunResponse response) {
@@ -105,7 +105,7 @@ public final class FPNoticeApi {
         });
     }
 
-    private static FunRequest buildAccountRequest(String api, JSONObject extra) {
+    private static FunRequest buildNoticeRequest(String api, JSONObject extra) {
         // Requests are AES-wrapped by FPRequestHelper and time out after 10000 ms.
         return FPRequestHelper.buildAesRequestBuilder(FPNoticeSDK.getInstance().apiUrl + api, extra).timeout(10000).build();
     }
