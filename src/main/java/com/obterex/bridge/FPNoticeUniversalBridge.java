@@ -86,11 +86,11 @@ public class FPNoticeUniversalBridge {
 
             FPNoticeSDK.getInstance().noticeIsShowWithType(scene, lang, accountId, serverId, roleId, roleLevel, new OnIsShowCallback() {
                 @Override
-                public void callback(boolean isShow1) {
-                    FunLog.i("[FPNoticeUniversalBridge|to] ,callback isShow", isShow1);
-                    JSONObject iso = new JSONObject();
-                    FunJson.put(iso, "isShow", isShow1);
-                    JSONObject jsonObject = buildJson(0, "isShow", "", iso);
+                public void callback(boolean isShow) {
+                    FunLog.i("[FPNoticeUniversalBridge|to] ,callback isShow", isShow);
+                    JSONObject data = new JSONObject();
+                    FunJson.put(data, "isShow", isShow);
+                    JSONObject jsonObject = buildJson(0, "isShow", "", data);
                     UnityPlayer.UnitySendMessage(sGameObjectName, "FPSDKNoticeUniversalCallback", jsonObject.toString());
                 }
             });
@@ -113,12 +113,12 @@ public class FPNoticeUniversalBridge {
 
             FPNoticeSDK.getInstance().noticeIsNetData(scene, lang, accountId, serverId, roleId, roleLevel, new OnIsShowCallback() {
                 @Override
-                public void callback(boolean isShow1) {
-                    FunLog.i("isNewData [FPNoticeUniversalBridge|to] ,callback isShow", isShow1);
-                    JSONObject iso = new JSONObject();
+                public void callback(boolean isNewData) {
+                    FunLog.i("isNewData [FPNoticeUniversalBridge|to] ,callback isShow", isNewData);
+                    JSONObject data = new JSONObject();
                     // Encoded as an int here, while isShow sends a boolean.
-                    FunJson.put(iso, "isNewData", (isShow1 ? 1 : 0));
-                    JSONObject jsonObject = buildJson(0, "isNewData", "ok", iso);
+                    FunJson.put(data, "isNewData", isNewData ? 1 : 0);
+                    JSONObject jsonObject = buildJson(0, "isNewData", "ok", data);
                     UnityPlayer.UnitySendMessage(sGameObjectName, "FPSDKNoticeUniversalCallback", jsonObject.toString());
                 }
             });
