@@ -118,7 +118,7 @@ public final class Config {
      */
     private String encOpenId(String openid) {
         byte[] bytes = encToBytes_aes_cbc(openid);
-        return Base64.encodeToString(bytes, 2);
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     /**

@@ -178,12 +178,12 @@ public final class FunPay {
      * Having a "fullUrl" key picks the direct-URL page. Its value is opened as given, without the
      * openid and order parameters.
      */
-    public void pay(String appId, JSONObject jsonObject, DataCallback callback) {
+    public void pay(String productId, JSONObject jsonObject, DataCallback callback) {
         if(jsonObject.has("fullUrl")){
             String url = jsonObject.optString("fullUrl");
             openUrl(url, jsonObject, callback);
         }else{
-            pay(appId, jsonObject);
+            pay(productId, jsonObject);
         }
     }
 
@@ -192,7 +192,7 @@ public final class FunPay {
      * lang keeps the earlier one. The probe runs again afterwards, so the next payment may use a
      * different host.
      */
-    public void pay(String appId, JSONObject jsonObject) {
+    public void pay(String productId, JSONObject jsonObject) {
 
         final String lang = jsonObject.optString("lang");
         mConfig.lang = TextUtils.isEmpty(lang) ? mConfig.lang : lang;

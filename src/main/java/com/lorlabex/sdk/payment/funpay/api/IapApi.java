@@ -99,7 +99,7 @@ public final class IapApi {
         // The device locale country can be an empty string when the locale has no region.
         JsonUtil.put(jsonParam, "country", Locale.getDefault().getCountry());
 
-        KGRequestBody requestBody = (new KGRequestBody()).json(jsonParam.toString());
+        KGRequestBody requestBody = new KGRequestBody().json(jsonParam.toString());
         final KGRequest requestBuilder = new KGRequest();
         requestBuilder
                 .url(config.getIapProductsUrl())
