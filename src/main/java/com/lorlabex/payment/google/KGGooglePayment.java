@@ -517,19 +517,19 @@ public final class KGGooglePayment implements PurchasesUpdatedListener {
         }
     }
 
-    private JSONObject toPurchaseJson(Purchase purchases) {
+    private JSONObject toPurchaseJson(Purchase purchase) {
         JSONObject json = new JSONObject();
         try {
             // Only the first product of the purchase is reported.
-            final String productId = purchases.getProducts().get(0);
+            final String productId = purchase.getProducts().get(0);
 
-            json.put("order_id", purchases.getOrderId());
-            json.put("package_name", purchases.getPackageName());
+            json.put("order_id", purchase.getOrderId());
+            json.put("package_name", purchase.getPackageName());
             json.put("productId", productId);
-            json.put("purchase_time", purchases.getPurchaseTime());
-            json.put("purchase_state", purchases.getPurchaseState());
+            json.put("purchase_time", purchase.getPurchaseTime());
+            json.put("purchase_state", purchase.getPurchaseState());
 
-            AccountIdentifiers accountIdentifiers = purchases.getAccountIdentifiers();
+            AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
 
             // The payload prefers the profile id, which is userData from pay. It falls back to the
             // "u."-prefixed account id, and if both are empty it becomes "null".
@@ -551,16 +551,16 @@ public final class KGGooglePayment implements PurchasesUpdatedListener {
                 JsonUtil.put(bi, "payload", fixNull(payload));
                 JsonUtil.put(bi, "channel", "google");
                 JsonUtil.put(bi, "productId", productId);
-                JsonUtil.put(bi, "original_json", purchases.getOriginalJson());
+                JsonUtil.put(bi, "original_json", purchase.getOriginalJson());
                 BiHelper.sendBi(bi);
             } catch (Throwable e) {
                 Log.d(TAG, "KGGooglePayment.toPurchaseJson: report bi error", e);
             }
 
             json.put("payload", fixNull(payload));
-            json.put("token", purchases.getPurchaseToken());
-            json.put("signature", purchases.getSignature());
-            json.put("original_json", purchases.getOriginalJson());
+            json.put("token", purchase.getPurchaseToken());
+            json.put("signature", purchase.getSignature());
+            json.put("original_json", purchase.getOriginalJson());
 
             // errorCode is set last, so a JSONException partway through returns the fields put so
             // far with no errorCode.
