@@ -12,8 +12,7 @@ public final class Version{
         try {
             String tag = "sdk-log-version";
             String msg = "module: sdk-push; sdkVersion: 24.11.0; gcid: ff1b54b7df9076203e7db00609621d09e02448d9";
-            String output = msg;
-            android.util.Log.d(tag, output);
+            android.util.Log.d(tag, msg);
         } catch (Throwable ex) {
         }
     }
