@@ -14,6 +14,7 @@ import com.lorlabex.tools.bi_helper.BiHelper;
 import com.lorlabex.tools.webview.DataCallback;
 import com.lorlabex.tools.webview.SdkWebView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,7 +119,7 @@ public final class FunPay {
             for(int i=0;i<payNewUrls.size();i++){
                 String url = payNewUrls.get(i);
                 int httpCode = IapApi.getUrlConHttpCode(url);
-                if(httpCode == 200){
+                if(httpCode == HttpURLConnection.HTTP_OK){
                     // The write is posted to the UI thread. Until it runs, getWebUrl keeps using
                     // the previous validPayUrl or payUrl.
                     ThreadUtil.runOnUI(() -> mConfig.validPayUrl = url);
@@ -147,7 +148,7 @@ public final class FunPay {
         JSONObject object = new JSONObject();
         JsonUtil.put(object, "event", "funpay_third_pay");
         JsonUtil.put(object, "type", "domain_detection");
-        JsonUtil.put(object, "is_connected", httpCode == 200);
+        JsonUtil.put(object, "is_connected", httpCode == HttpURLConnection.HTTP_OK);
         JsonUtil.put(object, "url", url);
         JsonUtil.put(object, "http_code", httpCode);
         JsonUtil.put(object, "error_code", errorCode);
