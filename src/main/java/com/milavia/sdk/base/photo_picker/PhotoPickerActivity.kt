@@ -1,4 +1,4 @@
-package com.`2`
+package com.`milavia`.sdk.base.photo_picker
 
 import android.app.Activity
 import android.content.Intent
