@@ -125,8 +125,7 @@ public object PhotoHelper {
      * 照片选择用的文件目录
      */
     internal fun tmpDir(context: Context): File {
-        val appCacheDir: File = FunFileUtil.getAppCacheDir(context, "sdk.photo.picker")
-        return appCacheDir
+        return FunFileUtil.getAppCacheDir(context, "sdk.photo.picker")
     }
 
     private var mEnvReady = false

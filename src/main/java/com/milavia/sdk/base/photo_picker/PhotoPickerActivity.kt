@@ -215,8 +215,7 @@ class PhotoPickerActivity : AppCompatActivity() {
                             outFile.delete()
                         }
                         if (mime.equals(mCropOutFormat, true)) {
-                            val succ = info.file.renameTo(outFile)
-                            if (!succ) {
+                            if (!info.file.renameTo(outFile)) {
                                 onCropComplete(emptyList())
                                 return@checkPicMime
                             }
