@@ -157,7 +157,7 @@ internal class FPPermissionActivity : Activity(), ActivityCompat.OnRequestPermis
             param?.updatePermissionState(permissionType)
         } else if (permissionType != null) {
             // After a denial, a permission with no rationale to show is recorded as -1.
-            val requestPermissions = permissionType.geRequestPermission()
+            val requestPermissions = permissionType.getRequestPermissions()
             requestPermissions?.forEach {
                 try {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, it)) {

@@ -57,7 +57,7 @@ enum class FPermissionType(val code: Int, private val adapter: PermissionHandle)
                 for (type in FPermissionType.values()) {
                     // Returns the first type whose permissions contain the name, so SCREENSHOT
                     // wins over PHOTO and FILE for READ_EXTERNAL_STORAGE.
-                    if (type.geRequestPermission().contains(permission)) {
+                    if (type.getRequestPermissions().contains(permission)) {
                         return type;
                     }
                 }
@@ -76,7 +76,7 @@ enum class FPermissionType(val code: Int, private val adapter: PermissionHandle)
     fun onRequestPermissionsResult(permissions: Array<String>, grantResults: IntArray):Boolean{
        return adapter.onRequestPermissionsResult(permissions,grantResults)
     }
-    fun geRequestPermission():Array<out String>{
-        return adapter.geRequestPermission();
+    fun getRequestPermissions():Array<out String>{
+        return adapter.getRequestPermissions();
     }
 }

@@ -23,9 +23,9 @@ class NotificationHandle(vararg permissions: String):PermissionHandle(*permissio
        }
     }
 
-    override fun geRequestPermission(): Array<out String> {
+    override fun getRequestPermissions(): Array<out String> {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
-            return super.geRequestPermission()
+            return super.getRequestPermissions()
         }
         return emptyArray();
     }

@@ -12,11 +12,11 @@ import com.`milavia`.sdk.base.utils.thread.ThreadUtil
 
 open class PermissionHandle(vararg val permissions:String) {
     private val requestCode =100
-    open fun geRequestPermission(): Array<out String> {
+    open fun getRequestPermissions(): Array<out String> {
         return permissions
     }
     open fun checkPermission(): Int {
-        val requestPermissions=geRequestPermission()
+        val requestPermissions=getRequestPermissions()
         // With nothing to ask for, the type counts as granted.
         if(requestPermissions.isEmpty()) {
             return 1
@@ -41,7 +41,7 @@ open class PermissionHandle(vararg val permissions:String) {
     open fun requestPermissions(requestCode: Int, activity: Activity):Int {
 
         try {
-            val requestPermissions=geRequestPermission()
+            val requestPermissions=getRequestPermissions()
             if(requestPermissions.isEmpty()) {
                 // -1 means no request was made, and the caller must not wait for a result.
                 return -1
