@@ -35,7 +35,7 @@ internal class FPPermissionActivity : Activity(), ActivityCompat.OnRequestPermis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTransparent()
-        param = if (Build.VERSION.SDK_INT >= 33) {
+        param = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent?.getParcelableExtra(PERMISSION_PARAM, FPPermissionParam::class.java)
         } else {
             intent?.getParcelableExtra(PERMISSION_PARAM)
@@ -63,7 +63,7 @@ internal class FPPermissionActivity : Activity(), ActivityCompat.OnRequestPermis
         try {
             WindowCompat.setDecorFitsSystemWindows(window, false)
             hideSystemNavigationBar()
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (!setTranslucent(true)) {
                     window.setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -180,7 +180,7 @@ internal class FPPermissionActivity : Activity(), ActivityCompat.OnRequestPermis
      * 去掉Activity转场动画
      */
     private fun overridePendingTransition() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, 0, 0)
         } else {
             @Suppress("DEPRECATION") overridePendingTransition(0, 0)
@@ -191,7 +191,7 @@ internal class FPPermissionActivity : Activity(), ActivityCompat.OnRequestPermis
         val d = window.decorView
         d.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                 View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val attr = window.attributes
             attr.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES

@@ -2,6 +2,7 @@ package com.`milavia`.sdk.base.permissions
 
 import android.Manifest
 import android.app.Activity
+import android.os.Build
 import android.text.TextUtils
 
 /**
@@ -16,14 +17,14 @@ enum class FPermissionType(val code: Int, private val adapter: PermissionHandle)
     CAMERA(SCREENSHOT.code + 1, Manifest.permission.CAMERA),//2
     PHOTO(CAMERA.code + 1, ReadStorageHandle(Manifest.permission.READ_EXTERNAL_STORAGE)),//3
     AUDIO(PHOTO.code + 1, Manifest.permission.RECORD_AUDIO),//4
-    NOTIFICATION(AUDIO.code + 1, NotificationHandle("android.permission.POST_NOTIFICATIONS")),//5
+    NOTIFICATION(AUDIO.code + 1, NotificationHandle(Manifest.permission.POST_NOTIFICATIONS)),//5
     FILE(NOTIFICATION.code + 1, ReadStorageHandle(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)),//6
     CALENDAR(FILE.code + 1,Manifest.permission.READ_CALENDAR,Manifest.permission.WRITE_CALENDAR),//7
 
     /**
      * Kept far from the sequential codes so new entries never collide with it.
      */
-    IMEI(Int.MAX_VALUE-1, ApiVersionHandle(Manifest.permission.READ_PHONE_STATE,29));
+    IMEI(Int.MAX_VALUE-1, ApiVersionHandle(Manifest.permission.READ_PHONE_STATE,Build.VERSION_CODES.Q));
     constructor(code: Int, vararg permission:String):this(code, PermissionHandle(*permission))
 
     companion object {
