@@ -150,10 +150,10 @@ internal class FPPermissionActivity : Activity(), ActivityCompat.OnRequestPermis
         }
         queueMap.remove(requestCode)
         val permissionType = FPermissionType.getPermissionType(requestCode)
-        val onRequestPermissionsResult =
+        val granted =
             permissionType?.onRequestPermissionsResult(permissions, grantResults)
 
-        if (true == onRequestPermissionsResult) {
+        if (true == granted) {
             param?.updatePermissionState(permissionType)
         } else if (permissionType != null) {
             // After a denial, a permission with no rationale to show is recorded as -1.
@@ -188,8 +188,8 @@ internal class FPPermissionActivity : Activity(), ActivityCompat.OnRequestPermis
     }
 
     private fun hideSystemNavigationBar() {
-        val d = window.decorView
-        d.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+        val decorView = window.decorView
+        decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                 View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val attr = window.attributes

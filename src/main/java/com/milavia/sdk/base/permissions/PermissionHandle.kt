@@ -1,7 +1,6 @@
 package com.`milavia`.sdk.base.permissions
 
 import android.app.Activity
-import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
@@ -54,14 +53,11 @@ open class PermissionHandle(vararg val permissions:String) {
                 // is reported through the same callback.
                 ThreadUtil.runOnUI({
                     val grantResults = IntArray(requestPermissions.size)
-                    var myPermission = PackageManager.PERMISSION_GRANTED
-                    val pm: PackageManager = (activity as ContextWrapper).packageManager
+                    val pm: PackageManager = activity.packageManager
                     val packageName: String = activity.packageName
 
-                    val permNum = requestPermissions.size
-                    for (i in 0 until permNum) {
-                        myPermission = pm.checkPermission(requestPermissions[i], packageName)
-                        grantResults[i] = myPermission
+                    for (i in 0 until requestPermissions.size) {
+                        grantResults[i] = pm.checkPermission(requestPermissions[i], packageName)
                     }
                     (activity as ActivityCompat.OnRequestPermissionsResultCallback).onRequestPermissionsResult(
                         requestCode,
