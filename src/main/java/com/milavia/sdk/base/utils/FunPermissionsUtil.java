@@ -34,7 +34,7 @@ public class FunPermissionsUtil {
     public static final int PERMISSION_STATE_HAS = 1;
     public static final int PERMISSION_STATE_NEED_REQUEST = 0;
     private FunPermissionsUtil(){}
-    private static final Map<Integer, IKeyCommonCallback<FPPermissionParam, Map<FPermissionType, Integer>>> iCommonCallback
+    private static final Map<Integer, IKeyCommonCallback<FPPermissionParam, Map<FPermissionType, Integer>>> pendingCallbacks
             = new ConcurrentHashMap<Integer, IKeyCommonCallback<FPPermissionParam, Map<FPermissionType, Integer>>>();
 
     /**
@@ -85,7 +85,7 @@ public class FunPermissionsUtil {
         }
         // Keyed by hashCode; two params with equal hash codes overwrite each other and the earlier
         // callback is lost.
-        FunPermissionsUtil.iCommonCallback.put(permissionParam.hashCode(), new IKeyCommonCallback<FPPermissionParam, Map<FPermissionType, Integer>>() {
+        pendingCallbacks.put(permissionParam.hashCode(), new IKeyCommonCallback<FPPermissionParam, Map<FPermissionType, Integer>>() {
             @Override
             public FPPermissionParam getKey() {
                 return permissionParam;
@@ -149,7 +149,7 @@ public class FunPermissionsUtil {
     public static void callbackPermissions(int permissionCode, Map<FPermissionType, Integer> grantedResult){
         // remove ensures each result is delivered at most once; a late or repeated code finds
         // nothing.
-        ICommonCallback<Map<FPermissionType, Integer>> cb =  iCommonCallback.remove(permissionCode);
+        ICommonCallback<Map<FPermissionType, Integer>> cb =  pendingCallbacks.remove(permissionCode);
         if (null != cb){
             cb.callback(grantedResult);
         }
@@ -168,7 +168,7 @@ public class FunPermissionsUtil {
                 }, 500L);
                 return;
             }
-            Collection<IKeyCommonCallback<FPPermissionParam, Map<FPermissionType, Integer>>> values = iCommonCallback.values();
+            Collection<IKeyCommonCallback<FPPermissionParam, Map<FPermissionType, Integer>>> values = pendingCallbacks.values();
             if (values.isEmpty()){
                 return;
             }
@@ -178,8 +178,8 @@ public class FunPermissionsUtil {
             for (IKeyCommonCallback<FPPermissionParam, Map<FPermissionType, Integer>> value : values) {
                 Intent intent = new Intent(FunSdk.getActivity(), FPPermissionActivity.class);
                 FPPermissionParam fpPermissionParam = value.getKey();
-                intent.putExtra("PermissionParam", fpPermissionParam);
-                intent.putExtra("PermissionCode", fpPermissionParam.hashCode());
+                intent.putExtra(FPPermissionActivity.PERMISSION_PARAM, fpPermissionParam);
+                intent.putExtra(FPPermissionActivity.PERMISSION_CODE, fpPermissionParam.hashCode());
                 FunSdk.getActivity().startActivity(intent);
                 // Cleared right after launch so that concurrent startRequest calls wait instead of
                 // opening a second screen.
