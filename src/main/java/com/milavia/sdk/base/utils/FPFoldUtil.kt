@@ -14,15 +14,15 @@ import com.`milavia`.sdk.base.utils.thread.ThreadUtil
 
 class FPFoldUtil private constructor() {
     companion object {
-        private var obj: FPFoldUtil? = null
+        private var instance: FPFoldUtil? = null
 
         @JvmStatic
         @Synchronized
         fun getInstance(): FPFoldUtil {
-            if (obj == null) {
-                obj = FPFoldUtil()
+            if (instance == null) {
+                instance = FPFoldUtil()
             }
-            return obj!!
+            return instance!!
         }
 
     }
@@ -71,7 +71,7 @@ class FPFoldUtil private constructor() {
                 onChanged(isOpen!!)
             }
         }
-        val o = object : FunLifecycle.LifecycleCallback() {
+        val lifecycleCallback = object : FunLifecycle.LifecycleCallback() {
             override fun onStarted() {
                 super.onStarted()
                 windowInfoTracker?.addWindowLayoutInfoListener(activity, Runnable::run, consumer)
@@ -84,8 +84,8 @@ class FPFoldUtil private constructor() {
         }
         // The activity may already be started when init runs, so the listener is attached at once
         // instead of waiting for the next onStarted.
-        o.onStarted()
-        FunSdk.registerLifecycleCallback(this, o)
+        lifecycleCallback.onStarted()
+        FunSdk.registerLifecycleCallback(this, lifecycleCallback)
     }
 
     private fun hasAndroidxWindow(): Boolean {
@@ -147,9 +147,9 @@ class FPFoldUtil private constructor() {
             val method = cls?.getMethod("getDeviceType")
             // getDeviceType is invoked with the Class object as receiver, which only works when
             // the method is static.
-            val invoke = method?.invoke(cls)
-            FunLog.d("fold", "getDeviceType=$invoke")
-            return "foldable" == invoke
+            val deviceType = method?.invoke(cls)
+            FunLog.d("fold", "getDeviceType=$deviceType")
+            return "foldable" == deviceType
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -162,9 +162,9 @@ class FPFoldUtil private constructor() {
         var isFold = false
         try {
             val cl = Class.forName("com.oplus.content.OplusFeatureConfigManager")
-            val getInstance = cl.getMethod("getInstance").invoke(null)
+            val configManager = cl.getMethod("getInstance").invoke(null)
             val hasFeature = cl.getDeclaredMethod("hasFeature", String::class.java)
-                .invoke(getInstance, "oplus.hardware.type.fold")
+                .invoke(configManager, "oplus.hardware.type.fold")
             if (hasFeature is Boolean) {
                 isFold = hasFeature
             }
