@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class FunLanguageUtils {
     /**
-     * Set only by saveContent after a language change; until then it is null and readers fall back
+     * Set only by saveContext after a language change; until then it is null and readers fall back
      * to other contexts.
      */
     private static Context context;
@@ -104,8 +104,8 @@ public class FunLanguageUtils {
         // values right after init returns.
         ThreadUtil.runOnUI(()->{
             Context cxt = activity;
-            Locale tmp = getLocaleByLangCode(langCode);
-            if (tmp == null) {
+            Locale newLocale = getLocaleByLangCode(langCode);
+            if (newLocale == null) {
                 return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -133,18 +133,18 @@ public class FunLanguageUtils {
             }
             // Skip when language and country already match, which avoids rebuilding the context.
             // The country compare is case-sensitive.
-            if (presentLocale != null && toLowerCase(tmp.getLanguage()).equals(toLowerCase(presentLocale.getLanguage())) && tmp.getCountry().equals(presentLocale.getCountry())) {
+            if (presentLocale != null && toLowerCase(newLocale.getLanguage()).equals(toLowerCase(presentLocale.getLanguage())) && newLocale.getCountry().equals(presentLocale.getCountry())) {
                 return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // On N and above the locale list is replaced by a single entry, so fallback
                 // locales are dropped.
-                config.setLocales(new LocaleList(tmp));
-                config.setLocale(tmp);
+                config.setLocales(new LocaleList(newLocale));
+                config.setLocale(newLocale);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                config.setLocale(tmp);
+                config.setLocale(newLocale);
             } else {
-                config.locale = tmp;
+                config.locale = newLocale;
             }
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -152,10 +152,10 @@ public class FunLanguageUtils {
                     // only lookups through the saved context, as in FunResUtil.getString, see the
                     // new language.
                     Context currentContext = cxt.createConfigurationContext(config);
-                    saveContent(currentContext, tmp);
+                    saveContext(currentContext, newLocale);
                 } else {
                     cxt.getResources().updateConfiguration(config, cxt.getResources().getDisplayMetrics());
-                    saveContent(cxt, tmp);
+                    saveContext(cxt, newLocale);
                 }
             } catch (Exception e) {
                 FunLog.e("FunLanguageUtils", "changeLang Exception=> ", e);
@@ -163,7 +163,7 @@ public class FunLanguageUtils {
         });
     }
 
-    private static void saveContent(Context context, Locale locale) {
+    private static void saveContext(Context context, Locale locale) {
         FunLanguageUtils.context = context;
         FunLanguageUtils.locale = locale;
     }
