@@ -37,7 +37,7 @@ public final class FunStrUtil {
             final StringBuilder builder = new StringBuilder(rawLen * defaultAppendCount);
 
             int start = 0;
-            int end = 0;
+            int paramIndex = 0;
             int startC = 0;
             int endC = 0;
             int mCount = 0;
@@ -52,7 +52,7 @@ public final class FunStrUtil {
                 }
                 if (mCount > 0 && endC > startC) {
                     builder.append(raw, start, startC);
-                    builder.append(params[end++]);
+                    builder.append(params[paramIndex++]);
                     start = endC + 1;
                     mCount = 0;
                 }
@@ -118,22 +118,22 @@ public final class FunStrUtil {
     /**
      * 对手机号进行加密，前3,后4原始展示，其他部分用*，如“135****6543”
      */
-    public static String encryptPhoneNumber(String orginPhoneNum){
+    public static String encryptPhoneNumber(String originPhoneNum){
         // Keeps all but the last 8 chars, masks the next 4 and keeps the last 4. "13512346543" has
         // 11 chars, so 3 are kept, giving "135****6543". Fewer than 8 chars returns "".
-        if(orginPhoneNum == null){
+        if(originPhoneNum == null){
             return "";
         }
         StringBuilder builder=new StringBuilder();
-        int orginPhoneNumLength=orginPhoneNum.length();
-        int leidx=orginPhoneNumLength-8;
-        if(leidx<0) {
+        int originPhoneNumLength=originPhoneNum.length();
+        int keepLength=originPhoneNumLength-8;
+        if(keepLength<0) {
             FunLog.w("[FunStrUtil|encryptPhoneNumber] phone number error");
             return "";
         }
-        builder.append(orginPhoneNum, 0, leidx);
+        builder.append(originPhoneNum, 0, keepLength);
         builder.append("****");
-        builder.append(orginPhoneNum,orginPhoneNumLength-4,orginPhoneNumLength);
+        builder.append(originPhoneNum,originPhoneNumLength-4,originPhoneNumLength);
         return builder.toString();
     }
 
