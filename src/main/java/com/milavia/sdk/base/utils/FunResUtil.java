@@ -75,7 +75,7 @@ public final class FunResUtil {
     public static int generateViewId() {
         // API 17 and above use the platform generator; below that this local counter copies its
         // behavior.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return View.generateViewId();
         } else {
             // Lazy init without a lock; two threads racing here could each create a counter.

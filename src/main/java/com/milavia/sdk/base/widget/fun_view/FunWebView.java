@@ -71,8 +71,7 @@ public class FunWebView extends WebView {
 
         // setMixedContentMode exists only from API 21, so older devices keep the platform default
         // for mixed content.
-        if (Build.VERSION.SDK_INT >= 21) {
-            //LOLLIPOP
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
