@@ -11,13 +11,13 @@ public class LimitTimeUtil {
     private static final Map<String, LimitTime> map = new ConcurrentHashMap<>();
 
     /**
-     * Synchronized so that two callers with the same key share one limiter. The rang and count of
+     * Synchronized so that two callers with the same key share one limiter. The range and count of
      * later calls are ignored once the key exists.
      */
-    public synchronized static LimitTime getLimitTime(String key, long rang, int count) {
+    public synchronized static LimitTime getLimitTime(String key, long range, int count) {
         LimitTime limitTime = map.get(key);
         if (limitTime == null) {
-            limitTime = new LimitTime(rang, count);
+            limitTime = new LimitTime(range, count);
             map.put(key, limitTime);
         }
         return limitTime;
@@ -25,14 +25,14 @@ public class LimitTimeUtil {
 
     public static class LimitTime {
         private final LinkedBlockingQueue<Long> queue;
-        private final long rang;
+        private final long range;
 
         /**
          * Pre-fills count zero timestamps so the first count calls pass because their age is
          * large.
          */
-        private LimitTime(long rang, int count) {
-            this.rang = rang;
+        private LimitTime(long range, int count) {
+            this.range = range;
             queue = new LinkedBlockingQueue<>(count);
             while (count > 0) {
                 try {
@@ -51,7 +51,7 @@ public class LimitTimeUtil {
                 Long head = queue.peek();
                 long last = head == null ? 0L : head;
                 long now = SystemClock.elapsedRealtime();
-                boolean success = (now - last) > rang;
+                boolean success = (now - last) > range;
                 if (success) {
                     // offer失败时,替换首个
                     if (!queue.offer(now)) {
