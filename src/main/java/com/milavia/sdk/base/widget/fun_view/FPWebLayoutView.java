@@ -62,12 +62,12 @@ public class FPWebLayoutView extends FunViewGroup<FPWebLayoutView> {
         webView.setWebViewClient(new WebViewClient() {
             @Deprecated
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                final Uri uri = FunTools.parseUrl(s, null);
-                if (overrideUrlLoading(webView, uri, s)) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                final Uri uri = FunTools.parseUrl(url, null);
+                if (overrideUrlLoading(webView, uri, url)) {
                     return true;
                 }
-                return super.shouldOverrideUrlLoading(webView, s);
+                return super.shouldOverrideUrlLoading(webView, url);
             }
 
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -77,8 +77,8 @@ public class FPWebLayoutView extends FunViewGroup<FPWebLayoutView> {
                 // from it stops the WebView from loading the URL.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     final Uri uri = webResourceRequest.getUrl();
-                    final String s = uri.toString();
-                    if (overrideUrlLoading(webView, uri, s)) {
+                    final String url = uri.toString();
+                    if (overrideUrlLoading(webView, uri, url)) {
                         return true;
                     }
                 }
@@ -145,26 +145,26 @@ public class FPWebLayoutView extends FunViewGroup<FPWebLayoutView> {
             // right, and in portrait its height is added to top and bottom.
             final Rect rect = info.notchRects.get(0);
             if (lp instanceof ViewGroup.MarginLayoutParams) {
-                ViewGroup.MarginLayoutParams _mp = (ViewGroup.MarginLayoutParams) lp;
+                ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) lp;
                 if (closeMargins == null) {
-                    closeMargins = new ViewGroup.MarginLayoutParams(_mp);
+                    closeMargins = new ViewGroup.MarginLayoutParams(margins);
                 }
                 final ViewGroup.MarginLayoutParams base = closeMargins;
                 if (isLandscape) {
                     int dx = Math.abs(rect.right - rect.left);
-                    _mp.setMargins(base.leftMargin + dx, base.topMargin, base.rightMargin + dx, base.bottomMargin);
+                    margins.setMargins(base.leftMargin + dx, base.topMargin, base.rightMargin + dx, base.bottomMargin);
                     // Start and end margins are changed only when the view has relative ones, so
                     // RTL-relative margins also clear the notch.
                     if (base.isMarginRelative()) {
-                        _mp.setMarginStart(base.getMarginStart() + dx);
-                        _mp.setMarginEnd(base.getMarginEnd() + dx);
+                        margins.setMarginStart(base.getMarginStart() + dx);
+                        margins.setMarginEnd(base.getMarginEnd() + dx);
                     }
                 } else {
                     int dy = Math.abs(rect.bottom - rect.top);
-                    _mp.setMargins(base.leftMargin, base.topMargin + dy, base.rightMargin, base.bottomMargin + dy);
+                    margins.setMargins(base.leftMargin, base.topMargin + dy, base.rightMargin, base.bottomMargin + dy);
                     if (base.isMarginRelative()) {
-                        _mp.setMarginStart(base.getMarginStart());
-                        _mp.setMarginEnd(base.getMarginEnd());
+                        margins.setMarginStart(base.getMarginStart());
+                        margins.setMarginEnd(base.getMarginEnd());
                     }
                 }
             }
@@ -192,10 +192,10 @@ public class FPWebLayoutView extends FunViewGroup<FPWebLayoutView> {
         }
     }
 
-    private boolean overrideUrlLoading(WebView webView, Uri uri, String s) {
-        FunLog.i("FunWebView overrideUrlLoading:" + s);
+    private boolean overrideUrlLoading(WebView webView, Uri uri, String url) {
+        FunLog.i("FunWebView overrideUrlLoading:" + url);
         if (urlLoadingCallback != null) {
-            return urlLoadingCallback.callback(this, webView, uri, s);
+            return urlLoadingCallback.callback(this, webView, uri, url);
         }
         return false;
     }
