@@ -274,13 +274,13 @@ public final class DeviceUtils {
      * install. A stored value of 0 or less counts as unset and is replaced.
      */
     public static long getAppInstallTs() {
-        long g1 = FunSPref.getLong(FunSdk.getAppContext(), "game_install_ts");
-        if (g1 > 0) {
-            return g1;
+        long installTs = FunSPref.getLong(FunSdk.getAppContext(), "game_install_ts");
+        if (installTs > 0) {
+            return installTs;
         }
-        g1 = new Date().getTime();
-        FunSPref.putLong(FunSdk.getAppContext(), "game_install_ts", g1);
-        return g1;
+        installTs = new Date().getTime();
+        FunSPref.putLong(FunSdk.getAppContext(), "game_install_ts", installTs);
+        return installTs;
     }
 
     public static String getVersionName() {
@@ -966,13 +966,13 @@ public final class DeviceUtils {
                 display = wm.getDefaultDisplay();
             }
             Point size = new Point();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(size);
             } else {
                 display.getSize(size);
             }
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealMetrics(displayMetrics);
             } else {
                 display.getMetrics(displayMetrics);
@@ -1020,11 +1020,11 @@ public final class DeviceUtils {
                     Context.class);
             Object value = isGooglePlayServicesAvailableMethod.invoke(googleProviderInstance,
                     FunSdk.getAppContext());
-            boolean avialable = false;
+            boolean available = false;
             if (value instanceof Integer) {
-                avialable = ((Integer) value).intValue() == 0;
+                available = ((Integer) value).intValue() == 0;
             }
-            return avialable;
+            return available;
         } catch (Throwable e) {
             FunLog.w("[FPDevice|checkPlayServices] failed", e);
         }
@@ -1087,7 +1087,7 @@ public final class DeviceUtils {
             if (null != appContext) {
                 // The capacity property is read only above API 21. Older devices get "unknown"
                 // followed by whatever level was stored before, which starts at 0.
-                if (android.os.Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     BatteryManager manager = (BatteryManager) appContext.getSystemService(Context.BATTERY_SERVICE);
                     mDeviceData.voltage = manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
                     mDeviceData.lastTime = currentTime;
@@ -1122,14 +1122,14 @@ public final class DeviceUtils {
         if (ThreadUtil.isUIThread()) {
             return "0";
         }
-        long[] toTalCpu = {0l, 0l};
-        long[] cpuInfo = {0l, 0l};
+        long[] totalCpu = {0l, 0l};
+        long[] idleCpu = {0l, 0l};
         try {
-            Pattern mPattern = Pattern.compile(" [0-9]+");
+            Pattern pattern = Pattern.compile(" [0-9]+");
             int cpuIndex = 0;
             for (int index = 0; index < 2; index++) {
-                toTalCpu[index] = 0l;
-                cpuInfo[index] = 0l;
+                totalCpu[index] = 0l;
+                idleCpu[index] = 0l;
                 try (BufferedReader bufferedReader = new BufferedReader(new FileReader("/proc/stat"), 8192)) {
                     String load;
                     int currentLine = 0;
@@ -1143,15 +1143,15 @@ public final class DeviceUtils {
                         if (load.toLowerCase().startsWith("cpu")) {
                             currentLine++;
                             int currentState = 0;
-                            Matcher matcher = mPattern.matcher(load);
+                            Matcher matcher = pattern.matcher(load);
                             while (matcher.find()) {
                                 String key = matcher.group(0).trim();
                                 long value = Long.parseLong(key);
-                                toTalCpu[index] = toTalCpu[index] + value;
+                                totalCpu[index] = totalCpu[index] + value;
                                 // The fourth numeric column of a "cpu" line is idle time. It is
                                 // added up separately, so busy time is the total minus idle.
                                 if (currentState == 3) {  // 第4列
-                                    cpuInfo[index] += value;  // CPU idle
+                                    idleCpu[index] += value;  // CPU idle
                                 }
                                 currentState++;
                             }
@@ -1161,7 +1161,7 @@ public final class DeviceUtils {
                         // that pass.
                         if (index == 0) {
                             try {
-                                Thread.sleep((long) 50);
+                                Thread.sleep(50);
                             } catch (Exception e) {
                             }
                             cpuIndex = currentLine;
@@ -1171,14 +1171,14 @@ public final class DeviceUtils {
             }
             double ratio;
             // CPU使用率
-            if (toTalCpu[0] <= 0 || toTalCpu[1] <= 0 || toTalCpu[0] == toTalCpu[1]) {
+            if (totalCpu[0] <= 0 || totalCpu[1] <= 0 || totalCpu[0] == totalCpu[1]) {
                 ratio = -1l;
             } else {
                 // This is busy time over elapsed time between the two samples. For example, totals
                 // of 1000 then 1200 with idle 800 then 950 give ((1200-950)-(1000-800))/200 =
                 // 0.25.
-                ratio = ((double) (toTalCpu[1] - cpuInfo[1] - (toTalCpu[0] - cpuInfo[0])))
-                        / ((double) (toTalCpu[1] - toTalCpu[0]));
+                ratio = ((double) (totalCpu[1] - idleCpu[1] - (totalCpu[0] - idleCpu[0])))
+                        / ((double) (totalCpu[1] - totalCpu[0]));
             }
             if (ratio != -1l) {
                 return String.format("%.2f", ratio);
@@ -1438,7 +1438,7 @@ public final class DeviceUtils {
     private static void initGPUType(OnCompleteListener listener) {
         try {
             Activity activity = FunSdk.getActivity();
-            ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup rootView = activity.findViewById(android.R.id.content);
             rootView.post(() -> {
                 DemoGLSurfaceView glSurfaceView = new DemoGLSurfaceView(activity, (glv, gl) -> {
                     String renderer = gl.glGetString(GL10.GL_RENDERER);
@@ -1474,7 +1474,7 @@ public final class DeviceUtils {
             }
             // Below API 24 the free space is given in MiB (1024-based), and from API 24 in decimal
             // MB, so the same number of bytes gives different figures.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 romFreeSpace = romFreeSpace / 1024 / 1024;
             } else {
                 romFreeSpace = romFreeSpace / 1000 / 1000;
