@@ -1382,7 +1382,7 @@ public final class DeviceUtils {
         if (!TextUtils.isEmpty(mDeviceData.cpuMaxFreqKHz)) {
             return mDeviceData.cpuMaxFreqKHz;
         }
-        String serial = "";
+        String freq = "";
         try {
             // 读取到CPU最大频率
             String filePath = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
@@ -1394,14 +1394,14 @@ public final class DeviceUtils {
             // read. The final trim() removes only whitespace, not leftover data.
             byte[] buf = new byte[24];
             while (in.read(buf) != -1) {
-                serial += new String(buf);
+                freq += new String(buf);
             }
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
-            serial = "N/A";
+            freq = "N/A";
         }
-        mDeviceData.cpuMaxFreqKHz = serial.trim();
+        mDeviceData.cpuMaxFreqKHz = freq.trim();
         return mDeviceData.cpuMaxFreqKHz;
     }
 
@@ -1410,7 +1410,7 @@ public final class DeviceUtils {
      * return String
      */
     public static String getMinCpuFreq() {
-        String serial = "";
+        String freq = "";
         try {
             // 读取到CPU最小频率
             String filePath = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq";
@@ -1420,14 +1420,14 @@ public final class DeviceUtils {
             InputStream in = process.getInputStream();
             byte[] buf = new byte[24];
             while (in.read(buf) != -1) {
-                serial += new String(buf);
+                freq += new String(buf);
             }
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
-            serial = "N/A";
+            freq = "N/A";
         }
-        return serial.trim();
+        return freq.trim();
     }
 
     /**
