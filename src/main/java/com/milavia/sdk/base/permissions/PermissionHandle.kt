@@ -1,7 +1,6 @@
 package com.`milavia`.sdk.base.permissions
 
 import android.app.Activity
-import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
@@ -12,11 +11,11 @@ import com.`milavia`.sdk.base.utils.thread.ThreadUtil
 
 open class PermissionHandle(vararg val permissions:String) {
     private val requestCode =100
-    open fun geRequestPermission(): Array<out String> {
+    open fun getRequestPermissions(): Array<out String> {
         return permissions
     }
     open fun checkPermission(): Int {
-        val requestPermissions=geRequestPermission()
+        val requestPermissions=getRequestPermissions()
         // With nothing to ask for, the type counts as granted.
         if(requestPermissions.isEmpty()) {
             return 1
@@ -41,7 +40,7 @@ open class PermissionHandle(vararg val permissions:String) {
     open fun requestPermissions(requestCode: Int, activity: Activity):Int {
 
         try {
-            val requestPermissions=geRequestPermission()
+            val requestPermissions=getRequestPermissions()
             if(requestPermissions.isEmpty()) {
                 // -1 means no request was made, and the caller must not wait for a result.
                 return -1
@@ -54,14 +53,11 @@ open class PermissionHandle(vararg val permissions:String) {
                 // is reported through the same callback.
                 ThreadUtil.runOnUI({
                     val grantResults = IntArray(requestPermissions.size)
-                    var myPermission = PackageManager.PERMISSION_GRANTED
-                    val pm: PackageManager = (activity as ContextWrapper).packageManager
+                    val pm: PackageManager = activity.packageManager
                     val packageName: String = activity.packageName
 
-                    val permNum = requestPermissions.size
-                    for (i in 0 until permNum) {
-                        myPermission = pm.checkPermission(requestPermissions[i], packageName)
-                        grantResults[i] = myPermission
+                    for (i in 0 until requestPermissions.size) {
+                        grantResults[i] = pm.checkPermission(requestPermissions[i], packageName)
                     }
                     (activity as ActivityCompat.OnRequestPermissionsResultCallback).onRequestPermissionsResult(
                         requestCode,

@@ -1,4 +1,4 @@
-package com.`2`
+package com.`milavia`.sdk.base.photo_picker
 
 import android.app.Activity
 import android.content.Intent
@@ -215,8 +215,7 @@ class PhotoPickerActivity : AppCompatActivity() {
                             outFile.delete()
                         }
                         if (mime.equals(mCropOutFormat, true)) {
-                            val succ = info.file.renameTo(outFile)
-                            if (!succ) {
+                            if (!info.file.renameTo(outFile)) {
                                 onCropComplete(emptyList())
                                 return@checkPicMime
                             }
