@@ -53,26 +53,26 @@ public class KGUserCenterHelper {
             this.callback = handler;
             //注册user中心bi日志回调
             handleUserCenterBi();
-            JSONObject jsonObjectBuildJSONObject = JsonUtil.buildJSONObject(jsonConfig);
+            JSONObject config = JsonUtil.buildJSONObject(jsonConfig);
             FPInfo info = new FPInfo();
             // Uses the platform default charset. A missing key yields an empty byte array.
-            info.ApiIV = jsonObjectBuildJSONObject.optString("apiIV").getBytes();
-            info.AppId = jsonObjectBuildJSONObject.optString("appId");
-            info.ApiKey = jsonObjectBuildJSONObject.optString("apiKey");
-            info.AppSecret = jsonObjectBuildJSONObject.optString("appSecret");
-            info.ServerUrl = jsonObjectBuildJSONObject.optString("baseUrl");
-            info.lang = jsonObjectBuildJSONObject.optString("lang");
-            info.SmVAppid = jsonObjectBuildJSONObject.optString("smVAppId");
-            info.SmVOrganization = jsonObjectBuildJSONObject.optString("smVOrganization");
+            info.ApiIV = config.optString("apiIV").getBytes();
+            info.AppId = config.optString("appId");
+            info.ApiKey = config.optString("apiKey");
+            info.AppSecret = config.optString("appSecret");
+            info.ServerUrl = config.optString("baseUrl");
+            info.lang = config.optString("lang");
+            info.SmVAppid = config.optString("smVAppId");
+            info.SmVOrganization = config.optString("smVOrganization");
             // When minorVerification is absent, the FPInfo default is kept.
-            info.setEuChild(jsonObjectBuildJSONObject.optInt("minorVerification", info.getEuChild()));
+            info.setEuChild(config.optInt("minorVerification", info.getEuChild()));
             // Only gameArea 1 selects CN. Absent, 0 or any other value means GLOBAL.
-            if (jsonObjectBuildJSONObject.optInt("gameArea", 0) == 1) {
+            if (config.optInt("gameArea", 0) == 1) {
                 info.gameArea = FPAccountAreaEnum.CN;
             } else {
                 info.gameArea = FPAccountAreaEnum.GLOBAL;
             }
-            info.pkgChannel = jsonObjectBuildJSONObject.optString("pkgChannel");
+            info.pkgChannel = config.optString("pkgChannel");
             FPAccountSDK.getInstance().init(info);
         } catch (Throwable t) {
             KGLog.e(TAG, "initFPAccount|error--", t);
@@ -134,8 +134,8 @@ public class KGUserCenterHelper {
             }
 
             @Override
-            public void onFail(int i) {
-                bindAccountCallback(failToJsonOb(i));
+            public void onFail(int code) {
+                bindAccountCallback(failToJsonOb(code));
             }
         });
     }
@@ -151,8 +151,8 @@ public class KGUserCenterHelper {
             }
 
             @Override
-            public void onFail(int i) {
-                switchAccountCallback(failToJsonOb(i));
+            public void onFail(int code) {
+                switchAccountCallback(failToJsonOb(code));
             }
         });
     }
@@ -188,8 +188,8 @@ public class KGUserCenterHelper {
                     }
 
                     @Override
-                    public void onFail(int i) {
-                        verifyAccountCallback(failToJsonOb(i));
+                    public void onFail(int code) {
+                        verifyAccountCallback(failToJsonOb(code));
                     }
                 }
         );
