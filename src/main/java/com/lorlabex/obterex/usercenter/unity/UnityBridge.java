@@ -70,9 +70,9 @@ public class UnityBridge {
         ThreadUtil.runOnUI(() -> KGUserCenterHelper.get().auth());
     }
 
-    public static void bindAccount(final String nikeName, final String avatar) {
-        KGLog.i("sdk-log-KGUserCenterHelper", "[bind|from-unity]==> nikeName= " + nikeName + "\tavatar=" + avatar);
-        ThreadUtil.runOnUI(() -> KGUserCenterHelper.get().bind(nikeName, avatar));
+    public static void bindAccount(final String nickName, final String avatar) {
+        KGLog.i("sdk-log-KGUserCenterHelper", "[bind|from-unity]==> nickName= " + nickName + "\tavatar=" + avatar);
+        ThreadUtil.runOnUI(() -> KGUserCenterHelper.get().bind(nickName, avatar));
     }
 
     public static void switchAccount(){
@@ -90,9 +90,9 @@ public class UnityBridge {
         ThreadUtil.runOnUI(() -> KGUserCenterHelper.get().verifyAccount(fpUid));
     }
 
-    public static void verifyCurrentAccount(final String sessionKey) {
-        KGLog.i("sdk-log-KGUserCenterHelper", "[verifyCurrentAccount|from-unity] fpUid: ", sessionKey);
-        ThreadUtil.runOnUI(() -> KGUserCenterHelper.get().verifyCurrentAccount(sessionKey));
+    public static void verifyCurrentAccount(final String fpUid) {
+        KGLog.i("sdk-log-KGUserCenterHelper", "[verifyCurrentAccount|from-unity] fpUid: ", fpUid);
+        ThreadUtil.runOnUI(() -> KGUserCenterHelper.get().verifyCurrentAccount(fpUid));
     }
 
     public static void cleanAllAccountUI() {
