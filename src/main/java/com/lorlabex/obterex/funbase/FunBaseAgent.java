@@ -213,37 +213,37 @@ public class FunBaseAgent implements FunViewManager.ViewLifecycleCallback {
         }
 
         @Override
-        public void setWindowIdentifier(String s) {
+        public void setWindowIdentifier(String identifier) {
 
         }
 
         @Override
-        public void setWindowGroup(String s) {
+        public void setWindowGroup(String group) {
 
         }
 
         @Override
-        public void setWindowGroupAndId(String s, String s1) {
+        public void setWindowGroupAndId(String group, String identifier) {
 
         }
 
         @Override
-        public void setBackPressedThrough(boolean b) {
+        public void setBackPressedThrough(boolean backPressedThrough) {
 
         }
 
         @Override
-        public void setCancelable(boolean b) {
+        public void setCancelable(boolean cancelable) {
 
         }
 
         @Override
-        public void setCanClear(boolean b) {
+        public void setCanClear(boolean canClear) {
 
         }
 
         @Override
-        public void setIsAddToWindowManager(boolean b) {
+        public void setIsAddToWindowManager(boolean add) {
 
         }
 
