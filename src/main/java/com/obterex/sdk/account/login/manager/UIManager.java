@@ -39,10 +39,10 @@ public class UIManager {
 
     public static boolean isShowWx = false;
 
-    private static UIManager accountManager = new UIManager();
+    private static UIManager instance = new UIManager();
 
     public static UIManager getInstance(){
-        return accountManager;
+        return instance;
     }
 
     /**
@@ -99,9 +99,9 @@ public class UIManager {
         FunLog.d("UIManager.mobileLogin");
         // Quick login needs a loaded config with enableQuickLogin set; a null config counts as
         // disabled.
-        boolean result = ConfigManager.getInstance().getConfig() != null && ConfigManager.getInstance().getConfig().enableQuickLogin;
+        boolean quickLoginEnabled = ConfigManager.getInstance().getConfig() != null && ConfigManager.getInstance().getConfig().enableQuickLogin;
 
-        if (SocialFactory.getSocialLogin(Constant.LoginType.KEY_LOGIN_TYPE_PHONE.code) != null && isFirstPhoneLogin && result) {
+        if (SocialFactory.getSocialLogin(Constant.LoginType.KEY_LOGIN_TYPE_PHONE.code) != null && isFirstPhoneLogin && quickLoginEnabled) {
             // The flag is cleared before auth starts, so quick login runs at most once until
             // setFirstPhoneLogin(true) resets it, even when auth fails.
             isFirstPhoneLogin = false;
@@ -180,13 +180,13 @@ public class UIManager {
                             CallbackManager.getInstance().callLoginAccount();
                             FunViewManager.closeAllView("fp-user-center");
                         } else if (result.code == 110011) {
-                            showEmptySmCaptchaView(() -> FPAccountAPI.socialLogin(11, data, this));
+                            showEmptySmCaptchaView(() -> FPAccountAPI.socialLogin(Constant.LoginType.KEY_LOGIN_TYPE_WECHAT.code, data, this));
                         } else {
                             FPToast.show(result.msg, false);
                         }
                     }
                 };
-                FPAccountAPI.socialLogin(11, data, apiCallback);
+                FPAccountAPI.socialLogin(Constant.LoginType.KEY_LOGIN_TYPE_WECHAT.code, data, apiCallback);
             }else{
                 FPToast.show(msg, false);
             }
