@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.milavia.sdk.base.FunSdk;
 import com.milavia.sdk.base.log.FunLog;
 import com.milavia.sdk.base.utils.FunJson;
+import com.obterex.sdk.account.login.base.Constant;
 import com.obterex.sdk.plugin.social.AuthResultListener;
 import com.obterex.sdk.plugin.social.ISocialLogin;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -46,7 +47,7 @@ public class WeChatHelper implements ISocialLogin {
     private AuthResultListener mAuthListener;
     @Override
     public int loginType() {
-        return 11;
+        return Constant.LoginType.KEY_LOGIN_TYPE_WECHAT.code;
     }
     @Override
     public void init(JSONObject initParams) {
@@ -122,13 +123,13 @@ public class WeChatHelper implements ISocialLogin {
             FunLog.w("WeChatHelper.onResp: not a sign-in answer, type {0}", resp.getType());
             return;
         }
-        if (resp.errCode == 0) {
-            SendAuth.Resp resp1 = (SendAuth.Resp) resp;
-            String code = resp1.code;
-            String state = resp1.state;
-            String url = resp1.url;
-            String lang = resp1.lang;
-            String country = resp1.country;
+        if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
+            SendAuth.Resp authResp = (SendAuth.Resp) resp;
+            String code = authResp.code;
+            String state = authResp.state;
+            String url = authResp.url;
+            String lang = authResp.lang;
+            String country = authResp.country;
             if ("fp_sdk".equals(state) && code != null) {
                 requestWechatTokenWithCode(resp);
             } else {
@@ -139,7 +140,7 @@ public class WeChatHelper implements ISocialLogin {
                         " country == " + country);
             }
             return;
-        } else if (resp.errCode == -2) {
+        } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             if (mAuthListener != null) {
                 mAuthListener.onResult(false, "用户取消微信登录，请重试", null);
             }
