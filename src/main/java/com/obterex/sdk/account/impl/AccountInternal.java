@@ -37,10 +37,6 @@ public class AccountInternal {
      * The user center panel's view id in GROUP; every other view of the group is a login window.
      */
     public static final String USER_CENTER_VIEW_ID = "user-center";
-    /**
-     * WeChat's login type, whose sign-in a switch ends.
-     */
-    private static final int LOGIN_TYPE_WECHAT = 11;
 
     private FPInfo fpInfo;
     /**
@@ -175,7 +171,7 @@ public class AccountInternal {
             FPAccountAPI.logout(user, result -> FunLog.d("AccountInternal.switchAccount: session ended [{0}]", result.code));
         }
         AccountManager.getInstance().logout();
-        SocialFactory.logout(LOGIN_TYPE_WECHAT);
+        SocialFactory.logout(Constant.LoginType.KEY_LOGIN_TYPE_WECHAT.code);
         loginEx(callback);
     }
 
@@ -226,14 +222,14 @@ public class AccountInternal {
      * The WeChat sign-in, whose account the server then binds to the logged-in user.
      */
     private void bindWeChat() {
-        SocialFactory.auth(LOGIN_TYPE_WECHAT, (success, msg, data) -> {
+        SocialFactory.auth(Constant.LoginType.KEY_LOGIN_TYPE_WECHAT.code, (success, msg, data) -> {
             FunLog.d("AccountInternal.bindWeChat: {0}, {1}", success, msg);
             if (!success) {
                 FPToast.show(msg, false);
                 return;
             }
             UIManager.getInstance().<FPUser>send(callback -> FPAccountAPI.socialBind(AccountManager.getInstance().getFpUser(),
-                    LOGIN_TYPE_WECHAT, data, callback), user -> {
+                    Constant.LoginType.KEY_LOGIN_TYPE_WECHAT.code, data, callback), user -> {
                 AccountManager.getInstance().loginSuccess(null, user);
                 EventHandler.post(new EventHandler.Event(EventHandler.EVENT_BIND_ACTION_SUCCESS));
             });
