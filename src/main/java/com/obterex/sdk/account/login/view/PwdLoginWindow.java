@@ -204,7 +204,7 @@ public class PwdLoginWindow extends BaseView<PwdLoginWindow> {
 
         ThirdView thirdView = new ThirdView();
         thirdView.createView(context, rlBody, third_head.getId());
-        thirdView.setOnThirViewListener(type -> {
+        thirdView.setOnThirdViewListener(type -> {
             // Only WeChat login is blocked while the agreement box is unchecked; other third-party
             // types go through without the agreement check.
             if (!isChecked && type == Constant.LoginType.KEY_LOGIN_TYPE_WECHAT) {

@@ -191,7 +191,7 @@ public class PhoneModel {
             }
             ThirdView thirdView = new ThirdView();
             thirdView.createView(getContext(), rlBody, belowId);
-            thirdView.setOnThirViewListener(type -> {
+            thirdView.setOnThirdViewListener(type -> {
                 if (!isChecked && type == Constant.LoginType.KEY_LOGIN_TYPE_WECHAT) {
                     FPToast.show(FunResUtil.getString("fp_account_ui__non_agreement_toast"), false);
                     return;

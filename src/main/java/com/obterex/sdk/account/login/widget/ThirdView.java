@@ -46,7 +46,7 @@ public class ThirdView {
         return row.getId();
     }
 
-    public void setOnThirViewListener(OnThirdViewListener listener) {
+    public void setOnThirdViewListener(OnThirdViewListener listener) {
         this.listener = listener;
     }
 
