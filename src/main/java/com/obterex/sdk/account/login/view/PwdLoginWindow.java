@@ -189,11 +189,11 @@ public class PwdLoginWindow extends BaseView<PwdLoginWindow> {
         left_params.setMarginEnd(realSize(34));
         third_head.addView(left_view, left_params);
 
-        TextView text1 = new TextView(context);
-        text1.setText("OR");
-        text1.setTextColor(Color.parseColor("#FFC3C3C5"));
-        text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(15));
-        third_head.addView(text1);
+        TextView tvOr = new TextView(context);
+        tvOr.setText("OR");
+        tvOr.setTextColor(Color.parseColor("#FFC3C3C5"));
+        tvOr.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(15));
+        third_head.addView(tvOr);
 
         View right_view = new View(context);
         right_view.setBackgroundColor(Color.parseColor("#FFE1E1E1"));
