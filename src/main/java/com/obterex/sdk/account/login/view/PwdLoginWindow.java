@@ -258,10 +258,10 @@ public class PwdLoginWindow extends BaseView<PwdLoginWindow> {
         rlCheck.addView(text, text_params);
 
         etPass.setOnEditorActionListener((v, actionId, event) -> {
-            // 6 is the value of EditorInfo.IME_ACTION_DONE, which the password field requests, so
+            // IME_ACTION_DONE is the action the password field requests, so
             // this branch runs when the keyboard's done key is pressed; any other action falls
             // through and returns false so the system handles it.
-            if (actionId == 6) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 hideKeyBoard(etPass);
                 // Reapplies the input type matching the current eye state after the keyboard
                 // closes, keeping the masked or visible mode consistent with the eye icon.
