@@ -88,8 +88,8 @@ public class Constant {
         //bind
         //背景图
         public static final String IMG_BIND_ROLE_ICON = IMAGE_HEADER + "/fp__bind_role_icon.png";
-        public static final String ING_BACKGROUND = IMAGE_HEADER + "/fp__background.png";
-        public static final String ING_BACKGROUND_CN = IMAGE_HEADER + "/fp__background_cn.png";
+        public static final String IMG_BACKGROUND = IMAGE_HEADER + "/fp__background.png";
+        public static final String IMG_BACKGROUND_CN = IMAGE_HEADER + "/fp__background_cn.png";
         public static final String IMG_SLOGAN = IMAGE_HEADER + "/test.png";
 
 

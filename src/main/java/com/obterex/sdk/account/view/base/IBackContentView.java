@@ -75,9 +75,9 @@ public class IBackContentView<T extends FPUserBaseView<T>> extends FPUserBaseVie
         ImageView background = getImageView();
         addView(background);
         if (FPAccountSDK.getInstance().getFpInfo().gameArea == FPAccountAreaEnum.CN) {
-            ImgLoader.load(image.ING_BACKGROUND_CN).asDrawable().autoMirrored().into(background);
+            ImgLoader.load(image.IMG_BACKGROUND_CN).asDrawable().autoMirrored().into(background);
         } else {
-            ImgLoader.load(image.ING_BACKGROUND).asDrawable().autoMirrored().into(background);
+            ImgLoader.load(image.IMG_BACKGROUND).asDrawable().autoMirrored().into(background);
             ImageView logoIcon = new ImageView(getContext());
             RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(getSizeAdapter().realSize(262f), getSizeAdapter().realSize(66f));
             logoParams.setMarginStart(getSizeAdapter().realSize(40f));
