@@ -239,15 +239,15 @@ public class UserCenterLandscapeView extends UserCenterView {
         // tab栏
         if (true) {
             LinearLayout.LayoutParams ll_lp;
-            LinearLayout lll = new LinearLayout(context);
-            lll.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout llTabBar = new LinearLayout(context);
+            llTabBar.setOrientation(LinearLayout.VERTICAL);
             // The tab strip is added to the root, not to the left panel, and is 8 units wider than
             // the panel. With ALIGN_START it overhangs the panel edge so the selected-tab
             // background can reach into the right panel.
             lp = new LayoutParams(lay.getLayoutParams().width + realSize(8), v_white.getLayoutParams().height);
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lp.addRule(RelativeLayout.ALIGN_START, lay.getId());
-            addView(lll, lp);
+            addView(llTabBar, lp);
 
             ll_lp = new LinearLayout.LayoutParams(lay.getLayoutParams().width, realSize(1));
             // 分割线
@@ -256,7 +256,7 @@ public class UserCenterLandscapeView extends UserCenterView {
             v_help = new View(context);
             v_help.setBackgroundColor(Color.parseColor("#EBEBEB"));
 
-            lll.addView(v, ll_lp);
+            llTabBar.addView(v, ll_lp);
 
             llAccountTab = new LinearLayout(context);
             llAccountTab.setId(FunResUtil.generateViewId());
@@ -265,9 +265,9 @@ public class UserCenterLandscapeView extends UserCenterView {
             // 117 plus the 1-unit divider fills the 118-unit white band behind the tab strip.
             LinearLayout.LayoutParams tab_lp = new LinearLayout.LayoutParams(lay.getLayoutParams().width + realSize(7), realSize(117));
 
-            lll.addView(llAccountTab, tab_lp);
+            llTabBar.addView(llAccountTab, tab_lp);
 
-            lll.addView(v_help, ll_lp);
+            llTabBar.addView(v_help, ll_lp);
 
             RelativeLayout.LayoutParams rl_lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             rl_lp.setMarginStart(realSize(9));
