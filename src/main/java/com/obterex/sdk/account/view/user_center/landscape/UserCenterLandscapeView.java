@@ -496,13 +496,13 @@ public class UserCenterLandscapeView extends UserCenterView {
         int tColor = Color.parseColor("#999999");
         // 0 clears the tab background through setBackgroundResource.
         int backGround = 0;
-        String b1 = "android_asset://user_center/fp__user_center_setting_normal.png";
-        String b2 = "android_asset://user_center/fp__user_center_account_icon_normal.png";
+        String settingIcon = "android_asset://user_center/fp__user_center_setting_normal.png";
+        String accountIcon = "android_asset://user_center/fp__user_center_account_icon_normal.png";
         if (view == ivSetting) {
             llAccount.setVisibility(GONE);
             llSetting.setVisibility(VISIBLE);
             llRole.setVisibility(GONE);
-            b1 = "android_asset://user_center/fp__user_center_setting_selected.png";
+            settingIcon = "android_asset://user_center/fp__user_center_setting_selected.png";
         } else if (view == llAccountTab) {
             tColor = Color.parseColor("#FE6917");
             // A mirrored tab background is used for right-to-left languages so the highlight stays
@@ -511,11 +511,11 @@ public class UserCenterLandscapeView extends UserCenterView {
             llAccount.setVisibility(VISIBLE);
             llSetting.setVisibility(GONE);
             llRole.setVisibility(GONE);
-            b2 = "android_asset://user_center/fp__user_center_account_icon_selected.png";
+            accountIcon = "android_asset://user_center/fp__user_center_account_icon_selected.png";
         }
-        ImgLoader.load(b1).asDrawable().into(ivSetting);
+        ImgLoader.load(settingIcon).asDrawable().into(ivSetting);
         tvAccount.setTextColor(tColor);
-        ImgLoader.load(b2).asDrawable().into(ivAccount);
+        ImgLoader.load(accountIcon).asDrawable().into(ivAccount);
         llAccountTab.setBackgroundResource(backGround);
     }
 
