@@ -68,18 +68,18 @@ public class UserCenterLandscapeView extends UserCenterView {
     private List<Integer> bindTypeList = new ArrayList<>();
 
 
-    public UserCenterLandscapeView(Context context, FPUser user, long mRoleID) {
+    public UserCenterLandscapeView(Context context, FPUser user, long roleID) {
         super(context);
         mUser = user;
-        roleID = mRoleID;
+        this.roleID = roleID;
         registerEventHandler();
         initView(user);
     }
 
-    public UserCenterLandscapeView(Context context, FPUser user, long mRoleID, List<Integer> bindTypeList) {
+    public UserCenterLandscapeView(Context context, FPUser user, long roleID, List<Integer> bindTypeList) {
         super(context);
         mUser = user;
-        roleID = mRoleID;
+        this.roleID = roleID;
         registerEventHandler();
         // bindTypeList is assigned after registerEventHandler but before initView. initView calls
         // refreshBindInfo, which filters the account rows by this list, so it must be set before
