@@ -12,6 +12,7 @@ import com.obterex.sdk.account.impl.ConfigManager;
 import com.obterex.sdk.account.impl.SMCaptchaManager;
 import com.obterex.sdk.account.login.manager.APIManager;
 import com.obterex.sdk.account.presenter.FPLoadingView;
+import com.obterex.sdk.account.view.Constant;
 
 import java.util.List;
 
@@ -79,7 +80,7 @@ public class FPAPISDK {
                         // is not left under a spinner.
                         FPLoadingView.dismissView();
                         // The captcha is sized for a 1332 x 750 design, scaled by FunSizeAdapter.
-                        SMCaptchaManager.getInstance().showSmCaptcha(FunSdk.getAppContext(), rootView, FunSizeAdapter.obtain(1332, 750),
+                        SMCaptchaManager.getInstance().showSmCaptcha(FunSdk.getAppContext(), rootView, FunSizeAdapter.obtain(Constant.size.WIDTH, Constant.size.HEIGHT),
                                 () -> sendCodeWithPhoneNum(phoneNum, fpCSC, rootView, fpAPISDKCallback));
                     } else {
                         fpAPISDKCallback.onFail(response);
@@ -98,7 +99,7 @@ public class FPAPISDK {
                 AccountManager.getInstance().loginSuccess(null, (FPUser) response.data);
                 fpAPISDKCallback.onSucess((FPUser) response.data);
             } else if (response.code == 110011) {
-                SMCaptchaManager.getInstance().showSmCaptcha(FunSdk.getAppContext(), rootView, FunSizeAdapter.obtain(1332, 750), () -> {
+                SMCaptchaManager.getInstance().showSmCaptcha(FunSdk.getAppContext(), rootView, FunSizeAdapter.obtain(Constant.size.WIDTH, Constant.size.HEIGHT), () -> {
                     loginWithPhoneNum(phoneNum, fpCSC, code, rootView, fpAPISDKCallback);
                 });
             } else {
@@ -117,7 +118,7 @@ public class FPAPISDK {
                 AccountManager.getInstance().loginSuccess(null, (FPUser) response.data);
                 fpAPISDKCallback.onSucess((FPUser) response.data);
             } else if (response.code == 110011) {
-                SMCaptchaManager.getInstance().showSmCaptcha(FunSdk.getAppContext(), rootView, FunSizeAdapter.obtain(1332, 750), () -> {
+                SMCaptchaManager.getInstance().showSmCaptcha(FunSdk.getAppContext(), rootView, FunSizeAdapter.obtain(Constant.size.WIDTH, Constant.size.HEIGHT), () -> {
                     loginWithPWD(account, pwd, rootView, fpAPISDKCallback);
                 });
             } else {

@@ -13,7 +13,7 @@ public class BaseView<T extends BaseView<T>> extends FunViewGroup<T> {
 
     public BaseView(Context context) {
         super(context);
-        setAxureSize(1332, 750);
+        setAxureSize(com.obterex.sdk.account.view.Constant.size.WIDTH, com.obterex.sdk.account.view.Constant.size.HEIGHT);
     }
 
     protected void hideKeyBoard(View v) {

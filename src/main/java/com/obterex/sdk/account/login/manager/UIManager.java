@@ -254,7 +254,7 @@ public class UIManager {
         public EmptyGroup(Context context) {
             super(context);
             // Layout is sized against a 1332 x 750 design canvas.
-            super.setAxureSize(1332, 750);
+            super.setAxureSize(com.obterex.sdk.account.view.Constant.size.WIDTH, com.obterex.sdk.account.view.Constant.size.HEIGHT);
             setGroupAndViewId("fp-user-center", PAGE_ID);
             if (FunLanguageUtils.isLTR()) {
                 setLayoutDirection(View.LAYOUT_DIRECTION_LTR);

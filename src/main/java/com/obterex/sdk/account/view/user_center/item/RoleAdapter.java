@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.milavia.sdk.base.utils.FunSizeAdapter;
 import com.obterex.sdk.account.bean.FPGameRole;
+import com.obterex.sdk.account.view.Constant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +22,7 @@ import java.util.List;
 public class RoleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final Context mContext;
-    private final FunSizeAdapter mSize = FunSizeAdapter.obtain(1332, 750);
+    private final FunSizeAdapter mSize = FunSizeAdapter.obtain(Constant.size.WIDTH, Constant.size.HEIGHT);
     private final List<FPGameRole> mList = new ArrayList<>();
 
     /**

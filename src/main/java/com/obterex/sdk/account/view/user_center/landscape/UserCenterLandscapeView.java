@@ -31,6 +31,7 @@ import com.obterex.sdk.account.impl.AccountManager;
 import com.obterex.sdk.account.impl.ConfigManager;
 import com.obterex.sdk.account.notify.EventHandler;
 import com.obterex.sdk.account.utils.FPHelper;
+import com.obterex.sdk.account.view.Constant;
 import com.obterex.sdk.account.view.user_center.UserCenterView;
 import com.obterex.sdk.account.view.user_center.item.AccountAdapter;
 import com.obterex.sdk.account.view.user_center.item.AccountData;
@@ -92,7 +93,7 @@ public class UserCenterLandscapeView extends UserCenterView {
      * Design sizes assume a 1332 x 750 canvas. realSize scales from that canvas to the actual
      * screen.
      */
-    FunSizeAdapter funSizeAdapter = FunSizeAdapter.obtain(1332, 750);
+    FunSizeAdapter funSizeAdapter = FunSizeAdapter.obtain(Constant.size.WIDTH, Constant.size.HEIGHT);
 
     private ImageView ivBack;
     private ImageView ivSetting;
