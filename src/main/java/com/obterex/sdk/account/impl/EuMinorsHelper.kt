@@ -1,9 +1,9 @@
 package com.obterex.sdk.account.impl
 
-import com.`milavia`.sdk.base.FunSdk
-import com.`milavia`.sdk.base.interfaces.ICommonCallback
-import com.`milavia`.sdk.base.utils.FunJson
-import com.`milavia`.sdk.base.utils.FunViewManager
+import com.milavia.sdk.base.FunSdk
+import com.milavia.sdk.base.interfaces.ICommonCallback
+import com.milavia.sdk.base.utils.FunJson
+import com.milavia.sdk.base.utils.FunViewManager
 import com.obterex.sdk.account.view.EuMinorsConfirmView
 import com.obterex.sdk.account.view.EuMinorsSendView
 import org.json.JSONObject

@@ -3,10 +3,10 @@ package com.obterex.sdk.account.utils
 import android.app.Activity
 import android.content.Context
 import android.text.TextUtils
-import com.`milavia`.sdk.base.FunSdk
-import com.`milavia`.sdk.base.log.FunLog
-import com.`milavia`.sdk.base.utils.FunLanguageUtils
-import com.`milavia`.sdk.base.utils.FunResUtil
+import com.milavia.sdk.base.FunSdk
+import com.milavia.sdk.base.log.FunLog
+import com.milavia.sdk.base.utils.FunLanguageUtils
+import com.milavia.sdk.base.utils.FunResUtil
 import java.io.InputStreamReader
 import java.util.LinkedHashMap
 import java.util.Locale

@@ -15,9 +15,9 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.`milavia`.sdk.base.interfaces.ICommonCallback
-import com.`milavia`.sdk.base.utils.FunResUtil
-import com.`milavia`.sdk.base.utils.FunViewManager
+import com.milavia.sdk.base.interfaces.ICommonCallback
+import com.milavia.sdk.base.utils.FunResUtil
+import com.milavia.sdk.base.utils.FunViewManager
 import com.obterex.sdk.account.utils.AccountLangUtil
 import com.obterex.sdk.account.view.base.IBackContentView
 import com.obterex.sdk.account.view.widget.ToolbarView

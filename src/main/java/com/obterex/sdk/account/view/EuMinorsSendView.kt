@@ -18,9 +18,9 @@ import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.`milavia`.sdk.base.interfaces.ICommonCallback
-import com.`milavia`.sdk.base.utils.FunResUtil
-import com.`milavia`.sdk.base.utils.FunViewManager
+import com.milavia.sdk.base.interfaces.ICommonCallback
+import com.milavia.sdk.base.utils.FunResUtil
+import com.milavia.sdk.base.utils.FunViewManager
 import com.obterex.sdk.account.api.FPAccountAPI
 import com.obterex.sdk.account.impl.SMCaptchaManager
 import com.obterex.sdk.account.presenter.FPLoadingView
