@@ -79,7 +79,7 @@ class EuMinorsConfirmView(context: Context, isSlogan: Boolean, private val tipMs
         tipView.requestFocusFromTouch();
         // verticalScrollbarThumbDrawable exists only from API 29, so older versions keep the
         // default thumb.
-        if (Build.VERSION.SDK_INT>=29) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
             val verticalScrollBar = ColorDrawable(Color.GRAY);
             tipView.verticalScrollbarThumbDrawable = verticalScrollBar
         }

@@ -94,7 +94,7 @@ class EuMinorsSendView(context: Context, isSlogan: Boolean, val bindType : Int, 
             mTvMessage.isFocusableInTouchMode = true
             mTvMessage.requestFocus()
             mTvMessage.requestFocusFromTouch();
-            if (Build.VERSION.SDK_INT>=29) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
                 val verticalScrollBar = ColorDrawable(Color.GRAY);
                 mTvMessage.verticalScrollbarThumbDrawable = verticalScrollBar
             }
