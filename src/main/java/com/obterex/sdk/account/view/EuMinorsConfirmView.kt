@@ -80,8 +80,7 @@ class EuMinorsConfirmView(context: Context, isSlogan: Boolean, private val tipMs
         // verticalScrollbarThumbDrawable exists only from API 29, so older versions keep the
         // default thumb.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
-            val verticalScrollBar = ColorDrawable(Color.GRAY);
-            tipView.verticalScrollbarThumbDrawable = verticalScrollBar
+            tipView.verticalScrollbarThumbDrawable = ColorDrawable(Color.GRAY)
         }
         contentLayout.addView(tipView)
         // The button listeners only report the answer and do not close this page. Closing is left

@@ -95,8 +95,7 @@ class EuMinorsSendView(context: Context, isSlogan: Boolean, val bindType : Int, 
             mTvMessage.requestFocus()
             mTvMessage.requestFocusFromTouch();
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
-                val verticalScrollBar = ColorDrawable(Color.GRAY);
-                mTvMessage.verticalScrollbarThumbDrawable = verticalScrollBar
+                mTvMessage.verticalScrollbarThumbDrawable = ColorDrawable(Color.GRAY)
             }
             val pTip : RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val margin = realSize(55f)
