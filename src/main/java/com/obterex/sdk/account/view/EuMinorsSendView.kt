@@ -261,15 +261,13 @@ class EuMinorsSendView(context: Context, isSlogan: Boolean, val bindType : Int, 
             contentLayout.addView(confirmLayout)
             // Fills the confirm text with the parent's address
             confirmLayout?.tag = ICommonCallback<String> { _email ->
-                val msg = String.format(AccountLangUtil.getString("eu_send_confirm_content"), _email)
-                tipTextView.text = msg
+                tipTextView.text = String.format(AccountLangUtil.getString("eu_send_confirm_content"), _email)
             }
         }
         sendLayout?.visibility = GONE
         confirmLayout?.visibility = VISIBLE
         (sendLayout?.tag as? Runnable)?.run()
-        val callback = confirmLayout?.tag as? ICommonCallback<String>
-        callback?.callback(email)
+        (confirmLayout?.tag as? ICommonCallback<String>)?.callback(email)
     }
 
     fun setConfirmCallback(callback : ICommonCallback<Boolean>) {
