@@ -12,8 +12,7 @@ public final class Version{
         try {
             String tag = "sdk-log-version";
             String msg = "module: obterex-account-res-std; sdkVersion: 24.14.0; gcid: 3d9b4a31369b0830eec3a980919b6e5726187b7d";
-            String output = msg;
-            android.util.Log.d(tag, output);
+            android.util.Log.d(tag, msg);
         } catch (Throwable ex) {
         }
     }
