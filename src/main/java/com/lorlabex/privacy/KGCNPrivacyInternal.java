@@ -93,7 +93,7 @@ public class KGCNPrivacyInternal {
             // ForegroundColorSpan for its color.
             @Override
             public void onClick(View view) {
-                ((TextView) view).setHighlightColor(0x00000000);
+                ((TextView) view).setHighlightColor(Color.TRANSPARENT);
                 PrivacyWebUtils.showPrivacyWeb(KGTools.getActivity(), Constant.getUserAgreementUrl());
             }
         });
@@ -102,7 +102,7 @@ public class KGCNPrivacyInternal {
 
             @Override
             public void onClick(View view) {
-                ((TextView) view).setHighlightColor(0x00000000);
+                ((TextView) view).setHighlightColor(Color.TRANSPARENT);
                 PrivacyWebUtils.showPrivacyWeb(KGTools.getActivity(), Constant.getPrivacyPolicyUrl());
             }
         });
@@ -111,7 +111,7 @@ public class KGCNPrivacyInternal {
 
             @Override
             public void onClick(View view) {
-                ((TextView) view).setHighlightColor(0x00000000);
+                ((TextView) view).setHighlightColor(Color.TRANSPARENT);
                 PrivacyWebUtils.showPrivacyWeb(KGTools.getActivity(), Constant.getChildProtectionUrl());
             }
         });
@@ -120,7 +120,7 @@ public class KGCNPrivacyInternal {
 
             @Override
             public void onClick(View view) {
-                ((TextView) view).setHighlightColor(0x00000000);
+                ((TextView) view).setHighlightColor(Color.TRANSPARENT);
                 PrivacyWebUtils.showPrivacyWeb(KGTools.getActivity(), Constant.getThirdSdkUrl());
             }
         });
@@ -158,7 +158,7 @@ public class KGCNPrivacyInternal {
                         @Override
                         public void onClick(View view) {
 
-                            ((TextView) view).setHighlightColor(0x00000000);
+                            ((TextView) view).setHighlightColor(Color.TRANSPARENT);
                             PrivacyWebUtils.showPrivacyWeb(KGTools.getActivity(), privacyBean.getLink());
                         }
                     });
@@ -191,7 +191,7 @@ public class KGCNPrivacyInternal {
                             @Override
                             public void onClick(View view) {
 
-                                ((TextView) view).setHighlightColor(0x00000000);
+                                ((TextView) view).setHighlightColor(Color.TRANSPARENT);
                                 PrivacyWebUtils.showPrivacyWeb(KGTools.getActivity(), privacyBean.getLink());
                             }
                         });
@@ -347,14 +347,14 @@ public class KGCNPrivacyInternal {
         SpanUtil.appendSpan(messageContent, "《SDK第三方服务商目录》", new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                ((TextView) view).setHighlightColor(0x00000000);
+                ((TextView) view).setHighlightColor(Color.TRANSPARENT);
                 PrivacyWebUtils.showPrivacyWeb(KGTools.getActivity(), Constant.getThirdSdkUrl());
             }
         });
         SpanUtil.appendSpan(messageContent, "《用户协议》", new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                ((TextView) view).setHighlightColor(0x00000000);
+                ((TextView) view).setHighlightColor(Color.TRANSPARENT);
                 PrivacyWebUtils.showPrivacyWeb(KGTools.getActivity(), Constant.getUserAgreementUrl());
             }
         });
@@ -362,7 +362,7 @@ public class KGCNPrivacyInternal {
         SpanUtil.appendSpan(messageContent, "《隐私条款》", new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                ((TextView) view).setHighlightColor(0x00000000);
+                ((TextView) view).setHighlightColor(Color.TRANSPARENT);
                 PrivacyWebUtils.showPrivacyWeb(KGTools.getActivity(), Constant.getPrivacyPolicyUrl());
             }
         });
@@ -370,7 +370,7 @@ public class KGCNPrivacyInternal {
         SpanUtil.appendSpan(messageContent, "《儿童隐私保护指引》", new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                ((TextView) view).setHighlightColor(0x00000000);
+                ((TextView) view).setHighlightColor(Color.TRANSPARENT);
                 PrivacyWebUtils.showPrivacyWeb(KGTools.getActivity(), Constant.getChildProtectionUrl());
             }
         });
