@@ -112,7 +112,7 @@ public class JP_PrivacyPopViewImpl extends JP_PrivacyPopView {
             LinearLayout layout = new LinearLayout(getContext());
             layout.setId(VTools.getId());
             layout.setOrientation(LinearLayout.VERTICAL);
-            contentScrollView.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+            contentScrollView.addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
             tvMessage = new TextView(getContext());
             tvMessage.setId(VTools.getId());
@@ -124,7 +124,7 @@ public class JP_PrivacyPopViewImpl extends JP_PrivacyPopView {
             tvMessage.setTextColor(Color.rgb(0xad, 0xa4, 0x93));
             paddingTop = realSize(10f);
             tvMessage.setPadding(padding, paddingTop, padding, paddingTop);
-            LinearLayout.LayoutParams lp_msg = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp_msg = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layout.addView(tvMessage, lp_msg);
 
             tvUseTerms = new TextView(getContext());
@@ -133,7 +133,7 @@ public class JP_PrivacyPopViewImpl extends JP_PrivacyPopView {
             tvUseTerms.setGravity(Gravity.CENTER);
             tvUseTerms.getPaint().setTextSize(tvMessage.getTextSize());
             tvUseTerms.setTextColor(tvMessage.getTextColors());
-            LinearLayout.LayoutParams lp_terms = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp_terms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp_terms.topMargin = realSize(10f);
             lp_terms.gravity = Gravity.CENTER_HORIZONTAL;
             layout.addView(tvUseTerms, lp_terms);
@@ -146,7 +146,7 @@ public class JP_PrivacyPopViewImpl extends JP_PrivacyPopView {
             tvPrivacyPolicy.setGravity(Gravity.CENTER);
             tvPrivacyPolicy.getPaint().setTextSize(tvMessage.getTextSize());
             tvPrivacyPolicy.setTextColor(tvUseTerms.getTextColors());
-            LinearLayout.LayoutParams lp_policy = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp_policy = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp_policy.topMargin = realSize(10f);
             lp_policy.bottomMargin = realSize(10f);
             lp_policy.gravity = Gravity.CENTER_HORIZONTAL;

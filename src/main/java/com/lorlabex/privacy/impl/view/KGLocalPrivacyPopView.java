@@ -91,7 +91,7 @@ public class KGLocalPrivacyPopView extends BasePrivacyPopView {
         addView(scrollView, scrollLp);
 
         RelativeLayout lay = new RelativeLayout(getContext());
-        scrollView.addView(lay, new RelativeLayout.LayoutParams(-1, -1));
+        scrollView.addView(lay, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         tv_message = new TextView(getContext());
         tv_message.setId(VTools.getId());
@@ -100,7 +100,7 @@ public class KGLocalPrivacyPopView extends BasePrivacyPopView {
         tv_message.setTextColor(Color.rgb(0xad, 0xa4, 0x93));
         int paddingTop = realSize(30f);
         tv_message.setPadding(paddingTop, paddingTop, paddingTop, paddingTop);
-        RelativeLayout.LayoutParams lp_msg = new RelativeLayout.LayoutParams(lp.width - (marginPadding * 2), -2);
+        RelativeLayout.LayoutParams lp_msg = new RelativeLayout.LayoutParams(lp.width - (marginPadding * 2), RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp_msg.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lp_msg.addRule(RelativeLayout.BELOW, tv_title.getId());
         lay.addView(tv_message, lp_msg);
@@ -114,7 +114,7 @@ public class KGLocalPrivacyPopView extends BasePrivacyPopView {
         privacyRv.setItemAnimator(null);
         privacyRv.setOverScrollMode(View.OVER_SCROLL_NEVER);
         privacyRv.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-        RelativeLayout.LayoutParams lp_rv = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams lp_rv = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp_rv.addRule(RelativeLayout.BELOW, tv_message.getId());
         lp_rv.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lp_rv.topMargin = realSize(10f);
