@@ -32,12 +32,12 @@ public class KGAccountDeleteInternal {
 
             JSONObject jsonParams = JsonUtil.buildJSONObject(jsonStr);
 
-            String gameId1 = jsonParams.optString("gameId", "");
+            String paramsGameId = jsonParams.optString("gameId", "");
             String fpid = jsonParams.optString("fpid", "");
             String lang = jsonParams.optString("lang", "");
             String token = jsonParams.optString("token", "");
 
-            ApiManager.cancelUnregister(gameId, gameId1, fpid, lang, token, new Callback() {
+            ApiManager.cancelUnregister(gameId, paramsGameId, fpid, lang, token, new Callback() {
 
 						@Override
 						public void onResponse(KGResponse response) {
