@@ -83,7 +83,7 @@ public class KGPrivacy {
         }
     }
 
-    public void requestPermission(String Permission) {
+    public void requestPermission(String permission) {
     }
 
     /**
