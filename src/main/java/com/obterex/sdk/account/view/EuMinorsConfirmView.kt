@@ -15,9 +15,9 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.`milavia`.sdk.base.interfaces.ICommonCallback
-import com.`milavia`.sdk.base.utils.FunResUtil
-import com.`milavia`.sdk.base.utils.FunViewManager
+import com.milavia.sdk.base.interfaces.ICommonCallback
+import com.milavia.sdk.base.utils.FunResUtil
+import com.milavia.sdk.base.utils.FunViewManager
 import com.obterex.sdk.account.utils.AccountLangUtil
 import com.obterex.sdk.account.view.base.IBackContentView
 import com.obterex.sdk.account.view.widget.ToolbarView
@@ -79,9 +79,8 @@ class EuMinorsConfirmView(context: Context, isSlogan: Boolean, private val tipMs
         tipView.requestFocusFromTouch();
         // verticalScrollbarThumbDrawable exists only from API 29, so older versions keep the
         // default thumb.
-        if (Build.VERSION.SDK_INT>=29) {
-            val verticalScrollBar = ColorDrawable(Color.GRAY);
-            tipView.verticalScrollbarThumbDrawable = verticalScrollBar
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
+            tipView.verticalScrollbarThumbDrawable = ColorDrawable(Color.GRAY)
         }
         contentLayout.addView(tipView)
         // The button listeners only report the answer and do not close this page. Closing is left

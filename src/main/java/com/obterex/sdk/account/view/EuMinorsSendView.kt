@@ -18,9 +18,9 @@ import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.`milavia`.sdk.base.interfaces.ICommonCallback
-import com.`milavia`.sdk.base.utils.FunResUtil
-import com.`milavia`.sdk.base.utils.FunViewManager
+import com.milavia.sdk.base.interfaces.ICommonCallback
+import com.milavia.sdk.base.utils.FunResUtil
+import com.milavia.sdk.base.utils.FunViewManager
 import com.obterex.sdk.account.api.FPAccountAPI
 import com.obterex.sdk.account.impl.SMCaptchaManager
 import com.obterex.sdk.account.presenter.FPLoadingView
@@ -94,9 +94,8 @@ class EuMinorsSendView(context: Context, isSlogan: Boolean, val bindType : Int, 
             mTvMessage.isFocusableInTouchMode = true
             mTvMessage.requestFocus()
             mTvMessage.requestFocusFromTouch();
-            if (Build.VERSION.SDK_INT>=29) {
-                val verticalScrollBar = ColorDrawable(Color.GRAY);
-                mTvMessage.verticalScrollbarThumbDrawable = verticalScrollBar
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
+                mTvMessage.verticalScrollbarThumbDrawable = ColorDrawable(Color.GRAY)
             }
             val pTip : RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val margin = realSize(55f)
@@ -262,15 +261,13 @@ class EuMinorsSendView(context: Context, isSlogan: Boolean, val bindType : Int, 
             contentLayout.addView(confirmLayout)
             // Fills the confirm text with the parent's address
             confirmLayout?.tag = ICommonCallback<String> { _email ->
-                val msg = String.format(AccountLangUtil.getString("eu_send_confirm_content"), _email)
-                tipTextView.text = msg
+                tipTextView.text = String.format(AccountLangUtil.getString("eu_send_confirm_content"), _email)
             }
         }
         sendLayout?.visibility = GONE
         confirmLayout?.visibility = VISIBLE
         (sendLayout?.tag as? Runnable)?.run()
-        val callback = confirmLayout?.tag as? ICommonCallback<String>
-        callback?.callback(email)
+        (confirmLayout?.tag as? ICommonCallback<String>)?.callback(email)
     }
 
     fun setConfirmCallback(callback : ICommonCallback<Boolean>) {

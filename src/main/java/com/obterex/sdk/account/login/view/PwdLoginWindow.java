@@ -189,11 +189,11 @@ public class PwdLoginWindow extends BaseView<PwdLoginWindow> {
         left_params.setMarginEnd(realSize(34));
         third_head.addView(left_view, left_params);
 
-        TextView text1 = new TextView(context);
-        text1.setText("OR");
-        text1.setTextColor(Color.parseColor("#FFC3C3C5"));
-        text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(15));
-        third_head.addView(text1);
+        TextView tvOr = new TextView(context);
+        tvOr.setText("OR");
+        tvOr.setTextColor(Color.parseColor("#FFC3C3C5"));
+        tvOr.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSize(15));
+        third_head.addView(tvOr);
 
         View right_view = new View(context);
         right_view.setBackgroundColor(Color.parseColor("#FFE1E1E1"));
@@ -204,7 +204,7 @@ public class PwdLoginWindow extends BaseView<PwdLoginWindow> {
 
         ThirdView thirdView = new ThirdView();
         thirdView.createView(context, rlBody, third_head.getId());
-        thirdView.setOnThirViewListener(type -> {
+        thirdView.setOnThirdViewListener(type -> {
             // Only WeChat login is blocked while the agreement box is unchecked; other third-party
             // types go through without the agreement check.
             if (!isChecked && type == Constant.LoginType.KEY_LOGIN_TYPE_WECHAT) {
@@ -258,10 +258,10 @@ public class PwdLoginWindow extends BaseView<PwdLoginWindow> {
         rlCheck.addView(text, text_params);
 
         etPass.setOnEditorActionListener((v, actionId, event) -> {
-            // 6 is the value of EditorInfo.IME_ACTION_DONE, which the password field requests, so
+            // IME_ACTION_DONE is the action the password field requests, so
             // this branch runs when the keyboard's done key is pressed; any other action falls
             // through and returns false so the system handles it.
-            if (actionId == 6) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 hideKeyBoard(etPass);
                 // Reapplies the input type matching the current eye state after the keyboard
                 // closes, keeping the masked or visible mode consistent with the eye icon.

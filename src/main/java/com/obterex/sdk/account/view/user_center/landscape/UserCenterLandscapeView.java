@@ -31,6 +31,7 @@ import com.obterex.sdk.account.impl.AccountManager;
 import com.obterex.sdk.account.impl.ConfigManager;
 import com.obterex.sdk.account.notify.EventHandler;
 import com.obterex.sdk.account.utils.FPHelper;
+import com.obterex.sdk.account.view.Constant;
 import com.obterex.sdk.account.view.user_center.UserCenterView;
 import com.obterex.sdk.account.view.user_center.item.AccountAdapter;
 import com.obterex.sdk.account.view.user_center.item.AccountData;
@@ -68,18 +69,18 @@ public class UserCenterLandscapeView extends UserCenterView {
     private List<Integer> bindTypeList = new ArrayList<>();
 
 
-    public UserCenterLandscapeView(Context context, FPUser user, long mRoleID) {
+    public UserCenterLandscapeView(Context context, FPUser user, long roleID) {
         super(context);
         mUser = user;
-        roleID = mRoleID;
+        this.roleID = roleID;
         registerEventHandler();
         initView(user);
     }
 
-    public UserCenterLandscapeView(Context context, FPUser user, long mRoleID, List<Integer> bindTypeList) {
+    public UserCenterLandscapeView(Context context, FPUser user, long roleID, List<Integer> bindTypeList) {
         super(context);
         mUser = user;
-        roleID = mRoleID;
+        this.roleID = roleID;
         registerEventHandler();
         // bindTypeList is assigned after registerEventHandler but before initView. initView calls
         // refreshBindInfo, which filters the account rows by this list, so it must be set before
@@ -92,7 +93,7 @@ public class UserCenterLandscapeView extends UserCenterView {
      * Design sizes assume a 1332 x 750 canvas. realSize scales from that canvas to the actual
      * screen.
      */
-    FunSizeAdapter funSizeAdapter = FunSizeAdapter.obtain(1332, 750);
+    FunSizeAdapter funSizeAdapter = FunSizeAdapter.obtain(Constant.size.WIDTH, Constant.size.HEIGHT);
 
     private ImageView ivBack;
     private ImageView ivSetting;
@@ -239,15 +240,15 @@ public class UserCenterLandscapeView extends UserCenterView {
         // tab栏
         if (true) {
             LinearLayout.LayoutParams ll_lp;
-            LinearLayout lll = new LinearLayout(context);
-            lll.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout llTabBar = new LinearLayout(context);
+            llTabBar.setOrientation(LinearLayout.VERTICAL);
             // The tab strip is added to the root, not to the left panel, and is 8 units wider than
             // the panel. With ALIGN_START it overhangs the panel edge so the selected-tab
             // background can reach into the right panel.
             lp = new LayoutParams(lay.getLayoutParams().width + realSize(8), v_white.getLayoutParams().height);
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lp.addRule(RelativeLayout.ALIGN_START, lay.getId());
-            addView(lll, lp);
+            addView(llTabBar, lp);
 
             ll_lp = new LinearLayout.LayoutParams(lay.getLayoutParams().width, realSize(1));
             // 分割线
@@ -256,7 +257,7 @@ public class UserCenterLandscapeView extends UserCenterView {
             v_help = new View(context);
             v_help.setBackgroundColor(Color.parseColor("#EBEBEB"));
 
-            lll.addView(v, ll_lp);
+            llTabBar.addView(v, ll_lp);
 
             llAccountTab = new LinearLayout(context);
             llAccountTab.setId(FunResUtil.generateViewId());
@@ -265,9 +266,9 @@ public class UserCenterLandscapeView extends UserCenterView {
             // 117 plus the 1-unit divider fills the 118-unit white band behind the tab strip.
             LinearLayout.LayoutParams tab_lp = new LinearLayout.LayoutParams(lay.getLayoutParams().width + realSize(7), realSize(117));
 
-            lll.addView(llAccountTab, tab_lp);
+            llTabBar.addView(llAccountTab, tab_lp);
 
-            lll.addView(v_help, ll_lp);
+            llTabBar.addView(v_help, ll_lp);
 
             RelativeLayout.LayoutParams rl_lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             rl_lp.setMarginStart(realSize(9));
@@ -496,13 +497,13 @@ public class UserCenterLandscapeView extends UserCenterView {
         int tColor = Color.parseColor("#999999");
         // 0 clears the tab background through setBackgroundResource.
         int backGround = 0;
-        String b1 = "android_asset://user_center/fp__user_center_setting_normal.png";
-        String b2 = "android_asset://user_center/fp__user_center_account_icon_normal.png";
+        String settingIcon = "android_asset://user_center/fp__user_center_setting_normal.png";
+        String accountIcon = "android_asset://user_center/fp__user_center_account_icon_normal.png";
         if (view == ivSetting) {
             llAccount.setVisibility(GONE);
             llSetting.setVisibility(VISIBLE);
             llRole.setVisibility(GONE);
-            b1 = "android_asset://user_center/fp__user_center_setting_selected.png";
+            settingIcon = "android_asset://user_center/fp__user_center_setting_selected.png";
         } else if (view == llAccountTab) {
             tColor = Color.parseColor("#FE6917");
             // A mirrored tab background is used for right-to-left languages so the highlight stays
@@ -511,11 +512,11 @@ public class UserCenterLandscapeView extends UserCenterView {
             llAccount.setVisibility(VISIBLE);
             llSetting.setVisibility(GONE);
             llRole.setVisibility(GONE);
-            b2 = "android_asset://user_center/fp__user_center_account_icon_selected.png";
+            accountIcon = "android_asset://user_center/fp__user_center_account_icon_selected.png";
         }
-        ImgLoader.load(b1).asDrawable().into(ivSetting);
+        ImgLoader.load(settingIcon).asDrawable().into(ivSetting);
         tvAccount.setTextColor(tColor);
-        ImgLoader.load(b2).asDrawable().into(ivAccount);
+        ImgLoader.load(accountIcon).asDrawable().into(ivAccount);
         llAccountTab.setBackgroundResource(backGround);
     }
 
