@@ -408,7 +408,7 @@ public class KGSDK {
     public interface PaymentHandler {
         void initFinish(String json);
         void payFinish(String json);
-        void consumePuchaseFinish(String json);
+        void consumePurchaseFinish(String json);
     }
 
     public interface SocialAuthHandler {

@@ -207,9 +207,9 @@ public class UnityBridge {
         KGLog.i(LOG_TAG, "[from-unity] setKGSDKLogHandler");
         KGSDK.getInstance().setKGSDKLogHandler(new KGSDK.KGSDKLogHandler() {
             @Override
-            public void sdkLogCallback(String sdKLogMessage) {
-                KGLog.i(LOG_TAG, "[to-unity] sdkLogCallback sdKLogMessage = " + sdKLogMessage);
-                KGUnityHelper.sendToUnity(gameObject, "nativeSDKLogCallback", sdKLogMessage);
+            public void sdkLogCallback(String sdkLogMessage) {
+                KGLog.i(LOG_TAG, "[to-unity] sdkLogCallback sdkLogMessage = " + sdkLogMessage);
+                KGUnityHelper.sendToUnity(gameObject, "nativeSDKLogCallback", sdkLogMessage);
             }
         });
     }
@@ -220,7 +220,7 @@ public class UnityBridge {
         KGLog.i(LOG_TAG, "[from-unity] socialAuth: ", socialType);
         // Every provider below reports back through this handler to "socialAuthCallback", so Unity
         // sees one callback name for all login types.
-        KGSDK.SocialAuthHandler socailAuthHandler = new KGSDK.SocialAuthHandler() {
+        KGSDK.SocialAuthHandler socialAuthHandler = new KGSDK.SocialAuthHandler() {
             @Override
             public void socialAuthFinish(String authInfo) {
                 KGLog.i(LOG_TAG, "[to-unity] socialAuthResult: ", authInfo);
@@ -236,12 +236,12 @@ public class UnityBridge {
         switch (socialType) {
             case "vk":
                 // Fall back to the legacy VK helper when the new one cannot handle the login
-                if (!KGVKNewHelper.getInstance().vkLogin(socailAuthHandler)) {
-                    KGVKHelper.getInstance().vkLogin(socailAuthHandler);
+                if (!KGVKNewHelper.getInstance().vkLogin(socialAuthHandler)) {
+                    KGVKHelper.getInstance().vkLogin(socialAuthHandler);
                 }
                 break;
             case "google":
-                KGGooglePlusHelper.getInstance().googleLogin(socailAuthHandler);
+                KGGooglePlusHelper.getInstance().googleLogin(socialAuthHandler);
                 break;
             case "wechat":
                 // For "wechat" and "apple" only an error is logged. No callback is sent.
@@ -251,13 +251,13 @@ public class UnityBridge {
                 Log.e(LOG_TAG, "[from-unity] not apple impl");
                 break;
             case "twitter":
-                KGTwitterHelper.getInstance().auth(socailAuthHandler);
+                KGTwitterHelper.getInstance().auth(socialAuthHandler);
                 break;
             case "play_games":
-                KGPlayGamesHelper.getInstance().playGamesLogin(socailAuthHandler);
+                KGPlayGamesHelper.getInstance().playGamesLogin(socialAuthHandler);
                 break;
             case "discord":
-                KGDiscordHelper.get().auth(socailAuthHandler);
+                KGDiscordHelper.get().auth(socialAuthHandler);
                 break;
             // Unknown types are ignored, and no callback is sent.
             default:
@@ -289,8 +289,8 @@ public class UnityBridge {
             }
 
             @Override
-            public void consumePuchaseFinish(String result) {
-                KGLog.i(LOG_TAG, "[to-unity] payment consumePuchaseFinish: ", result);
+            public void consumePurchaseFinish(String result) {
+                KGLog.i(LOG_TAG, "[to-unity] payment consumePurchaseFinish: ", result);
                 KGUnityHelper.sendToUnity(gameObject, "consumePuchaseFinishCallback", result);
             }
         };
