@@ -176,7 +176,7 @@ public class KGGooglePlusHelper implements GoogleApiClient.OnConnectionFailedLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            JSONObject errorObj = new JSONObject();
+            JSONObject resultObj = new JSONObject();
             if (requestCode == RC_SIGN_IN) {
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 if (result == null) {
@@ -188,17 +188,17 @@ public class KGGooglePlusHelper implements GoogleApiClient.OnConnectionFailedLis
                 // including a null result, becomes 42002.
                 if (result != null && result.isSuccess() && result.getSignInAccount() != null) {
                     GoogleSignInAccount acct = result.getSignInAccount();
-                    errorObj.put("errorCode", 0);
-                    errorObj.put("socialName", acct.getDisplayName());
-                    errorObj.put("socialEmail", acct.getEmail());
-                    errorObj.put("socialId", acct.getId());
-                    errorObj.put("socialToken", acct.getIdToken());
+                    resultObj.put("errorCode", 0);
+                    resultObj.put("socialName", acct.getDisplayName());
+                    resultObj.put("socialEmail", acct.getEmail());
+                    resultObj.put("socialId", acct.getId());
+                    resultObj.put("socialToken", acct.getIdToken());
                 } else {
-                    errorObj.put("errorCode", 42002);
-                    errorObj.put("errorMessage", "GooglePlus: authorization error.");
+                    resultObj.put("errorCode", 42002);
+                    resultObj.put("errorMessage", "GooglePlus: authorization error.");
                 }
                 // Exactly one callback per RC_SIGN_IN result, success or failure.
-                socialAuthHandler.socialAuthFinish(errorObj.toString());
+                socialAuthHandler.socialAuthFinish(resultObj.toString());
             }
         } catch (Exception e) {
             KGLog.e(LOG_TAG, "[KGGooglePlusHelper|onActivityResult]==> " + StrUtil.toString(data.getExtras()), e);

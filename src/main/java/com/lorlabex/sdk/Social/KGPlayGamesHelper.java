@@ -26,12 +26,12 @@ public class KGPlayGamesHelper {
      * path.
      */
     public static KGPlayGamesHelper getInstance() {
-        KGPlayGamesHelper obj = instance;
-        if (obj != null) return obj;
+        KGPlayGamesHelper helper = instance;
+        if (helper != null) return helper;
 
-        obj = new KGPlayGamesHelper();
-        instance = obj;
-        return obj;
+        helper = new KGPlayGamesHelper();
+        instance = helper;
+        return helper;
     }
 
     public void playGamesInit(Activity activity) {
@@ -94,8 +94,7 @@ public class KGPlayGamesHelper {
                 // socialAuthHandler is set by the public playGamesLogin before this runs.
                 // handleAuthFailed itself dereferences it without a check.
                 if (socialAuthHandler != null) {
-                    String msgToServer = "PlayGames: request server failed, " + errorMsg;
-                    handleAuthFailed(msgToServer);
+                    handleAuthFailed("PlayGames: request server failed, " + errorMsg);
                 }
             }
         });

@@ -53,7 +53,7 @@ class KGTwitterHelper {
                         JsonUtil.put(this, "socialId", "")
                         // socialToken is the whole token response JSON, Base64 without line
                         // breaks; socialId is left empty.
-                        JsonUtil.put(this, "socialToken", Base64.encodeToString("${result.jsonObject.toString()}".toByteArray(), Base64.NO_WRAP))
+                        JsonUtil.put(this, "socialToken", Base64.encodeToString(result.jsonObject.toString().toByteArray(), Base64.NO_WRAP))
                     }.toString()
                     socialAuthHandler.socialAuthFinish(payload)
                 }
@@ -62,7 +62,7 @@ class KGTwitterHelper {
                     val payload = JSONObject().apply {
                         // Every failure reports 49001 whatever the incoming code; only the
                         // message, prefixed with "Twitter: ", differs.
-                        JsonUtil.put(this, "errorCode", 49001)
+                        JsonUtil.put(this, "errorCode", KGTwitterSDK.ERR_TWITTER_AUTH_FAILED)
                         JsonUtil.put(this, "errorMessage", "Twitter: $msg")
                     }.toString()
                     socialAuthHandler.socialAuthFinish(payload)

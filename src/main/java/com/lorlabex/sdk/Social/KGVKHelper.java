@@ -158,13 +158,13 @@ public class KGVKHelper implements IActivityCallback {
                         }
                     }, new VKApiCallback<JSONObject>() {
                         @Override
-                        public void success(JSONObject json_obj) {
-                            KGLog.i("[sdk-log]", "[KGVKHelper|onActivityResult|success]==> json: " + StrUtil.toString(json_obj));
+                        public void success(JSONObject userJson) {
+                            KGLog.i("[sdk-log]", "[KGVKHelper|onActivityResult|success]==> json: " + StrUtil.toString(userJson));
 
                             // optString yields "" for missing keys. With both names empty,
                             // socialName is omitted.
-                            String firstName = json_obj.optString("first_name");
-                            String lastName = json_obj.optString("last_name");
+                            String firstName = userJson.optString("first_name");
+                            String lastName = userJson.optString("last_name");
 
                             JSONObject retObject = new JSONObject();
                             JsonUtil.put(retObject, "errorCode", 0);

@@ -79,9 +79,9 @@ public class KGTwitterSDK {
             AssetManager am = KGTools.getActivity().getAssets();
             InputStream  is = am.open("KGTwitterConfig.json");
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
-                String temp = null;
-                while((temp = reader.readLine()) != null){
-                    sb.append(temp);
+                String line = null;
+                while((line = reader.readLine()) != null){
+                    sb.append(line);
                 }
             }
 
@@ -219,14 +219,14 @@ public class KGTwitterSDK {
                 .append(KGHttp.encode("oauth_version")).append('=').append(KGHttp.encode(oauth_version))
                 .toString();
 
-        String singKey = new StringBuilder(300).append(KGHttp.encode("GET")).append('&')
+        String signBase = new StringBuilder(300).append(KGHttp.encode("GET")).append('&')
                 .append(KGHttp.encode(authorize_url)).append('&')
                 .append(KGHttp.encode(requestParam))
                 .toString();
 
         // Once a token exists, the HMAC key is "consumerSecret&tokenSecret".
         String secret = new StringBuilder(128).append(oauth_consumer_secret).append('&').append(oauth_token_secret).toString();
-        String sign = hmacSHA1(singKey, secret);
+        String sign = hmacSHA1(signBase, secret);
 
         // Query values besides the signature are appended unencoded. Only the signature is
         // encoded, since Base64 may contain '+', '/' and '='.
@@ -240,10 +240,9 @@ public class KGTwitterSDK {
                 .append("oauth_signature").append('=').append(KGHttp.encode(sign))
                 .toString();
 
-        final String url = requestUrl;
         // The view must be created and attached on the UI thread.
         KGTools.getActivity().runOnUiThread(() ->
-                KGTools.showKGView(new KGTwitterView(KGTools.getActivity(), url, this)));
+                KGTools.showKGView(new KGTwitterView(KGTools.getActivity(), requestUrl, this)));
     }
 
     /**

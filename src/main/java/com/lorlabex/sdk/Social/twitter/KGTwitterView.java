@@ -66,12 +66,11 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
         ImageView kg_close_view = new ImageView(activity);
         kg_close_view.setBackground(null);
         kg_close_view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // The close button is 30dp square, despite the name dp20.
-        int dp20 = UIUtil.dp2px(activity, 30);
+        int dp30 = UIUtil.dp2px(activity, 30);
         int dp5  = UIUtil.dp2px(activity, 5);
         kg_close_view.setPadding(dp5, dp5, dp5, dp5);
 
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(dp20, dp20);
+        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(dp30, dp30);
         lp2.setMargins(dp5, dp5, dp5, dp5);
         lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         addView(kg_close_view, lp2);
