@@ -25,51 +25,51 @@ public class KGAppleHelper implements IActivityCallback {
     private FirebaseAuth mAuth;
     private KGSDK.SocialAuthHandler socialAuthHandler = null;
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onBackPressed() {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onConfigurationChanged(Configuration configuration) {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onCreate() {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onDestroy() {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onNewIntent(Intent intent) {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onPause() {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onRestart() {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onResume() {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onStart() {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onStop() {
     }
 
@@ -106,8 +106,8 @@ public class KGAppleHelper implements IActivityCallback {
         init();
         Task<AuthResult> pendingAuthResult = this.mAuth.getPendingAuthResult();
         if (pendingAuthResult == null) {
-            OAuthProvider build = OAuthProvider.newBuilder("apple.com").setScopes(Arrays.asList("email", "name")).build();
-            pendingAuthResult = this.mAuth.startActivityForSignInWithProvider(KGSDK.getInstance().getContext(), build);
+            OAuthProvider provider = OAuthProvider.newBuilder("apple.com").setScopes(Arrays.asList("email", "name")).build();
+            pendingAuthResult = this.mAuth.startActivityForSignInWithProvider(KGSDK.getInstance().getContext(), provider);
         }
         pendingAuthResult.addOnSuccessListener(this::onAuthSuccess).addOnFailureListener(this::onAuthFailure);
     }
@@ -139,7 +139,7 @@ public class KGAppleHelper implements IActivityCallback {
     private void onTokenFailure(Exception e) {
         KGLog.w(LOG_TAG, "[KGAppleHelper|getIdToken]==> failed", e);
         JSONObject object = new JSONObject();
-        JsonUtil.put(object, "errorCode", Integer.valueOf(46001));
+        JsonUtil.put(object, "errorCode", 46001);
         JsonUtil.put(object, "errorMessage", "Apple auth failed !");
         handleCallback(object.toString());
     }
@@ -147,15 +147,15 @@ public class KGAppleHelper implements IActivityCallback {
     private void onAuthFailure(Exception e) {
         KGLog.w(LOG_TAG, "[KGAppleHelper|auth]==> cancel", e);
         JSONObject object = new JSONObject();
-        JsonUtil.put(object, "errorCode", Integer.valueOf(46002));
+        JsonUtil.put(object, "errorCode", 46002);
         JsonUtil.put(object, "errorMessage", "Apple auth cancel !");
         handleCallback(object.toString());
     }
 
-    private void handleCallback(String str) {
+    private void handleCallback(String result) {
         KGSDK.SocialAuthHandler handler = this.socialAuthHandler;
         if (handler != null) {
-            handler.socialAuthFinish(str);
+            handler.socialAuthFinish(result);
         }
     }
 

@@ -39,51 +39,51 @@ public class KGWechatHelper implements IActivityCallback {
     private boolean isWechatHelperInit = false;
     private KGSDK.SocialAuthHandler socialAuthHandler = null;
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onBackPressed() {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onConfigurationChanged(Configuration configuration) {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onCreate() {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onDestroy() {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onNewIntent(Intent intent) {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onPause() {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onRestart() {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onResume() {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onStart() {
     }
 
-    @Override // com.lorlabex.sdk.IActivityCallback
+    @Override
     public void onStop() {
     }
 
@@ -125,7 +125,7 @@ public class KGWechatHelper implements IActivityCallback {
         }
         this.socialAuthHandler = handler;
         if (!this.wxAPI.isWXAppInstalled()) {
-            Toast.makeText(KGSDK.getInstance().getContext(), "请安装微信客户端", 1).show();
+            Toast.makeText(KGSDK.getInstance().getContext(), "请安装微信客户端", Toast.LENGTH_LONG).show();
             socialAuthCallback(45001, "wechat connect error");
             return;
         }
@@ -170,13 +170,13 @@ public class KGWechatHelper implements IActivityCallback {
         String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + this.wechatAppID + "&secret=" + this.wechatAppSecret + "&code=" + code + "&grant_type=authorization_code";
         KGLogger.i(LOG_TAG, "requestWechatTokenWithCode appid = " + this.wechatAppID);
         new KGRequest().get().url(url).callback(new Callback() {
-            @Override // com.lorlabex.tools.http.Callback
+            @Override
             public void onResponse(KGResponse response) {
                 KGLogger.i(KGWechatHelper.LOG_TAG, "requestWechatTokenWithCode response = " + response);
                 KGWechatHelper.this.getWechatUserInfo(response.toJSONObject());
             }
 
-            @Override // com.lorlabex.tools.http.Callback
+            @Override
             public void onError(KGResponse response) {
                 KGWechatHelper.this.socialAuthCallback(45002, "wechat get user info error");
             }
@@ -190,7 +190,7 @@ public class KGWechatHelper implements IActivityCallback {
             String url = "https://api.weixin.qq.com/sns/userinfo?openid=" + this.authOpenId + "&access_token=" + this.authToken;
             KGLogger.i(LOG_TAG, "getWechatUserInfo openid = " + this.authOpenId);
             new KGRequest().get().url(url).callback(new Callback() {
-                @Override // com.lorlabex.tools.http.Callback
+                @Override
                 public void onResponse(KGResponse response) {
                     try {
                         String body = response.string();
@@ -215,7 +215,7 @@ public class KGWechatHelper implements IActivityCallback {
                     }
                 }
 
-                @Override // com.lorlabex.tools.http.Callback
+                @Override
                 public void onError(KGResponse response) {
                     KGWechatHelper.this.socialAuthCallback(45002, "wechat get user info error");
                 }
@@ -239,14 +239,14 @@ public class KGWechatHelper implements IActivityCallback {
         }
     }
 
-    public void pay(String str, String extData) {
+    public void pay(String payInfo, String extData) {
         if (!IsPaymentSupported()) {
             return;
         }
         try {
-            JSONObject object = new JSONObject(str);
+            JSONObject object = new JSONObject(payInfo);
             String timeStamp = "" + (new Date().getTime() / 1000);
-            Log.d(LOG_TAG, "TimeStamp:" + timeStamp.toString());
+            Log.d(LOG_TAG, "TimeStamp:" + timeStamp);
             PayReq payReq = new PayReq();
             payReq.appId = object.getString("appid");
             payReq.partnerId = object.getString("partnerid");
@@ -264,7 +264,7 @@ public class KGWechatHelper implements IActivityCallback {
 
     public boolean IsPaymentSupported() {
         if (!this.wxAPI.isWXAppInstalled()) {
-            Toast.makeText(KGSDK.getInstance().getContext(), "请安装微信客户端", 1).show();
+            Toast.makeText(KGSDK.getInstance().getContext(), "请安装微信客户端", Toast.LENGTH_LONG).show();
             return false;
         } else if (!(this.wxAPI.getWXAppSupportAPI() >= 570425345)) {
             Log.d(LOG_TAG, "api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT returned false");
