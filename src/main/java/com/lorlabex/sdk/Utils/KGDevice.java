@@ -12,12 +12,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.opengl.GLSurfaceView;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
@@ -33,6 +35,7 @@ import android.view.ViewGroup;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.lorlabex.sdk.KGSDK;
 import com.lorlabex.tools.KGLog;
@@ -136,11 +139,10 @@ public class KGDevice {
         try {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-            String version = packageInfo.versionName;
-            return version;
+            return packageInfo.versionName;
         } catch (Exception e) {
             e.printStackTrace();
-            return "unknown";
+            return UNKNOWN;
         }
     }
 
@@ -148,8 +150,7 @@ public class KGDevice {
         try {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-            int versionCode = packageInfo.versionCode;
-            return versionCode;
+            return packageInfo.versionCode;
         } catch (Exception e) {
             e.printStackTrace();
             return Integer.MIN_VALUE;
@@ -169,7 +170,7 @@ public class KGDevice {
     }
 
     public static String getOsName() {
-        return "android";
+        return OS_ANDROID;
     }
 
     public static String getOsVersion() {
@@ -189,23 +190,22 @@ public class KGDevice {
      * phone, 3 and 4 (large, xlarge) as tablet, and 0 or any other value as unknown.
      */
     public static String getDeviceType(int screenLayout) {
-        int device = screenLayout & 15;
+        int device = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         switch (device) {
-            case 1:
-            case 2:
-                return "phone";
-            case 3:
-            case 4:
-                return "tablet";
+            case Configuration.SCREENLAYOUT_SIZE_SMALL:
+            case Configuration.SCREENLAYOUT_SIZE_NORMAL:
+                return DEVICE_PHONE;
+            case Configuration.SCREENLAYOUT_SIZE_LARGE:
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
+                return DEVICE_TABLET;
             default:
-                return "unknown";
+                return UNKNOWN;
         }
     }
 
     public static String getAndroidId(Context context) {
         try {
-            String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
-            return androidId;
+            return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -213,7 +213,7 @@ public class KGDevice {
     }
 
     public static String getAndroidIMEI(Context context) {
-        String imei = "unknown";
+        String imei = UNKNOWN;
 
         try {
             if (checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)) {
@@ -240,31 +240,31 @@ public class KGDevice {
     }
 
     public static String getScreenSize(int screenLayout) {
-        int size = screenLayout & 15;
+        int size = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         switch (size) {
-            case 1:
-                return "small";
-            case 2:
-                return "normal";
-            case 3:
-                return "large";
-            case 4:
-                return "xlarge";
+            case Configuration.SCREENLAYOUT_SIZE_SMALL:
+                return SCREEN_SMALL;
+            case Configuration.SCREENLAYOUT_SIZE_NORMAL:
+                return SCREEN_NORMAL;
+            case Configuration.SCREENLAYOUT_SIZE_LARGE:
+                return SCREEN_LARGE;
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
+                return SCREEN_XLARGE;
             default:
-                return "unknown";
+                return UNKNOWN;
         }
     }
 
     public static String getScreenOrientation(int screenLayout) {
         // Mask 48 picks the long-screen bits: 16 means not long, 32 means long.
-        int orientation = screenLayout & 48;
+        int orientation = screenLayout & Configuration.SCREENLAYOUT_LONG_MASK;
         switch (orientation) {
-            case 16:
-                return "normal";
-            case 32:
-                return "long";
+            case Configuration.SCREENLAYOUT_LONG_NO:
+                return SCREEN_NORMAL;
+            case Configuration.SCREENLAYOUT_LONG_YES:
+                return SCREEN_LONG;
             default:
-                return "unknown";
+                return UNKNOWN;
         }
     }
 
@@ -275,11 +275,11 @@ public class KGDevice {
     public static String getScreenDensity(DisplayMetrics dm) {
         int dpi = dm.densityDpi;
         if (dpi == 0) {
-            return "unknown";
+            return UNKNOWN;
         } else if (dpi < 140) {
-            return "low";
+            return RESOLUTION_LOW;
         } else {
-            return dpi > 200 ? "high" : "medium";
+            return dpi > 200 ? RESOLUTION_HIGH : RESOLUTION_MEDIUM;
         }
     }
 
@@ -316,8 +316,7 @@ public class KGDevice {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
-            String number = Formatter.formatFileSize(context, memoryInfo.availMem);
-            return number;
+            return Formatter.formatFileSize(context, memoryInfo.availMem);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -357,11 +356,11 @@ public class KGDevice {
     }
 
     private static void saveDeviceUUID(Context context, String uuid) {
-        context.getSharedPreferences("com.lorlabex.sdk", 0).edit().putString("kg_device_uuid", uuid).apply();
+        context.getSharedPreferences("com.lorlabex.sdk", Context.MODE_PRIVATE).edit().putString("kg_device_uuid", uuid).apply();
     }
 
     private static String loadDeviceUUID(Context context) {
-        return context.getSharedPreferences("com.lorlabex.sdk", 0).getString("kg_device_uuid", null);
+        return context.getSharedPreferences("com.lorlabex.sdk", Context.MODE_PRIVATE).getString("kg_device_uuid", null);
     }
 
     /**
@@ -374,7 +373,7 @@ public class KGDevice {
             if (googlePlayAdId != null) {
                 return googlePlayAdId;
             } else {
-                String adId = context.getSharedPreferences("com.lorlabex.sdk", 0).getString("kg_googleplay_adid", null);
+                String adId = context.getSharedPreferences("com.lorlabex.sdk", Context.MODE_PRIVATE).getString("kg_googleplay_adid", null);
                 if (adId != null) {
                     initializeGooglePlayAdId(context);
                     return adId;
@@ -402,9 +401,9 @@ public class KGDevice {
             public void run() {
                 try {
                     Object adIdInfo = ReflectionUtils.invokeStaticMethod("com.google.android.gms.ads.identifier.AdvertisingIdClient", "getAdvertisingIdInfo", new Class[]{Context.class}, context);
-                    KGDevice.googlePlayAdId = (String)ReflectionUtils.invokeInstanceMethod(adIdInfo, "getId", (Class[])null, new Object[0]);
+                    KGDevice.googlePlayAdId = (String)ReflectionUtils.invokeInstanceMethod(adIdInfo, "getId", null, new Object[0]);
                     if (KGDevice.googlePlayAdId != null) {
-                        context.getSharedPreferences("com.lorlabex.sdk", 0).edit().putString("kg_googleplay_adid", KGDevice.googlePlayAdId).apply();
+                        context.getSharedPreferences("com.lorlabex.sdk", Context.MODE_PRIVATE).edit().putString("kg_googleplay_adid", KGDevice.googlePlayAdId).apply();
                     } else {
                         // Storing "unknow" makes the early return above fire, so no retry happens
                         // later in this process.
@@ -420,8 +419,8 @@ public class KGDevice {
 
     public static boolean checkPlayServices(Context context) {
         try {
-            // 0 is ConnectionResult.SUCCESS; any other status, or an exception, gives false.
-            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+            // Any other status, or an exception, gives false.
+            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
         } catch (Exception e) {
             Log.w(LOG_TAG, "[checkPlayServices]==> failed", e);
             return false;
@@ -430,8 +429,7 @@ public class KGDevice {
 
     public static String getCurrentTimeZone() {
         TimeZone tz = TimeZone.getDefault();
-        String result = createGmtOffsetString(false, true, tz.getRawOffset());
-        return result;
+        return createGmtOffsetString(false, true, tz.getRawOffset());
     }
 
     /**
@@ -477,13 +475,13 @@ public class KGDevice {
     }
 
     /**
-     * 0 is PackageManager.PERMISSION_GRANTED. A null permission is reported as not granted.
+     * A null permission is reported as not granted.
      */
     public static boolean checkSelfPermission(Context context, String permission) {
         if (permission == null) {
             return false;
         } else {
-            return ContextCompat.checkSelfPermission(context, permission) == 0;
+            return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
     }
 
@@ -649,9 +647,6 @@ public class KGDevice {
                 bufferedReader.close();
                 String[] parts = line.split(":\\s+", 2);
 
-                for(int i = 0; i < parts.length; ++i) {
-                }
-
                 CPU_TYPE = parts[1];
             }
 
@@ -688,9 +683,9 @@ public class KGDevice {
         }
 
         final Activity activity = KGTools.getActivity();
-        String str = SPUtil.getStr(activity, SP_GPU_TYPE, "");
-        if (!TextUtils.isEmpty(str)) {
-            GPU_TYPE = str;
+        String cached = SPUtil.getStr(activity, SP_GPU_TYPE, "");
+        if (!TextUtils.isEmpty(cached)) {
+            GPU_TYPE = cached;
         }
 
         try {
@@ -985,9 +980,9 @@ public class KGDevice {
         if (ROM_GB < 0) {
             int gb = 0;
             try {
-                if ("mounted".equals(Environment.getExternalStorageState())) {
-                    File mFile = Environment.getExternalStorageDirectory();
-                    StatFs statFs = new StatFs(mFile.getPath());
+                if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+                    File externalDir = Environment.getExternalStorageDirectory();
+                    StatFs statFs = new StatFs(externalDir.getPath());
                     gb += (long) statFs.getBlockSize() * statFs.getBlockCount() / 1024 / 1024 / 1024;
                 }
             } catch (Exception e) {
@@ -1025,7 +1020,7 @@ public class KGDevice {
         }
 
         Activity context = KGSDK.getInstance().getContext();
-        String technology = "unknown";
+        String technology = UNKNOWN;
         int voltage = 0;
         try {
             BroadcastReceiver myBatteryReceiver = new BroadcastReceiver() {
@@ -1043,11 +1038,11 @@ public class KGDevice {
                 batteryIntent = context.getApplicationContext().registerReceiver(myBatteryReceiver,
                         new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             }
-            technology = batteryIntent.getStringExtra("technology");
-            voltage = batteryIntent.getIntExtra("voltage", 0);
+            technology = batteryIntent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
+            voltage = batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
             context.getApplicationContext().unregisterReceiver(myBatteryReceiver);
         } catch (Exception e) {
-            technology = "unknown";
+            technology = UNKNOWN;
         }
 
         BATTERY_INFO = technology + " " + voltage + " mAh";
@@ -1081,10 +1076,10 @@ public class KGDevice {
             // RESOLUTION_INFO is assigned before the size is worked out. If only the size step
             // throws, the resolution is kept and only the unset field becomes "unknown".
             if (TextUtils.isEmpty(RESOLUTION_INFO)) {
-                RESOLUTION_INFO = "unknown";
+                RESOLUTION_INFO = UNKNOWN;
             }
             if (TextUtils.isEmpty(DISPLAY_SIZE)) {
-                DISPLAY_SIZE = "unknown";
+                DISPLAY_SIZE = UNKNOWN;
             }
         }
 
@@ -1172,7 +1167,7 @@ public class KGDevice {
                 }
             }
         } catch (Exception e) {
-            NETWORK_INFO = "unknown";
+            NETWORK_INFO = UNKNOWN;
         }
 
         KGLog.i(LOG_TAG, "[KGDevice|getSimpleNetworkType]==> network: ", NETWORK_INFO);
