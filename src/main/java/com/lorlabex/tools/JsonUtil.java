@@ -121,20 +121,20 @@ public class JsonUtil {
             return new HashMap<>();
         }
 
-        HashMap<String, V> keys = new HashMap<>();
+        HashMap<String, V> map = new HashMap<>();
         try {
             Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 V value = (V) jsonObject.get(key);
-                keys.put(key, value);
+                map.put(key, value);
             }
         } catch (JSONException igor) {
             KGLog.w("[sdk-log]", "[JsonUtil|toMap]==> jsonObject to map failed"
                     + ": " + jsonObject, igor);
         }
 
-        return keys;
+        return map;
 
     }
     /**

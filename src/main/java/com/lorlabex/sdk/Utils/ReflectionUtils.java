@@ -57,7 +57,7 @@ public final class ReflectionUtils {
     public static Object invokeStaticMethod(String className, String methodName, Class[] parameterTypes, Object... args) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         // Method.invoke takes a null target for static methods. A non-static method reached this
         // way throws NullPointerException.
-        return invokeMethod(forName(className), methodName, (Object)null, parameterTypes, args);
+        return invokeMethod(forName(className), methodName, null, parameterTypes, args);
     }
 
     /**

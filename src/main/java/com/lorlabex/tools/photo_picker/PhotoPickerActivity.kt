@@ -53,7 +53,6 @@ internal class PhotoPickerActivity : AppCompatActivity() {
             setBackgroundColor(Color.TRANSPARENT)
             setContentView(this)
         }?.let {
-            val intent = intent
             mCrop = intent.getBooleanExtra("is_crop", false)
             mCropWidth = intent.getIntExtra("crop_width", 128)
             mCropHeight = intent.getIntExtra("crop_height", 128)
@@ -93,7 +92,7 @@ internal class PhotoPickerActivity : AppCompatActivity() {
         }
     }
 
-    private fun singleChoose(intput: PickVisualMediaRequest,
+    private fun singleChoose(input: PickVisualMediaRequest,
                              contract: ActivityResultContract<PickVisualMediaRequest, Uri?>) {
         registerForActivityResult(contract) { uri ->
             KGLog.d("sdk-log-PhotoPicker", "PhotoPickerActivity::singleChoose > uri: $uri")
@@ -102,7 +101,7 @@ internal class PhotoPickerActivity : AppCompatActivity() {
             } else {
                 batchHandleUri(listOf(uri)) { onSelectComplete(it) }
             }
-        }.launch(intput)
+        }.launch(input)
     }
 
     private fun multipleChoose(input: PickVisualMediaRequest,
@@ -156,21 +155,21 @@ internal class PhotoPickerActivity : AppCompatActivity() {
             if (!info.fileValid()) {
                 KGLog.w("sdk-log-PhotoPicker", "PhotoPickerActivity::handleCropImage > info.file invalid")
             }
-            val fg = Intent("com.android.camera.action.CROP")
-            fg.setDataAndType(uri, "image/*")
-            fg.putExtra("crop", "true")
-            fg.putExtra("aspectX", mCropWidth)
-            fg.putExtra("aspectY", mCropHeight)
-            fg.putExtra("scale", true)
-            fg.putExtra("outputX", mCropWidth)
-            fg.putExtra("outputY", mCropHeight)
-            fg.putExtra("noFaceDetection", true)
-            fg.putExtra("return-data", false)
+            val cropIntent = Intent("com.android.camera.action.CROP")
+            cropIntent.setDataAndType(uri, "image/*")
+            cropIntent.putExtra("crop", "true")
+            cropIntent.putExtra("aspectX", mCropWidth)
+            cropIntent.putExtra("aspectY", mCropHeight)
+            cropIntent.putExtra("scale", true)
+            cropIntent.putExtra("outputX", mCropWidth)
+            cropIntent.putExtra("outputY", mCropHeight)
+            cropIntent.putExtra("noFaceDetection", true)
+            cropIntent.putExtra("return-data", false)
             // The input and output are the same uri, so the crop overwrites the copied file in
             // place. That is why both read and write grants are added. After RESULT_OK, info.file
             // holds the cropped image.
-            fg.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-            fg.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+            cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
+            cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             // This callback is stored in a field because the launcher was registered in onCreate.
             // onCropComplete clears it, so each crop delivers its result once.
             mCropCallback = ActivityResultCallback {
@@ -242,7 +241,7 @@ internal class PhotoPickerActivity : AppCompatActivity() {
                     onCropComplete(emptyList())
                 }
             }
-            mCropLauncher?.launch(fg)
+            mCropLauncher?.launch(cropIntent)
         } catch (throwable: Throwable) {
             KGLog.w("sdk-log-PhotoPicker", "PhotoPickerActivity::handleCropImage > crop image failed", throwable)
             Toast.makeText(this, "Your device doesn't support the crop action!", Toast.LENGTH_SHORT).show()
@@ -262,17 +261,17 @@ internal class PhotoPickerActivity : AppCompatActivity() {
      */
     private fun batchHandleUri(list: List<Uri>, done: (List<MediaInfo>) -> Unit) {
         ThreadUtil.start {
-            val unload = mutableListOf<MediaInfo>()
+            val copied = mutableListOf<MediaInfo>()
             for (item in list) {
                 queryMediaInfo(item)?.let {
                     // Items whose query or copy fails are dropped. The result can be shorter than
                     // the selection, or empty.
                     if (copyUriToFile(it)) {
-                        unload += it
+                        copied += it
                     }
                 }
             }
-            done(unload)
+            done(copied)
         }
     }
 

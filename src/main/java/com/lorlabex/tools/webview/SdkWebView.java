@@ -59,7 +59,7 @@ public final class SdkWebView extends KGViewGroup implements ICalRealScale {
     private CloseClickListener mCloseClickListener;
 
 
-    private final float SCALE;
+    private final float mScale;
 
     public SdkWebView(@NonNull String openUrl, @Nullable String optionStr, @Nullable DataCallback cb) {
         // A null or unparsable option string still goes through buildJSONObject; the other
@@ -77,7 +77,7 @@ public final class SdkWebView extends KGViewGroup implements ICalRealScale {
 
         // Computed before any size is derived, because realSize reads this field. With a scale of
         // 1.5, a loading size of 64 becomes 96 px.
-        this.SCALE = calculateScale();
+        this.mScale = calculateScale();
         this.mCallback = cb;
         this.mOpenUrl = openUrl;
         this.mOriginalScreenOrientation = KGTools.getActivity().getRequestedOrientation();
@@ -105,7 +105,7 @@ public final class SdkWebView extends KGViewGroup implements ICalRealScale {
             Log.d("sdk-log-WebView", "SdkWebView: get color error...", e);
         }
 
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         addView(mWebView, layoutParams);
 
         // 开启硬件加速
@@ -286,8 +286,8 @@ public final class SdkWebView extends KGViewGroup implements ICalRealScale {
         RotateAnimation anim = new RotateAnimation(0f, 360f,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-        // -1 repeats without end until hideLoading clears the animation.
-        anim.setRepeatCount(-1);
+        // Repeats without end until hideLoading clears the animation.
+        anim.setRepeatCount(RotateAnimation.INFINITE);
         anim.setInterpolator(new LinearInterpolator());
         anim.setFillAfter(false);
 
@@ -482,7 +482,7 @@ public final class SdkWebView extends KGViewGroup implements ICalRealScale {
 
         // This is the refresh link on the local error page. It reloads the original URL with a
         // fresh timestamp.
-        if ("local://sdk.default.html/error/refresh".equals(url)) {
+        if (KGLocalHtmlUtil.defErrorRefreshUrl.equals(url)) {
             showLoading();
             view.loadUrl(loadUrl());
 
@@ -505,14 +505,14 @@ public final class SdkWebView extends KGViewGroup implements ICalRealScale {
         mCallback.onPostData(result.toString());
     }
 
-    private void callbackSdkData(String sdk_cmd) {
+    private void callbackSdkData(String cmd) {
         if (mCallback == null) {
             return;
         }
 
         JSONObject result = new JSONObject();
         JsonUtil.put(result, "from", "sdk");
-        JsonUtil.put(result, "cmd", sdk_cmd);
+        JsonUtil.put(result, "cmd", cmd);
 
         mCallback.onPostData(result.toString());
     }
@@ -526,18 +526,18 @@ public final class SdkWebView extends KGViewGroup implements ICalRealScale {
 
     @Override
     public float currentScale() {
-        return SCALE;
+        return mScale;
     }
 
     @Override
     public int realSize(float size) {
         // Truncates toward zero. For example, 10 × 1.5 gives 15, and 10 × 1.33 gives 13.
-        return (int) (size * SCALE);
+        return (int) (size * mScale);
     }
 
     @Override
     public float realSizeF(float size) {
-        return size * SCALE;
+        return size * mScale;
     }
 
 
