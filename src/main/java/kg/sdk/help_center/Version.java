@@ -12,8 +12,7 @@ public final class Version{
         try {
             String tag = "sdk-log-version";
             String msg = "module: sdk-help-center; sdkVersion: 25.13.2; gcid: 49b10a5522c2e6e6939a66e24fba6ecaabc9aaa1";
-            String output = msg;
-            android.util.Log.d(tag, output);
+            android.util.Log.d(tag, msg);
         } catch (Throwable ex) {
         }
     }
