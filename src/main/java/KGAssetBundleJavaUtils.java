@@ -17,7 +17,7 @@ public class KGAssetBundleJavaUtils {
         long blockSize, availableBlocks;
         
       //4.3 以上
-    	if(Build.VERSION.SDK_INT >= 18)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
     		 blockSize = statFs.getBlockSizeLong();
     	     // 可使用的Block的数量
@@ -31,8 +31,7 @@ public class KGAssetBundleJavaUtils {
         }
        
         // 获取可用空闲存储总容量大小(byte) = Availble block * block size
-        long availSize = availableBlocks * blockSize;
-        return availSize;
+        return availableBlocks * blockSize;
 	}
 	/**
 	 * 获取文件系统所占用的总容量大小
@@ -48,7 +47,7 @@ public class KGAssetBundleJavaUtils {
         long blockSize, blockCount;
         
       //4.3 以上
-    	if(Build.VERSION.SDK_INT >= 18)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
     		 blockSize = statFs.getBlockSizeLong();
     		 blockCount = statFs.getBlockCountLong();
@@ -62,7 +61,6 @@ public class KGAssetBundleJavaUtils {
         }
        
         // 获取总容量大小(byte) = Block count * block size
-        long totalSize = blockCount * blockSize;
-        return totalSize;
+        return blockCount * blockSize;
 	}
 }

@@ -30,7 +30,7 @@ public class ListenUnity extends BroadcastReceiver{
 	private Context appcontext;
 	IntentFilter intentFilter = new IntentFilter();
 	boolean netinit = false;
-	boolean heassetInit = false;
+	boolean headsetInit = false;
 
 	/**
 	 * 监听网络状态
@@ -75,7 +75,7 @@ public class ListenUnity extends BroadcastReceiver{
 			
 		}
 		netinit = false;
-		heassetInit = false;
+		headsetInit = false;
 		// A fresh filter drops old actions so the next registration starts clean.
 		intentFilter = new IntentFilter();
 	}
@@ -103,7 +103,7 @@ public class ListenUnity extends BroadcastReceiver{
 	
 	public void registerHeadsetChange(Activity context,IHeadsetChange callback){
 		
-		if(heassetInit)
+		if(headsetInit)
 		{
 			return;
 		}
@@ -125,7 +125,7 @@ public class ListenUnity extends BroadcastReceiver{
 		// connectivity action.
 		unregisterQuietly();
 		appcontext.registerReceiver(this, intentFilter);
-		heassetInit = true;
+		headsetInit = true;
 	}
 	
 	private void unregisterQuietly()
@@ -143,7 +143,7 @@ public class ListenUnity extends BroadcastReceiver{
 		try {
 			// The receiver is shared: while the headset is listened to it stays registered, and
 			// the network action leaves the filter, so onReceive drops the network broadcasts.
-			if(appcontext != null && !heassetInit)
+			if(appcontext != null && !headsetInit)
 			{
 				appcontext.unregisterReceiver(this);
 			}
@@ -151,7 +151,7 @@ public class ListenUnity extends BroadcastReceiver{
 		} catch (IllegalArgumentException e) {
 		}
 		intentFilter = new IntentFilter();
-		if(heassetInit)
+		if(headsetInit)
 		{
 			intentFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
 			intentFilter.addAction(AudioManager.ACTION_HEADSET_PLUG);
@@ -177,7 +177,7 @@ public class ListenUnity extends BroadcastReceiver{
 	
 	private AtomicBoolean noNetWorkNotify = new AtomicBoolean(false);
 	private int lastNetType = -3;
-	private int LAST_TYPE = -3;
+	private int lastBroadcastType = -3;
 	public	void onNetChange(int type)
 	{   
 		// -3 marks "no broadcast seen yet"; the first change is recorded but not reported, since
@@ -222,13 +222,12 @@ public class ListenUnity extends BroadcastReceiver{
         	}
         	
 
-        	int netType = NetUtils.getNetWorkState(context);
-        	int networkState = netType;
+        	int networkState = NetUtils.getNetWorkState(context);
 
         	// Duplicate connectivity broadcasts with an unchanged type are dropped.
-        	if(LAST_TYPE != networkState )
+        	if(lastBroadcastType != networkState )
         	{
-        		LAST_TYPE = networkState;
+        		lastBroadcastType = networkState;
         		onNetChange(networkState);
         	}
         	

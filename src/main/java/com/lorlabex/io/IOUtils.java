@@ -24,12 +24,11 @@ public class IOUtils
 	 */
 	public static void ListAsset(AssetManager assetManager, String path, ArrayList<String> fileNames)
 	{
-		AssetManager am = assetManager;
 		String[] list;
 
 		try 
 		{
-			list = am.list(path);
+			list = assetManager.list(path);
 		}
 		catch(Exception e)
 		{
@@ -42,7 +41,7 @@ public class IOUtils
 		{
 			for(int i = 0; i < list.length; i ++)
 			{
-				ListAsset(am, path+"/"+list[i], fileNames);
+				ListAsset(assetManager, path+"/"+list[i], fileNames);
 			}
 		}
 		else

@@ -279,8 +279,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
         }
         // The authority must match the one the file provider is declared with, or no URI can be
         // built.
-        Uri result = KGFileProvider.getUriForFile(this, getPackageName() + ".kg.tools.fileprovider", file);
-        return result;
+        return KGFileProvider.getUriForFile(this, getPackageName() + ".kg.tools.fileprovider", file);
     }
 
     protected void _requestCaptureImage(final int width, final int height) {

@@ -28,20 +28,20 @@ public class AndroidUtility {
     /**
      * Floor for the copy buffer: 1024 * 100 = 102400 bytes.
      */
-    private static int MinmunBufferSize = 1024 * 100 * 1;
+    private static int MinimumBufferSize = 1024 * 100 * 1;
     /**
      * Shared progress from 0 to 1 for the last or current copy; it is a plain static, so
      * concurrent copies overwrite each other.
      */
-    private static float UnzipProcess_01 = 0.0f;
+    private static float UnzipProgress_01 = 0.0f;
 
     public static boolean UnzipAssets(Activity context, String srcAssetPath, String dstPath, int bufSize) {
         Log.d(LOG_TAG, "UnzipAssets BEGIN " + srcAssetPath + " -> " + dstPath);
 
         // Any requested size up to and including 102400 is raised to 102400, so zero or negative
         // sizes are never used.
-        if (bufSize <= MinmunBufferSize)
-            bufSize = MinmunBufferSize;
+        if (bufSize <= MinimumBufferSize)
+            bufSize = MinimumBufferSize;
 
         if (UnzipAssetsFromApk(context, srcAssetPath, dstPath, bufSize) == true) {
             return true;
@@ -62,7 +62,7 @@ public class AndroidUtility {
      * The context argument is ignored; this returns the shared static progress.
      */
     public static float GetUnZipProgress_01(Activity context) {
-        return UnzipProcess_01;
+        return UnzipProgress_01;
     }
 
     /**
@@ -134,9 +134,9 @@ public class AndroidUtility {
     /**
      * Progress changes only when there is at least one part to copy.
      */
-    private static void SetUnzipProgress(int globalCount, float process) {
+    private static void SetUnzipProgress(int globalCount, float progress) {
         if (globalCount > 0) {
-            UnzipProcess_01 = process;
+            UnzipProgress_01 = progress;
         }
     }
 
@@ -211,7 +211,7 @@ public class AndroidUtility {
     public static boolean ScreenCutoutExist(Activity activity) {
         boolean flag = false;
         try {
-            if (Build.VERSION.SDK_INT >= 28/*Build.VERSION_CODES.P*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 View decorView = activity.getWindow().getDecorView();
                 WindowInsets windowInsets = decorView.getRootWindowInsets();
                 // getRootWindowInsets can be null before the view is attached, which the catch
@@ -219,7 +219,6 @@ public class AndroidUtility {
                 DisplayCutout displayCutout = windowInsets.getDisplayCutout();
                 if (null != displayCutout) {
                     List<Rect> boundRects = displayCutout.getBoundingRects();
-                    WindowInsets windowInsets2 = decorView.getRootWindowInsets();
                     if (boundRects != null && boundRects.size() > 0) {
                         flag = true;
                         Log.d(LOG_TAG, "screenCutoutExist return True");
