@@ -323,14 +323,14 @@ public class KGDevice {
         }
     }
 
-    public static String getSystemAvaialbeMemorySize() {
+    public static String getSystemAvailableMemorySize() {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) KGSDK.getInstance().getContext().getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(memoryInfo);
-        return formateFileSize(memoryInfo.availMem);
+        return formatFileSize(memoryInfo.availMem);
     }
 
-    public static String formateFileSize(long size) {
+    public static String formatFileSize(long size) {
         return Formatter.formatFileSize(KGSDK.getInstance().getContext(), size);
     }
 
