@@ -19,21 +19,21 @@ public class KGLogger {
         DEBUG = debug;
     }
 
-    public static void d(String tag, String tag2, String msg) {
+    public static void d(String tag, String subTag, String msg) {
         if (DEBUG) {
-            Log.d(tag, "[" + tag2 + "] >>> " + msg);
+            Log.d(tag, "[" + subTag + "] >>> " + msg);
         }
     }
 
-    public static void d(String tag, String tag2) {
+    public static void d(String tag, String msg) {
         if (DEBUG) {
-            Log.d(tag, getFileLineMethod() + " >>> " + tag2);
+            Log.d(tag, getFileLineMethod() + " >>> " + msg);
         }
     }
 
-    public static void e(String tag, String tag2, String msg) {
+    public static void e(String tag, String subTag, String msg) {
         if (DEBUG) {
-            Log.e(tag, "[" + tag2 + "] >>> " + msg);
+            Log.e(tag, "[" + subTag + "] >>> " + msg);
         }
     }
 
@@ -43,9 +43,9 @@ public class KGLogger {
         }
     }
 
-    public static void i(String tag, String tag2, String msg) {
+    public static void i(String tag, String subTag, String msg) {
         if (DEBUG) {
-            Log.i(tag, "[" + tag2 + "] >>> " + msg);
+            Log.i(tag, "[" + subTag + "] >>> " + msg);
         }
     }
 
@@ -55,9 +55,9 @@ public class KGLogger {
         }
     }
 
-    public static void w(String tag, String tag2, String msg) {
+    public static void w(String tag, String subTag, String msg) {
         if (DEBUG) {
-            Log.w(tag, "[" + tag2 + "] >>> " + msg);
+            Log.w(tag, "[" + subTag + "] >>> " + msg);
         }
     }
 

@@ -103,8 +103,8 @@ public class DownloadHelper {
                         listener.onThreadDownloadDone(true, output);
                     }
 
-                } catch (Exception igor) {
-                    KGLog.w("[sdk-log-tools]", "[DownloadHelper | start] ==> Image download failed", igor);
+                } catch (Exception e) {
+                    KGLog.w("[sdk-log-tools]", "[DownloadHelper | start] ==> Image download failed", e);
                     FileUtil.delete(output);
                     if (listener != null && !flag[0]) {
                         listener.onThreadDownloadDone(false, output);

@@ -20,8 +20,8 @@ public class JsonUtil {
         if (!TextUtils.isEmpty(jsonStr)) {
             try {
                 return new JSONObject(jsonStr);
-            } catch (JSONException igor) {
-                KGLog.w("[sdk-log-tools]", "[JsonUtil|buildJSONObject]==> build jsonObject failed:", igor);
+            } catch (JSONException e) {
+                KGLog.w("[sdk-log-tools]", "[JsonUtil|buildJSONObject]==> build jsonObject failed:", e);
             }
         }
         return new JSONObject();
@@ -34,8 +34,8 @@ public class JsonUtil {
         if (!TextUtils.isEmpty(jsonStr)) {
             try {
                 return new JSONArray(jsonStr);
-            } catch (JSONException igor) {
-                KGLog.w("[sdk-log-tools]", "[JsonUtil|buildJSONObject]==> build jsonArray failed:", igor);
+            } catch (JSONException e) {
+                KGLog.w("[sdk-log-tools]", "[JsonUtil|buildJSONObject]==> build jsonArray failed:", e);
             }
         }
         return new JSONArray();
@@ -62,7 +62,7 @@ public class JsonUtil {
         JSONObject json = new JSONObject();
         try {
             json.putOpt(name, value);
-        } catch (JSONException igor) {
+        } catch (JSONException e) {
             KGLog.w_F("[sdk-log]", "[JsonUtil|put|2]==> key:{0} ,value:{1}", name, value);
         }
         return json;
@@ -77,7 +77,7 @@ public class JsonUtil {
         }
         try {
             json.putOpt(name, value);
-        } catch (JSONException igor) {
+        } catch (JSONException e) {
             KGLog.w_F("[sdk-log]", "[JsonUtil|put|3]==> key:{0} ,value:{1}", name, value);
         }
         return json;
@@ -91,9 +91,9 @@ public class JsonUtil {
             for (int i = 0; i < jsonArray.length(); ++i) {
                 array[i] = (T) jsonArray.get(i);
             }
-        } catch (JSONException igor) {
+        } catch (JSONException e) {
             KGLog.w("[sdk-log]", "[JsonUtil|toArray]==> jsonArray to array failed"
-                    + ": " + jsonArray, igor);
+                    + ": " + jsonArray, e);
         }
     }
 
@@ -106,9 +106,9 @@ public class JsonUtil {
             for (int i = 0; i < jsonArray.length(); ++i) {
                 list.add((E) jsonArray.get(i));
             }
-        } catch (Exception igor) {
+        } catch (Exception e) {
             KGLog.w("[sdk-log]", "[JsonUtil|toList]==> jsonArray to list failed"
-                    + ": " + jsonArray, igor);
+                    + ": " + jsonArray, e);
         }
         return list;
     }
@@ -129,9 +129,9 @@ public class JsonUtil {
                 V value = (V) jsonObject.get(key);
                 map.put(key, value);
             }
-        } catch (JSONException igor) {
+        } catch (JSONException e) {
             KGLog.w("[sdk-log]", "[JsonUtil|toMap]==> jsonObject to map failed"
-                    + ": " + jsonObject, igor);
+                    + ": " + jsonObject, e);
         }
 
         return map;
@@ -162,7 +162,7 @@ public class JsonUtil {
         }
         try {
             json.putOpt("type", type);
-        } catch (JSONException igor) {
+        } catch (JSONException e) {
             KGLog.w("[sdk-log]", "[JsonUtil|putType]==> type: " + type);
         }
         return json;

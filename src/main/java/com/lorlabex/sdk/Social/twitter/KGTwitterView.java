@@ -70,10 +70,10 @@ public class KGTwitterView extends KGViewGroup implements KeyBoardListener.OnKey
         int dp5  = UIUtil.dp2px(activity, 5);
         kg_close_view.setPadding(dp5, dp5, dp5, dp5);
 
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(dp30, dp30);
-        lp2.setMargins(dp5, dp5, dp5, dp5);
-        lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        addView(kg_close_view, lp2);
+        RelativeLayout.LayoutParams closeLp = new RelativeLayout.LayoutParams(dp30, dp30);
+        closeLp.setMargins(dp5, dp5, dp5, dp5);
+        closeLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        addView(kg_close_view, closeLp);
 
         @SuppressLint("DiscouragedApi")
         int drawableId = activity.getResources().getIdentifier(
