@@ -23,6 +23,7 @@ import com.obterex.sdk.account.view.user_center.landscape.UserCenterLandscapeVie
 import com.obterex.sdk.plugin.social.share.activity.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.json.JSONObject;
@@ -148,7 +149,7 @@ public final class AccountCenter {
      * wxapi.WXEntryActivity, which Android starts.
      */
     public static String weChatAnswers(String answer) {
-        return enter(weChatAnswer(answer.equals("cancel") ? -2 : -4, null), answer);
+        return enter(weChatAnswer(answer.equals("cancel") ? BaseResp.ErrCode.ERR_USER_CANCEL : BaseResp.ErrCode.ERR_AUTH_DENIED, null), answer);
     }
 
     /**
@@ -161,7 +162,7 @@ public final class AccountCenter {
             return "WeChat got no request";
         }
         String appId = Uri.parse(request.getStringExtra("_mmessage_content")).getQueryParameter("appid");
-        return enter(weChatAnswer(0, SocialServer.weChatCode(appId, openId, nickname)), "with a code for " + nickname);
+        return enter(weChatAnswer(BaseResp.ErrCode.ERR_OK, SocialServer.weChatCode(appId, openId, nickname)), "with a code for " + nickname);
     }
 
     private static String enter(Intent answer, String what) {

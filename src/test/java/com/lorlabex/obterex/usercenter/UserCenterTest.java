@@ -31,6 +31,7 @@ import com.obterex.sdk.account.utils.FPClickUtils;
 import com.obterex.sdk.account.social.impl.WeChatHelper;
 import com.obterex.sdk.plugin.social.SocialFactory;
 import com.obterex.sdk.plugin.social.share.activity.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.unity3d.player.UnityPlayer;
 
@@ -512,9 +513,9 @@ public class UserCenterTest {
     public void theWeChatEntryHandlesEachNewAnswerAndNoOtherResponse() throws Exception {
         SocialServer.start();
         tapWeChatRow(true);
-        ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, AccountCenter.weChatAnswer(-2, null)).setup();
+        ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, AccountCenter.weChatAnswer(BaseResp.ErrCode.ERR_USER_CANCEL, null)).setup();
         assertEquals("用户取消微信登录，请重试", ShadowToast.getTextOfLatestToast());
-        entry.newIntent(AccountCenter.weChatAnswer(-4, null));
+        entry.newIntent(AccountCenter.weChatAnswer(BaseResp.ErrCode.ERR_AUTH_DENIED, null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("微信登录失败:-4", ShadowToast.getTextOfLatestToast());
         // a share's answer is not the sign-in's
@@ -522,7 +523,7 @@ public class UserCenterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("微信登录失败:-4", ShadowToast.getTextOfLatestToast());
         // a code that WeChat's server refuses (used or expired) is a failure, not a sign-in
-        entry.newIntent(AccountCenter.weChatAnswer(0, "used-code"));
+        entry.newIntent(AccountCenter.weChatAnswer(BaseResp.ErrCode.ERR_OK, "used-code"));
         waitFor(() -> !"微信登录失败:-4".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("微信登录失败:40029", ShadowToast.getTextOfLatestToast());
         assertTrue(AccountCenter.shows().endsWith("微信: Not bound"));
