@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -226,8 +227,7 @@ public class FPToolUnityBridgeTest {
                 .getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
 
         // a picture saved to the album is no screenshot
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                .grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Game.savePicture(20, 20, 90);
         answer("FPSDKToolCallback");
         ShadowLooper.idleMainLooper();
