@@ -40,8 +40,8 @@ public class GooglePaymentTest {
     private ActivityController<UnityPlayerActivity> controller;
     private final Set<Integer> taken = new HashSet<>();
 
-    /** The Play Store's answer when the user pays: only tests make the store pay. */
-    private static PlayStore.Checkout pays(int code, int state) {
+    /** The Play Store's answer to a purchase (OK: the user pays): only tests make the store pay. */
+    private static PlayStore.Checkout checkout(int code, int state) {
         return new PlayStore.Checkout() {
             @Override
             public int answer(ProductDetails product) {
@@ -141,7 +141,7 @@ public class GooglePaymentTest {
 
     @Test
     public void paidPurchaseIsReportedAndConsumedOnce() throws Exception {
-        PlayStore.setCheckout(pays(BillingResponseCode.OK, Purchase.PurchaseState.PURCHASED));
+        PlayStore.setCheckout(checkout(BillingResponseCode.OK, Purchase.PurchaseState.PURCHASED));
         init(GEMS);
         UnityBridge.pay(GEMS, "payload-7", "uid-9");
         JSONObject purchase = await("nativePayFinishCallback");
@@ -167,7 +167,7 @@ public class GooglePaymentTest {
 
     @Test
     public void ownedPurchasesAreReportedAgainAfterInitAndOnRestartButAcknowledgedSubsAreNot() throws Exception {
-        PlayStore.setCheckout(pays(BillingResponseCode.OK, Purchase.PurchaseState.PURCHASED));
+        PlayStore.setCheckout(checkout(BillingResponseCode.OK, Purchase.PurchaseState.PURCHASED));
         init(GEMS, VIP);
         UnityBridge.pay(VIP, "s-1");
         JSONObject sub = await("nativePayFinishCallback");
@@ -200,11 +200,11 @@ public class GooglePaymentTest {
                 {BillingResponseCode.ERROR, 52005},
         };
         for (int[] c : cases) {
-            PlayStore.setCheckout(pays(c[0], Purchase.PurchaseState.PURCHASED));
+            PlayStore.setCheckout(checkout(c[0], Purchase.PurchaseState.PURCHASED));
             assertEquals("billing code " + c[0], c[1], payCode(GEMS));
         }
         // a pending purchase is no paid one
-        PlayStore.setCheckout(pays(BillingResponseCode.OK, Purchase.PurchaseState.PENDING));
+        PlayStore.setCheckout(checkout(BillingResponseCode.OK, Purchase.PurchaseState.PENDING));
         assertEquals(52008, payCode(GEMS));
     }
 }
