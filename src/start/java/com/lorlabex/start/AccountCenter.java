@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.server.SocialServer;
 
@@ -232,8 +234,8 @@ public final class AccountCenter {
     }
 
     /** The rows of the shown list of the right panel. */
-    private static java.util.List<View> rows(ViewGroup panel) {
-        java.util.List<View> rows = new java.util.ArrayList<>();
+    private static List<View> rows(ViewGroup panel) {
+        List<View> rows = new ArrayList<>();
         for (int i = 0; i < panel.getChildCount(); i++) {
             View child = panel.getChildAt(i);
             if (child instanceof RecyclerView && child.isShown()) {

@@ -2,14 +2,24 @@ package com.lorlabex.start;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.ObdeVio.ListenUnity;
 import com.lorlabex.tools.photo_picker.PhotoHelper;
+import com.obterex.sdk.tool.unity.FPToolUnityBridge;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * The game's part that a calls file cannot write as one plain static call: the Intent its C#
@@ -92,12 +102,12 @@ public final class Game {
     }
 
     /** The game reads a file that the SDK wrote: its size and first line. */
-    public static String readFile(String path) throws java.io.IOException {
-        java.io.File file = new java.io.File(path);
+    public static String readFile(String path) throws IOException {
+        File file = new File(path);
         if (!file.isFile()) {
             return "no file " + path;
         }
-        java.util.List<String> lines = java.nio.file.Files.readAllLines(file.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1);
         return file.length() + " bytes, first line: " + (lines.isEmpty() ? "" : lines.get(0));
     }
 
@@ -106,23 +116,23 @@ public final class Game {
      * its bytes to FPToolUnityBridge.savePicture(null, bytes, quality).
      */
     public static void savePicture(int width, int height, int quality) {
-        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
-        picture.eraseColor(android.graphics.Color.GREEN);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        com.obterex.sdk.tool.unity.FPToolUnityBridge.savePicture(null, png.toByteArray(), quality);
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        FPToolUnityBridge.savePicture(null, png.toByteArray(), quality);
     }
 
     /**
      * The game reads a file of the app's files folder (such as firebase-messages.jsonl, which
      * Firebase's C++ side reads): its whole text.
      */
-    public static String appFile(String name) throws java.io.IOException {
-        java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), name);
+    public static String appFile(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         if (!file.isFile()) {
             return "no file " + file.getName() + " in the app's files folder";
         }
-        return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8).trim();
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
     }
 
     /** Android has closed the game's activity behind an SDK screen (UnityPlayer has none). */

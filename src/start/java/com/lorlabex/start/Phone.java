@@ -2,35 +2,65 @@ package com.lorlabex.start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothHeadset;
 import android.content.ClipData;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import stubs.server.SocialServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,7 +166,7 @@ public final class Phone {
             done = "album (" + action + "): " + count + " picture(s)";
         }
         shadowOf(front.get()).receiveResult(asked, Activity.RESULT_OK, result);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         return done;
     }
 
@@ -144,7 +174,7 @@ public final class Phone {
     public static String cancel() {
         ShadowActivity.IntentForResult request = nextRequest();
         shadowOf(front.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         return "cancelled " + request.intent.getAction();
     }
 
@@ -153,19 +183,19 @@ public final class Phone {
      * platform's AlertDialog); returns its message.
      */
     public static String tapDialog(String button) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        int which = "positive".equals(button) ? android.content.DialogInterface.BUTTON_POSITIVE
-                : android.content.DialogInterface.BUTTON_NEGATIVE;
-        android.widget.Button tapped = dialog instanceof androidx.appcompat.app.AlertDialog
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int which = "positive".equals(button) ? DialogInterface.BUTTON_POSITIVE
+                : DialogInterface.BUTTON_NEGATIVE;
+        Button tapped = dialog instanceof androidx.appcompat.app.AlertDialog
                 ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
                 : ((android.app.AlertDialog) dialog).getButton(which);
-        android.widget.TextView message = dialog.findViewById(android.R.id.message);
+        TextView message = dialog.findViewById(android.R.id.message);
         String text = "\"" + (message == null ? "" : message.getText()) + "\"";
-        if (tapped.getVisibility() != android.view.View.VISIBLE) {
+        if (tapped.getVisibility() != View.VISIBLE) {
             return "no " + button + " button on " + text;
         }
         tapped.performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         return "tapped " + button + " on " + text + (dialog.isShowing() ? "" : ", dialog closed");
     }
 
@@ -186,7 +216,7 @@ public final class Phone {
         while ((opened = shadowOf(app()).getNextStartedActivity()) != null) {
             if (Intent.ACTION_VIEW.equals(opened.getAction()) && opened.getData() != null
                     && String.valueOf(opened.getData().getScheme()).startsWith("http")) {
-                String code = stubs.server.SocialServer.twitterCode(opened.getDataString(), user);
+                String code = SocialServer.twitterCode(opened.getDataString(), user);
                 if (code == null) {
                     return "the page refused the request";
                 }
@@ -195,7 +225,7 @@ public final class Phone {
                 if (redirect == null) {
                     return "no app opens " + answer;
                 }
-                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(game, redirect);
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(game, redirect);
                 return "browser answered " + answer;
             }
         }
@@ -207,30 +237,30 @@ public final class Phone {
         ShadowActivity.PermissionsRequest request = shadowOf(front.get()).getLastRequestedPermission();
         // a screen may ask again after a delay; each request is answered once
         for (int i = 0; i < 100 && (request == null || request == answered); i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             request = shadowOf(front.get()).getLastRequestedPermission();
         }
         answered = request;
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED
-                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED
+                : PackageManager.PERMISSION_DENIED);
         if (allow) {
             shadowOf(app()).grantPermissions(request.requestedPermissions);
         }
         // the dialog answers through the screen's result path, which also ends the pending request
         Intent answer = new Intent()
-                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         shadowOf(front.get()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
                 Activity.RESULT_OK, answer);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        return (allow ? "allowed " : "denied ") + java.util.Arrays.toString(request.requestedPermissions);
+        ShadowLooper.idleMainLooper();
+        return (allow ? "allowed " : "denied ") + Arrays.toString(request.requestedPermissions);
     }
 
     /** The front screen's next request for a result, waiting up to 5 s for its background work. */
     private static ShadowActivity.IntentForResult nextRequest() {
         for (int i = 0; i < 500; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper();
             ShadowActivity.IntentForResult request = shadowOf(front.get()).getNextStartedActivityForResult();
             // plain starts (request code -1), such as the one that opened the screen, ask for nothing
             if (request != null && request.requestCode >= 0) {
@@ -262,7 +292,7 @@ public final class Phone {
     public static String obb(int mainVersion, int patchVersion) throws Exception {
         File dir = app().getObbDir();
         if (dir == null) {
-            dir = new File(android.os.Environment.getExternalStorageDirectory(), "Android/obb/" + app().getPackageName());
+            dir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app().getPackageName());
         }
         dir.mkdirs();
         String name = "." + app().getPackageName() + ".obb";
@@ -275,10 +305,10 @@ public final class Phone {
     }
 
     private static void zip(File file, String... namesAndTexts) throws Exception {
-        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(file))) {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < namesAndTexts.length; i += 2) {
-                out.putNextEntry(new java.util.zip.ZipEntry(namesAndTexts[i]));
-                out.write(namesAndTexts[i + 1].getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                out.putNextEntry(new ZipEntry(namesAndTexts[i]));
+                out.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
                 out.closeEntry();
             }
         }
@@ -286,7 +316,7 @@ public final class Phone {
 
     /** The file system at path has totalMb, of which freeMb are free to the app (4 KB blocks). */
     public static void storage(String path, long totalMb, long freeMb) {
-        org.robolectric.shadows.ShadowStatFs.registerStats(path, (int) (totalMb * 256), (int) (freeMb * 256), (int) (freeMb * 256));
+        ShadowStatFs.registerStats(path, (int) (totalMb * 256), (int) (freeMb * 256), (int) (freeMb * 256));
     }
 
     /**
@@ -294,16 +324,16 @@ public final class Phone {
      * place, size, and whether it turns).
      */
     public static String onScreen(Activity game) {
-        android.view.ViewGroup content = game.findViewById(android.R.id.content);
+        ViewGroup content = game.findViewById(android.R.id.content);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < content.getChildCount(); i++) {
-            android.view.View view = content.getChildAt(i);
-            if (view instanceof com.unity3d.player.UnityPlayer) {
+            View view = content.getChildAt(i);
+            if (view instanceof UnityPlayer) {
                 continue;
             }
-            android.view.ViewGroup.LayoutParams lp = view.getLayoutParams();
-            android.view.ViewGroup.MarginLayoutParams mlp = lp instanceof android.view.ViewGroup.MarginLayoutParams
-                    ? (android.view.ViewGroup.MarginLayoutParams) lp : new android.view.ViewGroup.MarginLayoutParams(lp);
+            ViewGroup.LayoutParams lp = view.getLayoutParams();
+            ViewGroup.MarginLayoutParams mlp = lp instanceof ViewGroup.MarginLayoutParams
+                    ? (ViewGroup.MarginLayoutParams) lp : new ViewGroup.MarginLayoutParams(lp);
             text.append(text.length() == 0 ? "" : "; ").append(view.getClass().getSimpleName())
                     .append(" at ").append(mlp.leftMargin).append(',').append(mlp.topMargin)
                     .append(' ').append(lp.width).append('x').append(lp.height)
@@ -323,25 +353,25 @@ public final class Phone {
         shadowOf(cm).setActiveNetworkInfo(info);
         app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         // delivered before the next change, as receivers read the state when they get it
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
     }
 
     /** A wired headset is plugged in (1) or out (0). */
     public static void headset(int state) {
         app().sendStickyBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", state));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
     }
 
     /** A bluetooth headset changes its connection state (BluetoothHeadset.STATE_*: 0 off, 2 on). */
     public static void bluetoothHeadset(int state) {
         app().sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothHeadset.EXTRA_STATE, state));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The notification channel the app made under that id, as the system's settings show it. */
     public static String notificationChannel(String id) {
-        android.app.NotificationChannel channel = app().getSystemService(android.app.NotificationManager.class).getNotificationChannel(id);
+        NotificationChannel channel = app().getSystemService(NotificationManager.class).getNotificationChannel(id);
         return channel == null ? "no channel " + id : id + ": " + channel.getName() + ", importance " + channel.getImportance();
     }
 
@@ -360,9 +390,9 @@ public final class Phone {
      * Pictures/Screenshots and adds it to the media store, which tells its observers.
      */
     public static String screenshot() throws Exception {
-        android.graphics.Rect screen = app().getSystemService(android.view.WindowManager.class).getCurrentWindowMetrics().getBounds();
+        Rect screen = app().getSystemService(WindowManager.class).getCurrentWindowMetrics().getBounds();
         long now = System.currentTimeMillis();
-        File file = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/Screenshots/Screenshot_" + now + ".png");
+        File file = new File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots/Screenshot_" + now + ".png");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -374,7 +404,7 @@ public final class Phone {
         values.put(MediaStore.MediaColumns.WIDTH, screen.width());
         values.put(MediaStore.MediaColumns.HEIGHT, screen.height());
         app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         return "screenshot " + screen.width() + "x" + screen.height() + " at " + file;
     }
 
@@ -394,7 +424,7 @@ public final class Phone {
 
     /** The phone's media store: rows by id, each with its file under the phone's storage. */
     public static class MediaStoreProvider extends ContentProvider {
-        static final java.util.List<ContentValues> rows = new java.util.ArrayList<>();
+        static final List<ContentValues> rows = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -412,12 +442,12 @@ public final class Phone {
             row.put(MediaStore.MediaColumns._ID, rows.size() + 1);
             row.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
             if (!row.containsKey(MediaStore.MediaColumns.DATA)) {
-                File dir = new File(android.os.Environment.getExternalStorageDirectory(), String.valueOf(row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)));
+                File dir = new File(Environment.getExternalStorageDirectory(), String.valueOf(row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)));
                 dir.mkdirs();
                 row.put(MediaStore.MediaColumns.DATA, new File(dir, row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).getPath());
             }
             rows.add(row);
-            Uri item = android.content.ContentUris.withAppendedId(uri, rows.size());
+            Uri item = ContentUris.withAppendedId(uri, rows.size());
             getContext().getContentResolver().notifyChange(item, null);
             return item;
         }

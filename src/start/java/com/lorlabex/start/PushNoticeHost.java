@@ -6,7 +6,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +51,7 @@ public final class PushNoticeHost {
             alarms.fireAlarm(alarm);
             fired++;
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return fired;
     }
 
@@ -123,11 +125,11 @@ public final class PushNoticeHost {
         }
         ShadowWebView shadow = shadowOf(web);
         String url = href.startsWith("http") ? href
-                : android.net.Uri.parse(shadow.getLastLoadedUrl()).buildUpon().encodedPath(href).encodedQuery(null).build().toString();
+                : Uri.parse(shadow.getLastLoadedUrl()).buildUpon().encodedPath(href).encodedQuery(null).build().toString();
         if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url)) {
             web.loadUrl(url);
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return shadow.getLastLoadedUrl();
     }
 
@@ -139,7 +141,7 @@ public final class PushNoticeHost {
         }
         ShadowWebView shadow = shadowOf(web);
         shadow.getWebViewClient().onReceivedError(web, -2, "net::ERR_INTERNET_DISCONNECTED", shadow.getLastLoadedUrl());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return shadow.getLastLoadedUrl();
     }
 

@@ -7,23 +7,28 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.lorlabex.ww2.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +53,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         if (Boolean.getBoolean("log")) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
+            ShadowLog.stream = System.out;
         }
         String uri = System.getProperty("uri", "");
         Intent launch = uri.isEmpty() ? null : link(uri);
@@ -112,8 +117,8 @@ public class Start {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 String arg = head.length > 1 ? line.substring(line.indexOf(' ') + 1).trim() : "";
                 if (arg.startsWith("{")) {
-                    org.json.JSONObject extras = new org.json.JSONObject(arg);
-                    for (java.util.Iterator<String> it = extras.keys(); it.hasNext(); ) {
+                    JSONObject extras = new JSONObject(arg);
+                    for (Iterator<String> it = extras.keys(); it.hasNext(); ) {
                         String key = it.next();
                         intent.putExtra(key, extras.getString(key));
                     }
@@ -131,8 +136,8 @@ public class Start {
                 controller.restart().resume();
                 return Void.TYPE;
             case "@back":
-                controller.get().onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
-                        new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                controller.get().onKeyDown(KeyEvent.KEYCODE_BACK,
+                        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 return Void.TYPE;
             default:
         }
@@ -194,7 +199,7 @@ public class Start {
         long lastChange = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline) {
             // the clock moves with real time, so delayed posts and time checks behave as on a device
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             List<String[]> sent = UnityPlayer.sentMessages();
             if (sent.size() > printed) {
                 for (String[] m : sent.subList(printed, sent.size())) {

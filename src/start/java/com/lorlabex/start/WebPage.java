@@ -12,6 +12,8 @@ import com.lorlabex.tools.webview.SdkWebView;
 
 import java.lang.reflect.Method;
 
+import stubs.server.SocialServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -111,7 +113,7 @@ public final class WebPage {
         if (view == null) {
             return "no Twitter window";
         }
-        String url = stubs.server.SocialServer.twitterCallback(shadowOf(view).getLastLoadedUrl(), user);
+        String url = SocialServer.twitterCallback(shadowOf(view).getLastLoadedUrl(), user);
         if (url == null) {
             return "the page refused the request";
         }
