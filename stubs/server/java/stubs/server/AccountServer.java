@@ -37,10 +37,15 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -74,8 +79,8 @@ public final class AccountServer {
     private static final Map<String, Integer> FAILURES = new HashMap<>();
     /** Checks handed out: captcha_id -> question; passes (rids) not used yet. */
     private static final Map<String, String> CAPTCHAS = new HashMap<>();
-    private static final java.util.Set<String> PASSES = new java.util.HashSet<>();
-    private static final java.util.Random RANDOM = new java.security.SecureRandom();
+    private static final Set<String> PASSES = new HashSet<>();
+    private static final Random RANDOM = new SecureRandom();
     /** Sessions: session_key -> fp_uid. */
     private static final Map<String, Long> SESSIONS = new HashMap<>();
     private static long sNextUid = 100001;
@@ -143,7 +148,7 @@ public final class AccountServer {
         return CODES.get(target);
     }
 
-    private static long find(java.util.function.Predicate<Account> match) {
+    private static long find(Predicate<Account> match) {
         for (Map.Entry<Long, Account> account : ACCOUNTS.entrySet()) {
             if (match.test(account.getValue())) {
                 return account.getKey();

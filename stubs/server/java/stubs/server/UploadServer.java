@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -109,7 +110,7 @@ public final class UploadServer {
             int contentEnd = Math.max(contentStart, next - 2);
             Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
             if (name.find()) {
-                byte[] content = java.util.Arrays.copyOfRange(body, contentStart, contentEnd);
+                byte[] content = Arrays.copyOfRange(body, contentStart, contentEnd);
                 if (headers.contains("filename=")) {
                     File file = new File(folder, System.nanoTime() + "-" + name.group(1));
                     Files.write(file.toPath(), content);

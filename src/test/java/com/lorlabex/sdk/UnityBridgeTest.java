@@ -15,6 +15,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.lorlabex.sdk.Social.KGTwitterHelper;
 import com.lorlabex.sdk.Social.twitter.KGTwitterView;
@@ -258,7 +260,7 @@ public class UnityBridgeTest {
     public void discordAnswersFromTheRedirectUrl() throws Exception {
         launch(null);
         UnityBridge.initNativeSDK("{\"discord\":{\"clientId\":\"app1\",\"redirect\":\"https://game.example/discord\"}}");
-        android.webkit.WebView web = openDiscord();
+        WebView web = openDiscord();
         // a redirect with another state is refused and closes the window
         web.getWebViewClient().shouldOverrideUrlLoading(web, "https://game.example/discord?code=c1&state=x");
         assertEquals(40102, lastAuth().getInt("errorCode"));
@@ -276,7 +278,7 @@ public class UnityBridgeTest {
     }
 
     /** socialAuth("discord") as the game calls it, a second after any earlier tap. */
-    private static android.webkit.WebView openDiscord() {
+    private static WebView openDiscord() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         UnityBridge.socialAuth("discord");
         shadowOf(Looper.getMainLooper()).idle();
@@ -391,10 +393,10 @@ public class UnityBridgeTest {
         assertEquals("gold", message.getJSONObject("data").getString("gift"));
     }
 
-    private static android.webkit.WebView findWebView(android.view.ViewGroup group) {
+    private static WebView findWebView(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof android.webkit.WebView) {
-                return (android.webkit.WebView) group.getChildAt(i);
+            if (group.getChildAt(i) instanceof WebView) {
+                return (WebView) group.getChildAt(i);
             }
         }
         throw new AssertionError("no web view");

@@ -11,6 +11,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.lorlabex.start.Game;
 import com.lorlabex.start.Phone;
 import com.lorlabex.ww2.UnityPlayerActivity;
@@ -23,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import stubs.server.UploadServer;
 
@@ -37,9 +41,9 @@ public class ImageImportActivityTest {
     @Before
     public void setUp() throws Exception {
         // FileProvider keeps each authority's folders for the process; every test has new ones
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        ((Map<?, ?>) cache.get(null)).clear();
         game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         UnityPlayer.clearSentMessages();
     }

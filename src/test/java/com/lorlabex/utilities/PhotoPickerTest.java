@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 
+import androidx.core.content.FileProvider;
+
 import com.lorlabex.start.Phone;
 import com.lorlabex.tools.photo_picker.PhotoHelper;
 import com.lorlabex.ww2.UnityPlayerActivity;
@@ -18,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** PhotoHelper.openAlbum: the picked (and cropped) files reach the callback. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +35,9 @@ public class PhotoPickerTest {
     @Before
     public void setUp() throws Exception {
         // FileProvider keeps each authority's folders for the process; every test has new ones
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        ((Map<?, ?>) cache.get(null)).clear();
         game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
     }
 

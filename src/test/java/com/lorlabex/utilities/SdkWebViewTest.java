@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -103,7 +104,7 @@ public class SdkWebViewTest {
             WebView web = (WebView) window.getChildAt(0);
             SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
             shadowOf(web).getWebViewClient().onReceivedSslError(web, handler,
-                    new SslError(SslError.SSL_UNTRUSTED, new android.net.http.SslCertificate("pay.example", "ca", "2020-01-01", "2030-01-01"), "https://pay.example/"));
+                    new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("pay.example", "ca", "2020-01-01", "2030-01-01"), "https://pay.example/"));
             ShadowLooper.idleMainLooper();
             assertEquals(ignore.equals("1"), shadowOf(handler).wasProceedCalled());
             assertEquals(ignore.equals("0"), shadowOf(handler).wasCancelCalled());

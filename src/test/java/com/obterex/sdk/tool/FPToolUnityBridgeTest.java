@@ -13,6 +13,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.lorlabex.start.Game;
 import com.lorlabex.start.Phone;
 import com.lorlabex.ww2.UnityPlayerActivity;
@@ -33,7 +35,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 /** FPToolUnityBridge as the game calls it: the answers reach the game object ToolObject. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +49,9 @@ public class FPToolUnityBridgeTest {
         // each authority's folders: every test has new ones
         reset(FPToolUnityBridge.class, "currentActivity");
         reset(FPPictureSelector.class, "cacheDir");
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        ((Map<?, ?>) cache.get(null)).clear();
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         UnityPlayer.clearSentMessages();
         FPToolUnityBridge.setGameObject("ToolObject");
@@ -55,7 +59,7 @@ public class FPToolUnityBridgeTest {
     }
 
     private static void reset(Class<?> cls, String field) throws Exception {
-        java.lang.reflect.Field f = cls.getDeclaredField(field);
+        Field f = cls.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
     }
@@ -155,7 +159,7 @@ public class FPToolUnityBridgeTest {
 
     /** The screen in front is destroyed and made again, as on a configuration change. */
     private static void recreateFront() throws Exception {
-        java.lang.reflect.Field front = Phone.class.getDeclaredField("front");
+        Field front = Phone.class.getDeclaredField("front");
         front.setAccessible(true);
         ((ActivityController<?>) front.get(null)).recreate();
     }

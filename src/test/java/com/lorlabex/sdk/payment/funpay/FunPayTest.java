@@ -10,6 +10,7 @@ import com.lorlabex.start.WebPage;
 import com.lorlabex.ww2.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -77,8 +78,8 @@ public class FunPayTest {
                 .put("obterexIapProductsServer", main).put("obterexIapServer", main);
         if (backup != null) {
             cfg.put("backupDomains", new JSONObject()
-                    .put("products", new org.json.JSONArray().put(backup))
-                    .put("iap", new org.json.JSONArray().put(backup)));
+                    .put("products", new JSONArray().put(backup))
+                    .put("iap", new JSONArray().put(backup)));
         }
         return cfg.toString();
     }
