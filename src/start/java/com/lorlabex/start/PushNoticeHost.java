@@ -13,6 +13,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -140,7 +141,7 @@ public final class PushNoticeHost {
             return "no notice window";
         }
         ShadowWebView shadow = shadowOf(web);
-        shadow.getWebViewClient().onReceivedError(web, -2, "net::ERR_INTERNET_DISCONNECTED", shadow.getLastLoadedUrl());
+        shadow.getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_INTERNET_DISCONNECTED", shadow.getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idle();
         return shadow.getLastLoadedUrl();
     }

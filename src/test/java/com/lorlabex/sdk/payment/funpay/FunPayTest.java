@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.webkit.WebViewClient;
 
 import com.lorlabex.sdk.payment.funpay.unity.UnityBridge;
 import com.lorlabex.start.WebPage;
@@ -184,7 +185,7 @@ public class FunPayTest {
 
         WebPage.finish();
         assertTrue(biLogged("\"open_status\":\"finish\""));
-        WebPage.fail(-2);
+        WebPage.fail(WebViewClient.ERROR_HOST_LOOKUP);
         assertTrue(biLogged("\"open_status\":\"fail\",\"open_error_code\":-2"));
 
         WebPage.js("close_webview");
