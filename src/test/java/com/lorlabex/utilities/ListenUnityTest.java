@@ -3,6 +3,7 @@ package com.lorlabex.utilities;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothHeadset;
 
 import com.ObdeVio.IHeadsetChange;
 import com.ObdeVio.INetChange;
@@ -56,8 +57,8 @@ public class ListenUnityTest {
         assertEquals(0, ListenUnity.getInstance().isNetWorkConnected());
 
         Phone.headset(1);
-        Phone.bluetoothHeadset(2);
-        Phone.bluetoothHeadset(1);
+        Phone.bluetoothHeadset(BluetoothHeadset.STATE_CONNECTED);
+        Phone.bluetoothHeadset(BluetoothHeadset.STATE_CONNECTING);
         assertEquals(List.of("headset 1", "headset 0"), heard());
 
         ListenUnity.getInstance().unregisterNetchange();
