@@ -117,8 +117,7 @@ public final class Phone {
      * outputX x outputY into EXTRA_OUTPUT (and into the "data" extra when return-data is set).
      */
     public static String answer() throws Exception {
-        ShadowActivity.IntentForResult request = nextRequest();
-        Intent asked = request.intent;
+        Intent asked = nextRequest().intent;
         String action = String.valueOf(asked.getAction());
         Intent result = new Intent();
         String done;
