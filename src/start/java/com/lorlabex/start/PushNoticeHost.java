@@ -6,11 +6,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -49,7 +52,7 @@ public final class PushNoticeHost {
             alarms.fireAlarm(alarm);
             fired++;
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return fired;
     }
 
@@ -123,11 +126,11 @@ public final class PushNoticeHost {
         }
         ShadowWebView shadow = shadowOf(web);
         String url = href.startsWith("http") ? href
-                : android.net.Uri.parse(shadow.getLastLoadedUrl()).buildUpon().encodedPath(href).encodedQuery(null).build().toString();
+                : Uri.parse(shadow.getLastLoadedUrl()).buildUpon().encodedPath(href).encodedQuery(null).build().toString();
         if (!shadow.getWebViewClient().shouldOverrideUrlLoading(web, url)) {
             web.loadUrl(url);
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return shadow.getLastLoadedUrl();
     }
 
@@ -138,8 +141,8 @@ public final class PushNoticeHost {
             return "no notice window";
         }
         ShadowWebView shadow = shadowOf(web);
-        shadow.getWebViewClient().onReceivedError(web, -2, "net::ERR_INTERNET_DISCONNECTED", shadow.getLastLoadedUrl());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadow.getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_INTERNET_DISCONNECTED", shadow.getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
         return shadow.getLastLoadedUrl();
     }
 

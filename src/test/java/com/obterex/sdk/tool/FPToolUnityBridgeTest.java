@@ -5,12 +5,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
 
 import com.lorlabex.start.Game;
 import com.lorlabex.start.Phone;
@@ -32,7 +35,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 /** FPToolUnityBridge as the game calls it: the answers reach the game object ToolObject. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +49,9 @@ public class FPToolUnityBridgeTest {
         // each authority's folders: every test has new ones
         reset(FPToolUnityBridge.class, "currentActivity");
         reset(FPPictureSelector.class, "cacheDir");
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        ((Map<?, ?>) cache.get(null)).clear();
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         UnityPlayer.clearSentMessages();
         FPToolUnityBridge.setGameObject("ToolObject");
@@ -54,7 +59,7 @@ public class FPToolUnityBridgeTest {
     }
 
     private static void reset(Class<?> cls, String field) throws Exception {
-        java.lang.reflect.Field f = cls.getDeclaredField(field);
+        Field f = cls.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
     }
@@ -154,7 +159,7 @@ public class FPToolUnityBridgeTest {
 
     /** The screen in front is destroyed and made again, as on a configuration change. */
     private static void recreateFront() throws Exception {
-        java.lang.reflect.Field front = Phone.class.getDeclaredField("front");
+        Field front = Phone.class.getDeclaredField("front");
         front.setAccessible(true);
         ((ActivityController<?>) front.get(null)).recreate();
     }
@@ -226,8 +231,7 @@ public class FPToolUnityBridgeTest {
                 .getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
 
         // a picture saved to the album is no screenshot
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                .grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Game.savePicture(20, 20, 90);
         answer("FPSDKToolCallback");
         ShadowLooper.idleMainLooper();

@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.webkit.WebViewClient;
 
 import com.lorlabex.sdk.payment.funpay.unity.UnityBridge;
 import com.lorlabex.start.WebPage;
 import com.lorlabex.ww2.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -77,8 +79,8 @@ public class FunPayTest {
                 .put("obterexIapProductsServer", main).put("obterexIapServer", main);
         if (backup != null) {
             cfg.put("backupDomains", new JSONObject()
-                    .put("products", new org.json.JSONArray().put(backup))
-                    .put("iap", new org.json.JSONArray().put(backup)));
+                    .put("products", new JSONArray().put(backup))
+                    .put("iap", new JSONArray().put(backup)));
         }
         return cfg.toString();
     }
@@ -183,7 +185,7 @@ public class FunPayTest {
 
         WebPage.finish();
         assertTrue(biLogged("\"open_status\":\"finish\""));
-        WebPage.fail(-2);
+        WebPage.fail(WebViewClient.ERROR_HOST_LOOKUP);
         assertTrue(biLogged("\"open_status\":\"fail\",\"open_error_code\":-2"));
 
         WebPage.js("close_webview");
