@@ -1,4 +1,4 @@
-package com.`milavia`.sdk.base.permissions
+package com.milavia.sdk.base.permissions
 
 import android.app.Activity
 import android.graphics.Color
@@ -11,9 +11,9 @@ import android.view.WindowManager
 import android.widget.LinearLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.view.WindowCompat
-import com.`milavia`.sdk.base.log.FunLog
-import com.`milavia`.sdk.base.utils.FunPermissionsUtil
-import com.`milavia`.sdk.base.utils.thread.ThreadUtil
+import com.milavia.sdk.base.log.FunLog
+import com.milavia.sdk.base.utils.FunPermissionsUtil
+import com.milavia.sdk.base.utils.thread.ThreadUtil
 
 /**
  * Transparent, borderless screen that asks for each permission type in turn, then reports the

@@ -1,4 +1,4 @@
-package com.`milavia`.sdk.base.permissions
+package com.milavia.sdk.base.permissions
 
 import android.os.Parcel
 import android.os.Parcelable

@@ -1,4 +1,4 @@
-package com.`milavia`.sdk.base.permissions
+package com.milavia.sdk.base.permissions
 
 import android.Manifest
 import android.app.Activity

@@ -1,9 +1,9 @@
-package com.`milavia`.sdk.base.permissions
+package com.milavia.sdk.base.permissions
 
 import android.app.Activity
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
-import com.`milavia`.sdk.base.FunSdk
+import com.milavia.sdk.base.FunSdk
 
 /**
  * Notification permission exists as a runtime permission only from Android 13 (TIRAMISU).

@@ -1,13 +1,13 @@
-package com.`milavia`.sdk.base.permissions
+package com.milavia.sdk.base.permissions
 
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import com.`milavia`.sdk.base.FunSdk
-import com.`milavia`.sdk.base.log.FunLog
-import com.`milavia`.sdk.base.utils.thread.ThreadUtil
+import com.milavia.sdk.base.FunSdk
+import com.milavia.sdk.base.log.FunLog
+import com.milavia.sdk.base.utils.thread.ThreadUtil
 
 open class PermissionHandle(vararg val permissions:String) {
     private val requestCode =100

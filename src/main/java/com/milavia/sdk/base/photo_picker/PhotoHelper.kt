@@ -1,13 +1,13 @@
-package com.`milavia`.sdk.base.photo_picker
+package com.milavia.sdk.base.photo_picker
 
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Size
-import com.`milavia`.sdk.base.log.FunLog
-import com.`milavia`.sdk.base.utils.FunFileUtil
-import com.`milavia`.sdk.base.utils.thread.ThreadUtil
+import com.milavia.sdk.base.log.FunLog
+import com.milavia.sdk.base.utils.FunFileUtil
+import com.milavia.sdk.base.utils.thread.ThreadUtil
 import java.io.File
 import java.io.FileInputStream
 

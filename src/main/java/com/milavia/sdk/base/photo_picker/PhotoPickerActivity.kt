@@ -1,4 +1,4 @@
-package com.`milavia`.sdk.base.photo_picker
+package com.milavia.sdk.base.photo_picker
 
 import android.app.Activity
 import android.content.Intent
@@ -16,10 +16,10 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
-import com.`milavia`.sdk.base.log.FunLog
-import com.`milavia`.sdk.base.support.SdkFileProvider
-import com.`milavia`.sdk.base.utils.FunFileUtil
-import com.`milavia`.sdk.base.utils.thread.ThreadUtil
+import com.milavia.sdk.base.log.FunLog
+import com.milavia.sdk.base.support.SdkFileProvider
+import com.milavia.sdk.base.utils.FunFileUtil
+import com.milavia.sdk.base.utils.thread.ThreadUtil
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
