@@ -9,7 +9,7 @@ public class KGMessagePrivacyPopViewImp extends KGMessagePrivacyPopView {
         super(array, value);
     }
 
-    @Override // com.lorlabex.privacy.view.KGMessagePrivacyPopView
+    @Override
     public void initView() {
     }
 }

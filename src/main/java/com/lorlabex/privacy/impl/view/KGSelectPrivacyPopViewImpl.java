@@ -12,15 +12,15 @@ public class KGSelectPrivacyPopViewImpl extends KGSelectPrivacyPopView {
         super(array);
     }
 
-    @Override // com.lorlabex.privacy.view.KGSelectPrivacyPopView
+    @Override
     public void initView() {
     }
 
-    @Override // com.lorlabex.privacy.view.KGSelectPrivacyPopView
+    @Override
     public void onItemClick(KGHolder holder, View view, int position) {
     }
 
-    @Override // com.lorlabex.privacy.view.KGSelectPrivacyPopView
+    @Override
     public void setAllSelected() {
     }
 }
